@@ -96,14 +96,14 @@ public class SHttpApi {
         Class<?> getParseClass();
     }
 
-    public void post(String urlPath, HashMap<String, String> paramsPairs, Callback callback) {
+    public void post(String urlPath, Map<String, String> paramsPairs, Callback callback) {
         post(urlPath, paramsPairs, null, callback);
     }
 
     // Sends a POST to mUrlBase + urlPath. If avatarPath names an existing file, the body is
     // multipart with the file attached; a null path or missing file sends a plain url-encoded form
     // instead.
-    public void post(String urlPath, HashMap<String, String> paramsPairs, String avatarPath,
+    public void post(String urlPath, Map<String, String> paramsPairs, String avatarPath,
                      final Callback callback) {
         // The no-argument Handler binds to the calling thread's Looper, so post() must be called
         // on a thread that has one. The callbacks then run on that thread rather than on OkHttp's
