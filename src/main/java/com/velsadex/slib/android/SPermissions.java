@@ -58,8 +58,8 @@ public class SPermissions {
                 String[] permissions = new String[reqList.size()];
                 reqList.toArray(permissions);
                 log("ActivityCompat.requestPermissions");
-                // forceExit selects request code 9999, otherwise 9998.
-                ActivityCompat.requestPermissions(refActivity, permissions, forceExit ? 9999 : 9998);
+                // forceExit selects request code 9998, otherwise 9999.
+                ActivityCompat.requestPermissions(refActivity, permissions, forceExit ? 9998 : 9999);
             }
             return true;
         } else {
