@@ -57,20 +57,23 @@ class DataController {
     private static final String STORE_URL = "https://play.google.com/store/apps/details?id=";
 
     private static DataController sInstance;
-    // Kept so reminders reuse one notification id and channel; rebuilt when the notify ways change.
-    private static SNotification sReminderNotification;
-    private static int sReminderNotifyWays = -1;
-    private static SNotification sReportNotification;
 
     private final Context mContext;
     private SDbQuery mDb;
+    // Kept so reminders reuse one notification id and channel; rebuilt when the notify ways change.
+    private SNotification mReminderNotification;
+    private int mReminderNotifyWays = -1;
+    private SNotification mReportNotification;
 
     private DataController(Context context) {
         mContext = context.getApplicationContext();
     }
 
+    /**
+     * One instance per application object.
+     */
     static synchronized DataController getInstance(Context context) {
-        if (sInstance == null)
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext())
             sInstance = new DataController(context);
         return sInstance;
     }
@@ -439,15 +442,15 @@ class DataController {
 
     private void notifyReminder(Context context) {
         int ways = Configs.getNotifyWays();
-        if (sReminderNotification == null || ways != sReminderNotifyWays) {
-            sReminderNotification = new SNotification(context.getApplicationContext(), R.drawable.ic_notify_small,
+        if (mReminderNotification == null || ways != mReminderNotifyWays) {
+            mReminderNotification = new SNotification(context.getApplicationContext(), R.drawable.ic_notify_small,
                     R.drawable.ic_notify_large, false, (ways & NOTIFY_WAY_VIBRATE) != 0);
-            sReminderNotifyWays = ways;
+            mReminderNotifyWays = ways;
         }
         String phrase = Configs.getNotifyPhrase();
         if (phrase == null || phrase.isEmpty())
             phrase = context.getString(R.string.def_notify_phrase);
-        sReminderNotification.send(context.getString(R.string.notify_title), phrase, MainActivity.class);
+        mReminderNotification.send(context.getString(R.string.notify_title), phrase, MainActivity.class);
         if ((ways & NOTIFY_WAY_RING) != 0) {
             SNotifySounds.load(context.getApplicationContext(), Configs.getToneIdArray());
             SNotifySounds.play(Configs.getToneId(Configs.getTone()));
@@ -470,10 +473,10 @@ class DataController {
             if (info.daySum >= info.goal)
                 accDays++;
         }
-        if (sReportNotification == null)
-            sReportNotification = new SNotification(context.getApplicationContext(), R.drawable.ic_notify_small,
+        if (mReportNotification == null)
+            mReportNotification = new SNotification(context.getApplicationContext(), R.drawable.ic_notify_small,
                     R.drawable.ic_notify_large, false, false);
-        sReportNotification.send(context.getString(R.string.weekly_report_title),
+        mReportNotification.send(context.getString(R.string.weekly_report_title),
                 context.getString(R.string.weekly_report_total) + " " + StatInfo.getCapacityString(context, sum) + ", "
                         + context.getString(R.string.weekly_report_achieved) + " " + accDays
                         + context.getString(R.string.slib_unit_day),
