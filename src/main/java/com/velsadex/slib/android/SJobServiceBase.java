@@ -23,6 +23,9 @@ public abstract class SJobServiceBase extends JobService {
     // restarted and the job runs before schedule is called again.
     private static EventHandler sEventHandler;
 
+    // The shortest period the system allows (JobInfo.getMinPeriodMillis, API 24+).
+    private static final long PERIOD_MILLIS = 15 * 60 * 1000L;
+
     /**
      * Schedules (or reschedules) job jobId to run cls periodically, as often as the system allows.
      * Returns true when scheduled.
@@ -33,7 +36,7 @@ public abstract class SJobServiceBase extends JobService {
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (scheduler == null) return false;
         JobInfo info = new JobInfo.Builder(jobId, new ComponentName(context, cls))
-                .setPeriodic(JobInfo.getMinPeriodMillis())
+                .setPeriodic(PERIOD_MILLIS)
                 .build();
         return scheduler.schedule(info) == JobScheduler.RESULT_SUCCESS;
     }
