@@ -70,10 +70,6 @@ public class SMediaLibView extends RecyclerView {
         if (mAdapter != null) mAdapter.setOnClickListener(onClickListener);
     }
 
-    public void setOnLongClickListener(OnLongClickListener onLongClickListener) {
-        if (mAdapter != null) mAdapter.setOnLongClickListener(onLongClickListener);
-    }
-
     public void setSelectedItems(String[] paths) {
         if (mAdapter != null) mAdapter.setSelectedItems(paths);
     }
