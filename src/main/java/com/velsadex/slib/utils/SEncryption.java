@@ -12,7 +12,7 @@ public class SEncryption {
         byte[] digest = md.digest(s.getBytes("UTF-8"));
         StringBuilder sb = new StringBuilder();
         for (byte b : digest) {
-            sb.append(String.format("%02x", b & 0xff));
+            sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
         }
         return sb.toString();
     }
