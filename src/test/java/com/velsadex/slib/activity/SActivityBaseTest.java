@@ -38,12 +38,14 @@ public class SActivityBaseTest {
         static Class<?> sAdClass;
         static boolean sMain;
         static String sPermission;
+        static boolean sNotify;
         View cover;
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             adActivityClass = sAdClass;
             isMainActivity = sMain;
+            needNotificationPermission = sNotify;
             passwordProtectLayResId = View.generateViewId();
             super.onCreate(savedInstanceState);
             if (sPermission != null) permissionList.add(sPermission);
@@ -61,6 +63,7 @@ public class SActivityBaseTest {
         Screen.sAdClass = null;
         Screen.sMain = false;
         Screen.sPermission = null;
+        Screen.sNotify = false;
         SConfigsBase.load(RuntimeEnvironment.getApplication());
     }
 
@@ -174,6 +177,23 @@ public class SActivityBaseTest {
         forced.onRequestPermissionsResult(9998, perm, denied);
         click(forced.getWindow().getDecorView(), R.id.slib_pmt_stb_answer2);
         assertTrue(forced.isFinishing());
+    }
+
+    @Test
+    public void notificationPrompt_whenNotificationsAreOff_untilDeclined() {
+        Screen.sNotify = true;
+        Screen on = Robolectric.buildActivity(Screen.class).setup().get();
+        assertNull(on.getWindow().getDecorView().findViewById(R.id.slib_lay_prompt_window));
+
+        shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        Screen off = Robolectric.buildActivity(Screen.class).setup().get();
+        View decor = off.getWindow().getDecorView();
+        assertNotNull(decor.findViewById(R.id.slib_lay_prompt_window));
+        click(decor, R.id.slib_pmt_stb_answer2);     // don't ask again
+        assertNull(decor.findViewById(R.id.slib_lay_prompt_window));
+        Screen later = Robolectric.buildActivity(Screen.class).setup().get();
+        assertNull(later.getWindow().getDecorView().findViewById(R.id.slib_lay_prompt_window));
     }
 
     private static DialogFragment launchMain() {
