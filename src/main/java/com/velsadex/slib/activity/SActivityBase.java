@@ -45,7 +45,7 @@ public abstract class SActivityBase extends AppCompatActivity {
     /**
      * The ad screen is started at most once per this many seconds after an ad was shown.
      */
-    private static final int AD_INTERVAL = 30 * 60;
+    static final int AD_INTERVAL = 30 * 60;
     /**
      * The rating prompt shows on every this many launches of the main activity.
      */
@@ -160,12 +160,18 @@ public abstract class SActivityBase extends AppCompatActivity {
 
         boolean adDue = sAdPending;
         sAdPending = false;
-        // SAdActivity records the time only when an ad was shown or skipped by the server flag.
-        if (adDue && adActivityClass != null
-                && SDateTime.getEpochTime() - SConfigsBase.getLastShowAdTime() >= AD_INTERVAL) {
-            log("start ad " + adActivityClass.getSimpleName());
-            startActivity(new Intent(this, adActivityClass));
-            overridePendingTransition(R.anim.anim_activity_fade_in, R.anim.anim_activity_fade_out);
+        if (adDue && adActivityClass != null) {
+            int now = SDateTime.getEpochTime();
+            int last = SConfigsBase.getLastShowAdTime();
+            // The first run shows no ad; the throttle starts there. After that SAdActivity
+            // records the time when an ad was shown or skipped by the server flag.
+            if (last == 0) {
+                SConfigsBase.setLastShowAdTime(now);
+            } else if (now - last >= AD_INTERVAL) {
+                log("start ad " + adActivityClass.getSimpleName());
+                startActivity(new Intent(this, adActivityClass));
+                overridePendingTransition(R.anim.anim_activity_fade_in, R.anim.anim_activity_fade_out);
+            }
         }
 
         if (!permissionList.isEmpty()) {

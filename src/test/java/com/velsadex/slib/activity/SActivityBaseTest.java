@@ -117,14 +117,19 @@ public class SActivityBaseTest {
     }
 
     @Test
-    public void adScreen_startedOnLaunch_throttledAfterAShownAd() {
+    public void adScreen_notOnFirstRun_thenAtMostEveryInterval() {
         Screen.sAdClass = SAdActivity.class;
         ActivityController<Screen> c = Robolectric.buildActivity(Screen.class).setup();
         ShadowActivity sa = shadowOf(c.get());
+        assertNull(sa.getNextStartedActivity());
+
+        SConfigsBase.setLastShowAdTime(SDateTime.getEpochTime() - SActivityBase.AD_INTERVAL);
+        c.pause().stop();
+        c.restart().resume();
         Intent ad = sa.getNextStartedActivity();
         assertEquals(SAdActivity.class.getName(), ad.getComponent().getClassName());
 
-        SConfigsBase.setLastShowAdTime(SDateTime.getEpochTime());
+        SConfigsBase.setLastShowAdTime(SDateTime.getEpochTime() - SActivityBase.AD_INTERVAL + 60);
         c.pause().stop();
         c.restart().resume();
         assertNull(sa.getNextStartedActivity());
