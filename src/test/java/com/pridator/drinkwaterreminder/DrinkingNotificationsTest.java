@@ -10,8 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -94,9 +94,10 @@ public class DrinkingNotificationsTest {
         assertEquals(1, countTitled(R.string.weekly_report_title));
         assertEquals(today, Configs.getWeeklyReportNotifyDate());
 
+        ((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         Configs.setWeeklyReportNotifyDate(weekBegin - 1); // as if last sent in the week before
         DataController.checkForNotification(mContext);
-        assertEquals(2, countTitled(R.string.weekly_report_title));
+        assertEquals(1, countTitled(R.string.weekly_report_title));
     }
 
     @Test
@@ -109,17 +110,17 @@ public class DrinkingNotificationsTest {
         assertNotNull(n);
         assertEquals(SNotification.SERVICE_NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
         FrameLayout parent = new FrameLayout(mContext);
-        TextView content = n.contentView.apply(mContext, parent).findViewById(R.id.notify_svc_tv_content);
+        View view = n.contentView.apply(mContext, parent);
+        TextView content = view.findViewById(R.id.notify_svc_tv_content);
         assertEquals("500ml / 2000ml (25%)", content.getText().toString());
 
-        mContext.sendBroadcast(new Intent(MainService.ACTION_STOP_FOREGROUND_SERVCIE)
-                .putExtra(MainService.EXTRA_FOREGROUND_PKG_NAME, mContext.getPackageName()));
+        view.findViewById(R.id.notify_svc_tv_off).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(Configs.isNotificationWindowOn());
         assertTrue(shadowOf(service).isForegroundStopped());
 
         // with the window off, a drink refreshes no ongoing notification
-        mNm.cancelAll();
+        ((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         mDc.updateServiceNotification(mContext);
         assertEquals(0, mNm.size());
     }
