@@ -92,7 +92,7 @@ public class SShare {
             switch (SAppInfo.getLang()) {
                 case "zh-cn": watermarkResourceId = R.drawable.img_watermark_cn; break;
                 case "zh-tw": watermarkResourceId = R.drawable.img_watermark_tw; break;
-                case "id-id": watermarkResourceId = R.drawable.img_watermark_in; break;
+                case "in-id": watermarkResourceId = R.drawable.img_watermark_in; break;
                 case "ru-ru": watermarkResourceId = R.drawable.img_watermark_py; break;
                 case "ja-jp": watermarkResourceId = R.drawable.img_watermark_jp; break;
                 case "pt-pt": case "pt-br":
