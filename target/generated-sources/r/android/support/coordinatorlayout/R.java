@@ -1112,14 +1112,6 @@ containing a value of this type.
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
         public static final int goIcon=0x7f0100f0;
-        /** <p>Must be an integer value, such as "<code>100</code>".
-<p>This may also be a reference to a resource (in the form
-"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
-theme attribute (in the form
-"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
-containing a value of this type.
-         */
-        public static final int gridNum=0x7f010119;
         /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
 Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
 in (inches), mm (millimeters).
@@ -1840,10 +1832,6 @@ containing a value of this type.
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
         public static final int srcCompat=0x7f010046;
-        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
-or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
-         */
-        public static final int srcEmpty=0x7f01011a;
         /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
 "<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
@@ -2003,33 +1991,6 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
 "<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
          */
         public static final int textColorSearchUrl=0x7f010099;
-        /** <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
-<p>This may also be a reference to a resource (in the form
-"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
-theme attribute (in the form
-"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
-containing a value of this type.
-         */
-        public static final int textEmpty=0x7f01011b;
-        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
-"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
-<p>This may also be a reference to a resource (in the form
-"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
-theme attribute (in the form
-"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
-containing a value of this type.
-         */
-        public static final int textEmptyColor=0x7f01011c;
-        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
-Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
-in (inches), mm (millimeters).
-<p>This may also be a reference to a resource (in the form
-"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
-theme attribute (in the form
-"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
-containing a value of this type.
-         */
-        public static final int textEmptySize=0x7f01011d;
         /**  Deprecated. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
@@ -2493,42 +2454,32 @@ containing a value of this type.
         public static final int abc_config_actionMenuItemAllCaps=0x7f0b0002;
     }
     public static final class color {
-        public static final int abc_background_cache_hint_selector_material_dark=0x7f080048;
-        public static final int abc_background_cache_hint_selector_material_light=0x7f080049;
-        public static final int abc_btn_colored_borderless_text_material=0x7f08004a;
-        public static final int abc_btn_colored_text_material=0x7f08004b;
-        public static final int abc_color_highlight_material=0x7f08004c;
-        public static final int abc_hint_foreground_material_dark=0x7f08004d;
-        public static final int abc_hint_foreground_material_light=0x7f08004e;
+        public static final int abc_background_cache_hint_selector_material_dark=0x7f08003e;
+        public static final int abc_background_cache_hint_selector_material_light=0x7f08003f;
+        public static final int abc_btn_colored_borderless_text_material=0x7f080040;
+        public static final int abc_btn_colored_text_material=0x7f080041;
+        public static final int abc_color_highlight_material=0x7f080042;
+        public static final int abc_hint_foreground_material_dark=0x7f080043;
+        public static final int abc_hint_foreground_material_light=0x7f080044;
         public static final int abc_input_method_navigation_guard=0x7f080004;
-        public static final int abc_primary_text_disable_only_material_dark=0x7f08004f;
-        public static final int abc_primary_text_disable_only_material_light=0x7f080050;
-        public static final int abc_primary_text_material_dark=0x7f080051;
-        public static final int abc_primary_text_material_light=0x7f080052;
-        public static final int abc_search_url_text=0x7f080053;
+        public static final int abc_primary_text_disable_only_material_dark=0x7f080045;
+        public static final int abc_primary_text_disable_only_material_light=0x7f080046;
+        public static final int abc_primary_text_material_dark=0x7f080047;
+        public static final int abc_primary_text_material_light=0x7f080048;
+        public static final int abc_search_url_text=0x7f080049;
         public static final int abc_search_url_text_normal=0x7f080005;
         public static final int abc_search_url_text_pressed=0x7f080006;
         public static final int abc_search_url_text_selected=0x7f080007;
-        public static final int abc_secondary_text_material_dark=0x7f080054;
-        public static final int abc_secondary_text_material_light=0x7f080055;
-        public static final int abc_tint_btn_checkable=0x7f080056;
-        public static final int abc_tint_default=0x7f080057;
-        public static final int abc_tint_edittext=0x7f080058;
-        public static final int abc_tint_seek_thumb=0x7f080059;
-        public static final int abc_tint_spinner=0x7f08005a;
-        public static final int abc_tint_switch_track=0x7f08005b;
+        public static final int abc_secondary_text_material_dark=0x7f08004a;
+        public static final int abc_secondary_text_material_light=0x7f08004b;
+        public static final int abc_tint_btn_checkable=0x7f08004c;
+        public static final int abc_tint_default=0x7f08004d;
+        public static final int abc_tint_edittext=0x7f08004e;
+        public static final int abc_tint_seek_thumb=0x7f08004f;
+        public static final int abc_tint_spinner=0x7f080050;
+        public static final int abc_tint_switch_track=0x7f080051;
         public static final int accent_material_dark=0x7f080008;
         public static final int accent_material_light=0x7f080009;
-        public static final int appui_bg=0x7f08003e;
-        public static final int appui_button=0x7f080043;
-        public static final int appui_button_text=0x7f080044;
-        public static final int appui_cup_bg=0x7f080046;
-        public static final int appui_panel=0x7f080045;
-        public static final int appui_sel=0x7f080047;
-        public static final int appui_text=0x7f080041;
-        public static final int appui_text_dim=0x7f080042;
-        public static final int appui_water=0x7f08003f;
-        public static final int appui_wave=0x7f080040;
         public static final int background_floating_material_dark=0x7f08000a;
         public static final int background_floating_material_light=0x7f08000b;
         public static final int background_material_dark=0x7f08000c;
@@ -2581,8 +2532,8 @@ containing a value of this type.
         public static final int secondary_text_disabled_material_light=0x7f080037;
         public static final int switch_thumb_disabled_material_dark=0x7f080038;
         public static final int switch_thumb_disabled_material_light=0x7f080039;
-        public static final int switch_thumb_material_dark=0x7f08005c;
-        public static final int switch_thumb_material_light=0x7f08005d;
+        public static final int switch_thumb_material_dark=0x7f080052;
+        public static final int switch_thumb_material_light=0x7f080053;
         public static final int switch_thumb_normal_material_dark=0x7f08003a;
         public static final int switch_thumb_normal_material_light=0x7f08003b;
         public static final int tooltip_background_dark=0x7f08003c;
@@ -2795,50 +2746,20 @@ containing a value of this type.
         public static final int abc_textfield_search_default_mtrl_alpha=0x7f020051;
         public static final int abc_textfield_search_material=0x7f020052;
         public static final int abc_vector_test=0x7f020053;
-        public static final int img_congrats=0x7f020054;
-        public static final int img_cup_a=0x7f020055;
-        public static final int img_cup_b=0x7f020056;
-        public static final int img_cup_bg=0x7f020057;
-        public static final int img_cup_c=0x7f020058;
-        public static final int img_cup_d=0x7f020059;
-        public static final int img_cup_e=0x7f02005a;
-        public static final int img_cup_f=0x7f02005b;
-        public static final int img_cup_g=0x7f02005c;
-        public static final int img_cup_h=0x7f02005d;
-        public static final int img_cup_i=0x7f02005e;
-        public static final int img_cup_j=0x7f02005f;
-        public static final int img_cup_k=0x7f020060;
-        public static final int img_cup_l=0x7f020061;
-        public static final int img_cup_more=0x7f020062;
-        public static final int img_drink_close=0x7f020063;
-        public static final int img_drink_edit=0x7f020064;
-        public static final int img_main_menu=0x7f020065;
-        public static final int img_main_stat=0x7f020066;
-        public static final int img_main_wave=0x7f020067;
-        public static final int img_watermark_cn=0x7f020068;
-        public static final int img_watermark_en=0x7f020069;
-        public static final int img_watermark_in=0x7f02006a;
-        public static final int img_watermark_jp=0x7f02006b;
-        public static final int img_watermark_por=0x7f02006c;
-        public static final int img_watermark_py=0x7f02006d;
-        public static final int img_watermark_tw=0x7f02006e;
-        public static final int notification_action_background=0x7f02006f;
-        public static final int notification_bg=0x7f020070;
-        public static final int notification_bg_low=0x7f020071;
-        public static final int notification_bg_low_normal=0x7f020072;
-        public static final int notification_bg_low_pressed=0x7f020073;
-        public static final int notification_bg_normal=0x7f020074;
-        public static final int notification_bg_normal_pressed=0x7f020075;
-        public static final int notification_icon_background=0x7f020076;
-        public static final int notification_template_icon_bg=0x7f02007e;
-        public static final int notification_template_icon_low_bg=0x7f02007f;
-        public static final int notification_tile_bg=0x7f020077;
-        public static final int notify_panel_notification_icon_bg=0x7f020078;
-        public static final int tooltip_frame_dark=0x7f020079;
-        public static final int tooltip_frame_light=0x7f02007a;
-        public static final int xml_appui_button=0x7f02007b;
-        public static final int xml_appui_panel=0x7f02007c;
-        public static final int xml_appui_sel=0x7f02007d;
+        public static final int notification_action_background=0x7f020054;
+        public static final int notification_bg=0x7f020055;
+        public static final int notification_bg_low=0x7f020056;
+        public static final int notification_bg_low_normal=0x7f020057;
+        public static final int notification_bg_low_pressed=0x7f020058;
+        public static final int notification_bg_normal=0x7f020059;
+        public static final int notification_bg_normal_pressed=0x7f02005a;
+        public static final int notification_icon_background=0x7f02005b;
+        public static final int notification_template_icon_bg=0x7f020060;
+        public static final int notification_template_icon_low_bg=0x7f020061;
+        public static final int notification_tile_bg=0x7f02005c;
+        public static final int notify_panel_notification_icon_bg=0x7f02005d;
+        public static final int tooltip_frame_dark=0x7f02005e;
+        public static final int tooltip_frame_light=0x7f02005f;
     }
     public static final class id {
         public static final int ALT=0x7f05003a;
@@ -2854,17 +2775,17 @@ containing a value of this type.
         public static final int action_bar_spinner=0x7f05000b;
         public static final int action_bar_subtitle=0x7f050046;
         public static final int action_bar_title=0x7f050045;
-        public static final int action_container=0x7f0500b1;
+        public static final int action_container=0x7f050079;
         public static final int action_context_bar=0x7f05006a;
-        public static final int action_divider=0x7f0500bc;
-        public static final int action_image=0x7f0500b2;
+        public static final int action_divider=0x7f050084;
+        public static final int action_image=0x7f05007a;
         public static final int action_menu_divider=0x7f05000c;
         public static final int action_menu_presenter=0x7f05000d;
         public static final int action_mode_bar=0x7f050066;
         public static final int action_mode_bar_stub=0x7f050065;
         public static final int action_mode_close_button=0x7f050047;
-        public static final int action_text=0x7f0500b3;
-        public static final int actions=0x7f0500bd;
+        public static final int action_text=0x7f05007b;
+        public static final int actions=0x7f050085;
         public static final int activity_chooser_view_content=0x7f050048;
         public static final int add=0x7f050030;
         public static final int alertTitle=0x7f05005b;
@@ -2879,30 +2800,17 @@ containing a value of this type.
         public static final int center_horizontal=0x7f05001a;
         public static final int center_vertical=0x7f05001b;
         public static final int checkbox=0x7f050062;
-        public static final int chronometer=0x7f0500bb;
+        public static final int chronometer=0x7f050083;
         public static final int clip_horizontal=0x7f05001c;
         public static final int clip_vertical=0x7f05001d;
         public static final int collapseActionView=0x7f050041;
         public static final int content=0x7f05005e;
         public static final int contentPanel=0x7f050051;
-        public static final int cup_dlg_lay2=0x7f0500a5;
-        public static final int cup_dlg_lay_title=0x7f0500a2;
-        public static final int cup_dlg_slv1=0x7f0500a4;
-        public static final int cup_dlg_snp_amount=0x7f0500a6;
-        public static final int cup_dlg_tv_title=0x7f0500a3;
         public static final int custom=0x7f050058;
         public static final int customPanel=0x7f050057;
         public static final int decor_content_parent=0x7f050067;
         public static final int default_activity_button=0x7f05004b;
         public static final int disableHome=0x7f05002a;
-        public static final int drk_dlg_iv_icon=0x7f0500a8;
-        public static final int drk_dlg_lay_body=0x7f0500a7;
-        public static final int drk_dlg_sib_close=0x7f0500ae;
-        public static final int drk_dlg_sib_edit=0x7f0500ad;
-        public static final int drk_dlg_stb_share=0x7f0500ac;
-        public static final int drk_dlg_tv_hint=0x7f0500aa;
-        public static final int drk_dlg_tv_msg=0x7f0500a9;
-        public static final int drk_dlg_tv_tip=0x7f0500ab;
         public static final int edit_query=0x7f05006b;
         public static final int end=0x7f05001e;
         public static final int expand_activities_button=0x7f050049;
@@ -2916,34 +2824,12 @@ containing a value of this type.
         public static final int home=0x7f05000e;
         public static final int homeAsUp=0x7f05002b;
         public static final int icon=0x7f05004d;
-        public static final int icon_group=0x7f0500be;
+        public static final int icon_group=0x7f050086;
         public static final int ifRoom=0x7f050042;
         public static final int image=0x7f05004a;
-        public static final int info=0x7f0500b7;
+        public static final int info=0x7f05007f;
         public static final int italic=0x7f050016;
-        public static final int item_iv_cup=0x7f0500b0;
         public static final int item_touch_helper_previous_elevation=0x7f050009;
-        public static final int item_v_sel=0x7f0500af;
-        public static final int lay_guide_goal=0x7f05007e;
-        public static final int lay_guide_height=0x7f05007a;
-        public static final int lay_guide_navigation_bar=0x7f050085;
-        public static final int lay_guide_sleeping_time=0x7f050082;
-        public static final int lay_guide_status_bar=0x7f050079;
-        public static final int lay_guide_wake_up_time=0x7f050080;
-        public static final int lay_guide_weight=0x7f05007c;
-        public static final int lay_main_data=0x7f050091;
-        public static final int lay_main_navigation_bar=0x7f050087;
-        public static final int lay_main_next=0x7f0500a0;
-        public static final int lay_main_pads=0x7f050088;
-        public static final int lay_main_prev=0x7f05009d;
-        public static final int lay_main_status_bar=0x7f050086;
-        public static final int lay_main_total=0x7f05009a;
-        public static final int lay_main_water_bar=0x7f050092;
-        public static final int lay_main_wave_a=0x7f050093;
-        public static final int lay_main_wave_a0=0x7f050097;
-        public static final int lay_main_wave_b=0x7f050094;
-        public static final int lay_main_wave_c=0x7f050095;
-        public static final int lay_main_wave_d=0x7f050096;
         public static final int left=0x7f050022;
         public static final int line1=0x7f050001;
         public static final int line3=0x7f050002;
@@ -2955,16 +2841,16 @@ containing a value of this type.
         public static final int never=0x7f050043;
         public static final int none=0x7f050026;
         public static final int normal=0x7f050017;
-        public static final int notification_background=0x7f0500b9;
-        public static final int notification_main_column=0x7f0500b5;
-        public static final int notification_main_column_container=0x7f0500b4;
+        public static final int notification_background=0x7f050081;
+        public static final int notification_main_column=0x7f05007d;
+        public static final int notification_main_column_container=0x7f05007c;
         public static final int parentPanel=0x7f050050;
         public static final int progress_circular=0x7f05000f;
         public static final int progress_horizontal=0x7f050010;
         public static final int radio=0x7f050063;
         public static final int right=0x7f050023;
-        public static final int right_icon=0x7f0500b8;
-        public static final int right_side=0x7f0500b6;
+        public static final int right_icon=0x7f050080;
+        public static final int right_side=0x7f05007e;
         public static final int screen=0x7f050032;
         public static final int scrollIndicatorDown=0x7f050056;
         public static final int scrollIndicatorUp=0x7f050052;
@@ -2984,21 +2870,12 @@ containing a value of this type.
         public static final int showCustom=0x7f05002c;
         public static final int showHome=0x7f05002d;
         public static final int showTitle=0x7f05002e;
-        public static final int sib_main_drink_button1=0x7f050089;
-        public static final int sib_main_drink_button2=0x7f05008b;
-        public static final int sib_main_drink_button3=0x7f05008d;
-        public static final int sib_main_drink_button4=0x7f05008f;
-        public static final int sib_main_menu=0x7f050099;
-        public static final int sib_main_stat=0x7f050098;
-        public static final int slib_iv_list_empty=0x7f0500bf;
-        public static final int slib_tv_list_empty=0x7f0500c0;
         public static final int spacer=0x7f05004f;
         public static final int split_action_bar=0x7f050011;
         public static final int src_atop=0x7f050033;
         public static final int src_in=0x7f050034;
         public static final int src_over=0x7f050035;
         public static final int start=0x7f050024;
-        public static final int stb_guide_start=0x7f050084;
         public static final int submenuarrow=0x7f050060;
         public static final int submit_area=0x7f050074;
         public static final int tabMode=0x7f050029;
@@ -3009,26 +2886,12 @@ containing a value of this type.
         public static final int text2=0x7f050007;
         public static final int textSpacerNoButtons=0x7f050055;
         public static final int textSpacerNoTitle=0x7f050054;
-        public static final int time=0x7f0500ba;
+        public static final int time=0x7f050082;
         public static final int title=0x7f050008;
         public static final int titleDividerNoCustom=0x7f05005c;
         public static final int title_template=0x7f05005a;
         public static final int top=0x7f050025;
         public static final int topPanel=0x7f050059;
-        public static final int tv_guide_goal=0x7f05007f;
-        public static final int tv_guide_height=0x7f05007b;
-        public static final int tv_guide_sleeping_time=0x7f050083;
-        public static final int tv_guide_wake_up_time=0x7f050081;
-        public static final int tv_guide_weight=0x7f05007d;
-        public static final int tv_main_current=0x7f05009b;
-        public static final int tv_main_drink_button1=0x7f05008a;
-        public static final int tv_main_drink_button2=0x7f05008c;
-        public static final int tv_main_drink_button3=0x7f05008e;
-        public static final int tv_main_drink_button4=0x7f050090;
-        public static final int tv_main_goal=0x7f05009c;
-        public static final int tv_main_next=0x7f0500a1;
-        public static final int tv_main_prev=0x7f05009e;
-        public static final int tv_main_prev_time=0x7f05009f;
         public static final int uniform=0x7f050036;
         public static final int up=0x7f050012;
         public static final int useLogo=0x7f05002f;
@@ -3071,22 +2934,16 @@ containing a value of this type.
         public static final int abc_search_view=0x7f030019;
         public static final int abc_select_dialog_material=0x7f03001a;
         public static final int abc_tooltip=0x7f03001b;
-        public static final int activity_guide=0x7f03001c;
-        public static final int activity_main=0x7f03001d;
-        public static final int dialog_cup_setup=0x7f03001e;
-        public static final int dialog_drink=0x7f03001f;
-        public static final int item_cup=0x7f030020;
-        public static final int notification_action=0x7f030021;
-        public static final int notification_action_tombstone=0x7f030022;
-        public static final int notification_template_custom_big=0x7f030023;
-        public static final int notification_template_icon_group=0x7f030024;
-        public static final int notification_template_part_chronometer=0x7f030025;
-        public static final int notification_template_part_time=0x7f030026;
-        public static final int select_dialog_item_material=0x7f030027;
-        public static final int select_dialog_multichoice_material=0x7f030028;
-        public static final int select_dialog_singlechoice_material=0x7f030029;
-        public static final int slib_item_list_empty=0x7f03002a;
-        public static final int support_simple_spinner_dropdown_item=0x7f03002b;
+        public static final int notification_action=0x7f03001c;
+        public static final int notification_action_tombstone=0x7f03001d;
+        public static final int notification_template_custom_big=0x7f03001e;
+        public static final int notification_template_icon_group=0x7f03001f;
+        public static final int notification_template_part_chronometer=0x7f030020;
+        public static final int notification_template_part_time=0x7f030021;
+        public static final int select_dialog_item_material=0x7f030022;
+        public static final int select_dialog_multichoice_material=0x7f030023;
+        public static final int select_dialog_singlechoice_material=0x7f030024;
+        public static final int support_simple_spinner_dropdown_item=0x7f030025;
     }
     public static final class string {
         public static final int abc_action_bar_home_description=0x7f060001;
@@ -3129,48 +2986,8 @@ containing a value of this type.
         public static final int abc_shareactionprovider_share_with_application=0x7f06001a;
         public static final int abc_toolbar_collapse_description=0x7f06001b;
         public static final int app_name=0x7f060029;
-        public static final int choose_capacity=0x7f06002c;
-        public static final int choose_shape=0x7f06002b;
-        public static final int cm=0x7f06003d;
-        public static final int compl=0x7f060035;
-        public static final int congrats=0x7f060036;
-        public static final int congrats_hint=0x7f060037;
-        public static final int daily_goal=0x7f06003b;
-        public static final int drink_close=0x7f060042;
-        public static final int drink_edit=0x7f060043;
-        public static final int drink_share=0x7f060044;
-        public static final int goal_tip=0x7f06003c;
-        public static final int guide_sleeping_time=0x7f060047;
-        public static final int guide_start=0x7f060048;
-        public static final int guide_title=0x7f060045;
-        public static final int guide_wake_up_time=0x7f060046;
-        /**  guide 
-         */
-        public static final int height=0x7f060039;
-        public static final int kg=0x7f06003e;
-        /**  main screen and drink dialog 
-         */
-        public static final int last_drink=0x7f06002a;
-        public static final int main_menu=0x7f060040;
-        public static final int main_next_reminder=0x7f060041;
-        /**  words in the layouts (buttons and rows without art) 
-         */
-        public static final int main_stat=0x7f06003f;
         public static final int search_menu_title=0x7f06001c;
-        public static final int share_image_title=0x7f060038;
-        /**  slib list 
-         */
-        public static final int slib_list_empty_phrase=0x7f060049;
         public static final int status_bar_notification_info_overflow=0x7f060000;
-        public static final int tap_to_drink=0x7f06002d;
-        public static final int tip=0x7f06002e;
-        public static final int tip1=0x7f06002f;
-        public static final int tip2=0x7f060030;
-        public static final int tip3=0x7f060031;
-        public static final int tip4=0x7f060032;
-        public static final int tip5=0x7f060033;
-        public static final int tip6=0x7f060034;
-        public static final int weight=0x7f06003a;
     }
     public static final class style {
         public static final int AlertDialog_AppCompat=0x7f090091;
@@ -3333,9 +3150,6 @@ containing a value of this type.
         public static final int Base_Widget_AppCompat_TextView_SpinnerItem=0x7f090075;
         public static final int Base_Widget_AppCompat_Toolbar=0x7f09008e;
         public static final int Base_Widget_AppCompat_Toolbar_Button_Navigation=0x7f090076;
-        /**  centred, floating, dimmed dialog on a transparent window; the layout draws the panel 
-         */
-        public static final int DrinkDialog=0x7f09015a;
         public static final int Platform_AppCompat=0x7f090077;
         public static final int Platform_AppCompat_Light=0x7f090078;
         public static final int Platform_ThemeOverlay_AppCompat=0x7f090079;
@@ -9112,97 +8926,6 @@ containing a value of this type.
           @attr name com.pridator.drinkwaterreminder:stackFromEnd
         */
         public static final int RecyclerView_stackFromEnd = 5;
-        /** Attributes that can be used with a SListView.
-           <p>Includes the following attributes:</p>
-           <table>
-           <colgroup align="left" />
-           <colgroup align="left" />
-           <tr><th>Attribute</th><th>Description</th></tr>
-           <tr><td><code>{@link #SListView_gridNum com.pridator.drinkwaterreminder:gridNum}</code></td><td></td></tr>
-           <tr><td><code>{@link #SListView_srcEmpty com.pridator.drinkwaterreminder:srcEmpty}</code></td><td></td></tr>
-           <tr><td><code>{@link #SListView_textEmpty com.pridator.drinkwaterreminder:textEmpty}</code></td><td></td></tr>
-           <tr><td><code>{@link #SListView_textEmptyColor com.pridator.drinkwaterreminder:textEmptyColor}</code></td><td></td></tr>
-           <tr><td><code>{@link #SListView_textEmptySize com.pridator.drinkwaterreminder:textEmptySize}</code></td><td></td></tr>
-           </table>
-           @see #SListView_gridNum
-           @see #SListView_srcEmpty
-           @see #SListView_textEmpty
-           @see #SListView_textEmptyColor
-           @see #SListView_textEmptySize
-         */
-        public static final int[] SListView = {
-            0x7f010119, 0x7f01011a, 0x7f01011b, 0x7f01011c,
-            0x7f01011d
-        };
-        /**
-          <p>This symbol is the offset where the {@link com.pridator.drinkwaterreminder.R.attr#gridNum}
-          attribute's value can be found in the {@link #SListView} array.
-
-
-          <p>Must be an integer value, such as "<code>100</code>".
-<p>This may also be a reference to a resource (in the form
-"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
-theme attribute (in the form
-"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
-containing a value of this type.
-          @attr name com.pridator.drinkwaterreminder:gridNum
-        */
-        public static final int SListView_gridNum = 0;
-        /**
-          <p>This symbol is the offset where the {@link com.pridator.drinkwaterreminder.R.attr#srcEmpty}
-          attribute's value can be found in the {@link #SListView} array.
-
-
-          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
-or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
-          @attr name com.pridator.drinkwaterreminder:srcEmpty
-        */
-        public static final int SListView_srcEmpty = 1;
-        /**
-          <p>This symbol is the offset where the {@link com.pridator.drinkwaterreminder.R.attr#textEmpty}
-          attribute's value can be found in the {@link #SListView} array.
-
-
-          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
-<p>This may also be a reference to a resource (in the form
-"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
-theme attribute (in the form
-"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
-containing a value of this type.
-          @attr name com.pridator.drinkwaterreminder:textEmpty
-        */
-        public static final int SListView_textEmpty = 2;
-        /**
-          <p>This symbol is the offset where the {@link com.pridator.drinkwaterreminder.R.attr#textEmptyColor}
-          attribute's value can be found in the {@link #SListView} array.
-
-
-          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
-"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
-<p>This may also be a reference to a resource (in the form
-"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
-theme attribute (in the form
-"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
-containing a value of this type.
-          @attr name com.pridator.drinkwaterreminder:textEmptyColor
-        */
-        public static final int SListView_textEmptyColor = 3;
-        /**
-          <p>This symbol is the offset where the {@link com.pridator.drinkwaterreminder.R.attr#textEmptySize}
-          attribute's value can be found in the {@link #SListView} array.
-
-
-          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
-Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
-in (inches), mm (millimeters).
-<p>This may also be a reference to a resource (in the form
-"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
-theme attribute (in the form
-"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
-containing a value of this type.
-          @attr name com.pridator.drinkwaterreminder:textEmptySize
-        */
-        public static final int SListView_textEmptySize = 4;
         /** Attributes that can be used with a SearchView.
            <p>Includes the following attributes:</p>
            <table>
