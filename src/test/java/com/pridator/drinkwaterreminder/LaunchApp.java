@@ -1,10 +1,11 @@
 package com.pridator.drinkwaterreminder;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,8 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Start command, not a test (surefire's default patterns skip it): {@code mvn -q test -Dtest=LaunchApp}.
  * Does what the system does on a tap on the launcher icon: starts the manifest's launcher activity,
- * lets the main thread run, and brings up each activity it starts in turn. For every screen it
- * prints the texts shown and saves a picture of the window under target/screenshots/.
+ * lets the main thread run, and brings up each activity of the app that it starts, in turn. For
+ * every screen it prints the texts shown and saves a picture of the window under
+ * target/screenshots/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,25 +39,40 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) throw new IllegalStateException("the manifest names no launcher activity");
-        ActivityController<? extends Activity> previous = null;
-        for (int n = 1; intent != null && n <= 5; n++) {
+        ActivityController<? extends Activity> top = null;
+        for (int n = 1; intent != null && n <= 8; n++) {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             // as Android does: the old screen pauses, the new one comes up, then the old one stops
-            if (previous != null) previous.pause();
+            if (top != null) top.pause();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-            if (previous != null) previous.stop();
             // let the screen's own timers and animations run for a moment, as on a device
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-            Activity activity = controller.get();
-            show(n, activity);
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            intent = next != null && next.getComponent() != null
-                    && next.getComponent().getPackageName().equals(context.getPackageName()) ? next : null;
-            previous = controller;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            if (controller.get().isFinishing()) {
+                System.out.println("== " + cls.getSimpleName() + " (closed at once)");
+                controller.pause().stop().destroy();
+                if (top != null) top.resume();
+            } else {
+                if (top != null) top.stop();
+                top = controller;
+                show(n, controller.get());
+            }
+            intent = nextOwnStart(app);
         }
+    }
+
+    /** The next activity the app asked the system to start, among its own. */
+    private static Intent nextOwnStart(Application app) {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                return next;
+            }
+            System.out.println("   (starts " + next + ": outside the app, not run here)");
+        }
+        return null;
     }
 
     private static void show(int n, Activity activity) throws Exception {
