@@ -1,0 +1,174 @@
+package com.pridator.drinkwaterreminder;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.velsadex.slib.widget.SNumberPicker;
+import com.velsadex.slib.widget.listview.SListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main screen, the first-run guide, drinking from a pad and the cup setup. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Before
+    public void setUp() {
+        Configs.load(RuntimeEnvironment.getApplication());
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(1500);
+        return main;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static Dialog dialog(MainActivity main, String tag) {
+        idle(100);
+        DialogFragment f = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+        return f == null ? null : f.getDialog();
+    }
+
+    @Test
+    public void mainScreenShowsTheStoredTotalAndItsPercent() {
+        Configs.setGuideOn(false);
+        Configs.setDailyGoal(2000);
+        DataController.getInstance(RuntimeEnvironment.getApplication()).addRecord(0, 500, 2000);
+
+        MainActivity main = startMain();
+
+        assertEquals("500ml", text(main.getWindow().getDecorView(), R.id.tv_main_current));
+        assertEquals("Goal: 2000ml", text(main.getWindow().getDecorView(), R.id.tv_main_goal));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.lay_main_prev).getVisibility());
+        assertEquals("500ml", text(main.getWindow().getDecorView(), R.id.tv_main_prev));
+        // the water stands at 25 % of the water area
+        int area = main.findViewById(R.id.lay_main_data).getHeight();
+        assertTrue(area > 0);
+        assertEquals(area * 25 / 100, main.findViewById(R.id.lay_main_water_bar).getLayoutParams().height);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void firstRunOpensTheGuideWhichSwallowsBackAndEndsWithStart() {
+        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent started = shadowOf(mc.get()).getNextStartedActivityForResult().intent;
+        assertEquals(GuideActivity.class.getName(), started.getComponent().getClassName());
+        mc.pause();
+        ActivityController<GuideActivity> gc = Robolectric.buildActivity(GuideActivity.class, started).setup();
+        mc.stop();
+        GuideActivity guide = gc.get();
+
+        guide.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        guide.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(guide.isFinishing());
+
+        guide.findViewById(R.id.stb_guide_start).performClick();
+        assertTrue(guide.isFinishing());
+        assertFalse(Configs.isGuideOn());
+
+        gc.pause();
+        mc.restart().resume();
+        idle(1500);
+        assertNull(shadowOf(mc.get()).getNextStartedActivity());
+        assertEquals("0ml", text(mc.get().getWindow().getDecorView(), R.id.tv_main_current));
+    }
+
+    @Test
+    public void aTapOnTheDrinkDialogRecordsTheCupAndShowsThePercentThenTheCongratulations() {
+        Configs.setGuideOn(false);
+        Configs.setDailyGoal(1000);
+        MainActivity main = startMain();
+
+        // pad 1 holds cup 0 with 150 ml
+        main.findViewById(R.id.sib_main_drink_button1).performClick();
+        Dialog dlg = dialog(main, "DrinkDialog");
+        assertEquals("150ml", text(dlg.getWindow().getDecorView(), R.id.drk_dlg_tv_msg));
+        dlg.findViewById(R.id.drk_dlg_lay_body).performClick();
+        idle(1000);
+        assertEquals("Completed 15%", text(dlg.getWindow().getDecorView(), R.id.drk_dlg_tv_hint));
+        assertEquals(150, DataController.getInstance(main).getTodayTotal());
+        assertEquals("150ml", text(main.getWindow().getDecorView(), R.id.tv_main_current));
+        assertEquals(View.GONE, dlg.findViewById(R.id.drk_dlg_stb_share).getVisibility());
+        // the next tap closes it
+        dlg.findViewById(R.id.drk_dlg_lay_body).performClick();
+        assertNull(dialog(main, "DrinkDialog"));
+
+        // pad 3 holds cup 2 with 400 ml: 150 + 500 + 400 passes the goal
+        DataController.getInstance(main).addRecord(0, 500, 1000);
+        main.findViewById(R.id.sib_main_drink_button3).performClick();
+        dlg = dialog(main, "DrinkDialog");
+        dlg.findViewById(R.id.drk_dlg_lay_body).performClick();
+        idle(1000);
+        assertEquals("Congratulations!", text(dlg.getWindow().getDecorView(), R.id.drk_dlg_tv_msg));
+        assertEquals(View.VISIBLE, dlg.findViewById(R.id.drk_dlg_stb_share).getVisibility());
+        assertEquals(1050, DataController.getInstance(main).getTodayTotal());
+    }
+
+    @Test
+    public void aPadWithNoCupOpensTheCupSetupWhichStoresThePadsCupAndAmount() {
+        Configs.setGuideOn(false);
+        MainActivity main = startMain();
+        assertEquals("", text(main.getWindow().getDecorView(), R.id.tv_main_drink_button4));
+
+        main.findViewById(R.id.sib_main_drink_button4).performClick();
+        assertNull(dialog(main, "DrinkDialog"));
+        Dialog dlg = dialog(main, "CupSetupDialog");
+        assertNotNull(dlg);
+        assertEquals("Choose a cup", text(dlg.getWindow().getDecorView(), R.id.cup_dlg_tv_title));
+
+        // the sixth cup of the grid, then the amount page
+        SListView list = dlg.findViewById(R.id.cup_dlg_slv1);
+        assertEquals(12, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(5).itemView.performClick();
+        assertEquals("Choose the amount", text(dlg.getWindow().getDecorView(), R.id.cup_dlg_tv_title));
+        assertEquals(View.VISIBLE, dlg.findViewById(R.id.cup_dlg_lay2).getVisibility());
+        // one step down the picker, as the D-pad does it: 250 ml (the cup's default) to 260 ml
+        idle(100);
+        SNumberPicker picker = dlg.findViewById(R.id.cup_dlg_snp_amount);
+        assertEquals(25, picker.getValue());
+        picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+        idle(500);
+        picker.computeScroll();
+        assertEquals(26, picker.getValue());
+
+        // closing stores the pad
+        dlg.findViewById(R.id.cup_dlg_lay_title).performClick();
+        idle(100);
+        assertEquals(5, Configs.getPadIcon(3));
+        assertEquals(260, Configs.getPadMl(3));
+        assertEquals("260", text(main.getWindow().getDecorView(), R.id.tv_main_drink_button4));
+
+        // now a tap drinks from it
+        main.findViewById(R.id.sib_main_drink_button4).performClick();
+        assertNotNull(dialog(main, "DrinkDialog"));
+    }
+}
