@@ -147,7 +147,7 @@ public class MainActivityTest {
         // the sixth cup of the grid, then the amount page
         SListView list = dlg.findViewById(R.id.cup_dlg_slv1);
         assertEquals(12, list.getAdapter().getItemCount());
-        list.findViewHolderForAdapterPosition(5).itemView.performClick();
+        list.getChildAt(5).performClick();
         assertEquals("Choose the amount", text(dlg.getWindow().getDecorView(), R.id.cup_dlg_tv_title));
         assertEquals(View.VISIBLE, dlg.findViewById(R.id.cup_dlg_lay2).getVisibility());
         // one step down the picker, as the D-pad does it: 250 ml (the cup's default) to 260 ml
