@@ -97,8 +97,8 @@ public class StatMonthlyFragment extends Fragment {
         else sa.findViewById(R.id.sib_smt_prev).setVisibility(View.INVISIBLE);
 
         // Start plus dayCnt is the first day of the following month. Next is shown only while that
-        // day lies before the recent depoch.
-        if (mDepochStart + dayCnt < sa.getRecentDepoch()) sa.findViewById(R.id.sib_smt_next).setVisibility(View.VISIBLE);
+        // day lies on or before the recent depoch.
+        if (mDepochStart + dayCnt <= sa.getRecentDepoch()) sa.findViewById(R.id.sib_smt_next).setVisibility(View.VISIBLE);
         else sa.findViewById(R.id.sib_smt_next).setVisibility(View.INVISIBLE);
 
         StatBarChart sbc = (StatBarChart)sa.findViewById(R.id.sbc_smt_bar_chart);
@@ -151,7 +151,7 @@ public class StatMonthlyFragment extends Fragment {
         int dayCnt = mDepochEnd - mDepochStart + 1;
         StatActivity sa = (StatActivity)getHost();
         if (sa == null) return;
-        if (mDepochStart + dayCnt < sa.getRecentDepoch()) {
+        if (mDepochStart + dayCnt <= sa.getRecentDepoch()) {
             // From a month's first day, 31 days ahead always falls in the following month and
             // never beyond it.
             mDepochStart += 31;

@@ -45,9 +45,8 @@ public class StatWeeklyFragment extends Fragment {
     }
 
     /**
-     * A nonzero mDepochStart kept from an earlier view is reused, while the year start is
-     * recomputed from the current time. Chart labels are set only here, so update passes values
-     * alone.
+     * A nonzero mDepochStart kept from an earlier view is reused. Chart labels are set only here,
+     * so update passes values alone.
      */
     private void init() {
         log("init");
@@ -56,7 +55,6 @@ public class StatWeeklyFragment extends Fragment {
         if (sa == null) return;
 
         if (mDepochStart <= 0) mDepochStart = SDateTime.getDepoch(0);
-        mYearBeginDepoch = SDateTime.getDepoch(SDateTime.getYearBegin(SDateTime.getEpochTime()));
 
         sa.findViewById(R.id.sib_swk_prev).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -87,6 +85,9 @@ public class StatWeeklyFragment extends Fragment {
         // Snaps back to the week's first day and stores it, so prev and next always step between
         // week starts. For example, weekday 3 moves back three days.
         if (wd >0) mDepochStart -= wd;
+        // The shown week belongs to the year of its last day, so the week holding 1 January is
+        // week 1 of the new year.
+        mYearBeginDepoch = SDateTime.getDepoch(SDateTime.getYearBegin(SDateTime.getDayBeginEpoch(mDepochStart + 6)));
         wd = SDateTime.getDepochWeekday(mYearBeginDepoch);
         // Weeks count from the week holding the year's first day. If that day is weekday 2, week 1
         // starts two depochs earlier, and a start 14 depochs after that gives week 3. Week 1 is
@@ -98,8 +99,8 @@ public class StatWeeklyFragment extends Fragment {
         if (mDepochStart > sa.getInitialDepoch()) sa.findViewById(R.id.sib_swk_prev).setVisibility(View.VISIBLE);
         else sa.findViewById(R.id.sib_swk_prev).setVisibility(View.INVISIBLE);
 
-        // Shown only while the next week's start lies before the recent depoch.
-        if (mDepochStart + 7 < sa.getRecentDepoch()) sa.findViewById(R.id.sib_swk_next).setVisibility(View.VISIBLE);
+        // Shown only while the next week's start lies on or before the recent depoch.
+        if (mDepochStart + 7 <= sa.getRecentDepoch()) sa.findViewById(R.id.sib_swk_next).setVisibility(View.VISIBLE);
         else sa.findViewById(R.id.sib_swk_next).setVisibility(View.INVISIBLE);
 
         StatBarChart sbc = (StatBarChart)sa.findViewById(R.id.sbc_swk_bar_chart);
@@ -140,7 +141,7 @@ public class StatWeeklyFragment extends Fragment {
     private void next() {
         StatActivity sa = (StatActivity)getHost();
         if (sa == null) return;
-        if (mDepochStart + 7 < sa.getRecentDepoch()) {
+        if (mDepochStart + 7 <= sa.getRecentDepoch()) {
             mDepochStart += 7;
             update();
         }
