@@ -100,10 +100,11 @@ public class STextInputActivity extends SActivityBase {
         String title = bundle.getString(EXTRA_TITLE, "");
         String content = bundle.getString(EXTRA_CONTENT, "");
         String hint = bundle.getString(EXTRA_HINT, "");
-        // A limit of 0 or less turns the counter off in updateCount.
+        // A limit of 0 or less turns the counter off in updateCount, and the length filter too.
         mMaxLength = bundle.getInt(EXTRA_MAX_LENGTH, 0);
 
-        mSteText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(mMaxLength)});
+        if (mMaxLength > 0)
+            mSteText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(mMaxLength)});
         mTvTitle.setText(title);
         mSteText.setText(content);
         mSteText.setHint(hint);
