@@ -1731,6 +1731,42 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
         public static final int selectableItemBackgroundBorderless=0x7f01008b;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int shadowColor=0x7f01011b;
+        /**  shadow radius in dp 
+         <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int shadowR=0x7f01011a;
+        /**  rect (default), roundRect or circle 
+         <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int shape=0x7f010119;
+        /**  corner radius of roundRect in dp 
+         <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int shapeRadius=0x7f01011c;
         /**  How this item should display in the Action Bar, if present. 
          <p>Must be one or more (separated by '|') of the following constant values.</p>
 <table>
@@ -1826,12 +1862,20 @@ theme attribute (in the form
 containing a value of this type.
          */
         public static final int splitTrack=0x7f010101;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int srcBackground=0x7f01011e;
         /**  Sets a drawable as the content of this ImageView. Allows the use of vector drawable
              when running on older versions of the platform. 
          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
 or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
          */
         public static final int srcCompat=0x7f010046;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int srcForeground=0x7f01011d;
         /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
 <p>This may also be a reference to a resource (in the form
 "<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
@@ -2454,30 +2498,30 @@ containing a value of this type.
         public static final int abc_config_actionMenuItemAllCaps=0x7f0b0002;
     }
     public static final class color {
-        public static final int abc_background_cache_hint_selector_material_dark=0x7f08003e;
-        public static final int abc_background_cache_hint_selector_material_light=0x7f08003f;
-        public static final int abc_btn_colored_borderless_text_material=0x7f080040;
-        public static final int abc_btn_colored_text_material=0x7f080041;
-        public static final int abc_color_highlight_material=0x7f080042;
-        public static final int abc_hint_foreground_material_dark=0x7f080043;
-        public static final int abc_hint_foreground_material_light=0x7f080044;
+        public static final int abc_background_cache_hint_selector_material_dark=0x7f080043;
+        public static final int abc_background_cache_hint_selector_material_light=0x7f080044;
+        public static final int abc_btn_colored_borderless_text_material=0x7f080045;
+        public static final int abc_btn_colored_text_material=0x7f080046;
+        public static final int abc_color_highlight_material=0x7f080047;
+        public static final int abc_hint_foreground_material_dark=0x7f080048;
+        public static final int abc_hint_foreground_material_light=0x7f080049;
         public static final int abc_input_method_navigation_guard=0x7f080004;
-        public static final int abc_primary_text_disable_only_material_dark=0x7f080045;
-        public static final int abc_primary_text_disable_only_material_light=0x7f080046;
-        public static final int abc_primary_text_material_dark=0x7f080047;
-        public static final int abc_primary_text_material_light=0x7f080048;
-        public static final int abc_search_url_text=0x7f080049;
+        public static final int abc_primary_text_disable_only_material_dark=0x7f08004a;
+        public static final int abc_primary_text_disable_only_material_light=0x7f08004b;
+        public static final int abc_primary_text_material_dark=0x7f08004c;
+        public static final int abc_primary_text_material_light=0x7f08004d;
+        public static final int abc_search_url_text=0x7f08004e;
         public static final int abc_search_url_text_normal=0x7f080005;
         public static final int abc_search_url_text_pressed=0x7f080006;
         public static final int abc_search_url_text_selected=0x7f080007;
-        public static final int abc_secondary_text_material_dark=0x7f08004a;
-        public static final int abc_secondary_text_material_light=0x7f08004b;
-        public static final int abc_tint_btn_checkable=0x7f08004c;
-        public static final int abc_tint_default=0x7f08004d;
-        public static final int abc_tint_edittext=0x7f08004e;
-        public static final int abc_tint_seek_thumb=0x7f08004f;
-        public static final int abc_tint_spinner=0x7f080050;
-        public static final int abc_tint_switch_track=0x7f080051;
+        public static final int abc_secondary_text_material_dark=0x7f08004f;
+        public static final int abc_secondary_text_material_light=0x7f080050;
+        public static final int abc_tint_btn_checkable=0x7f080051;
+        public static final int abc_tint_default=0x7f080052;
+        public static final int abc_tint_edittext=0x7f080053;
+        public static final int abc_tint_seek_thumb=0x7f080054;
+        public static final int abc_tint_spinner=0x7f080055;
+        public static final int abc_tint_switch_track=0x7f080056;
         public static final int accent_material_dark=0x7f080008;
         public static final int accent_material_light=0x7f080009;
         public static final int background_floating_material_dark=0x7f08000a;
@@ -2492,6 +2536,15 @@ containing a value of this type.
         public static final int bright_foreground_material_light=0x7f080013;
         public static final int button_material_dark=0x7f080014;
         public static final int button_material_light=0x7f080015;
+        /**  SLineBarChart 
+         */
+        public static final int colorChartBg=0x7f08003f;
+        public static final int colorChartLine=0x7f080040;
+        public static final int colorChartPrimary=0x7f080041;
+        public static final int colorChartText=0x7f080042;
+        /**  STabActivityBase: unselected tab names 
+         */
+        public static final int colorTabDimmed=0x7f08003e;
         public static final int dim_foreground_disabled_material_dark=0x7f080016;
         public static final int dim_foreground_disabled_material_light=0x7f080017;
         public static final int dim_foreground_material_dark=0x7f080018;
@@ -2532,8 +2585,8 @@ containing a value of this type.
         public static final int secondary_text_disabled_material_light=0x7f080037;
         public static final int switch_thumb_disabled_material_dark=0x7f080038;
         public static final int switch_thumb_disabled_material_light=0x7f080039;
-        public static final int switch_thumb_material_dark=0x7f080052;
-        public static final int switch_thumb_material_light=0x7f080053;
+        public static final int switch_thumb_material_dark=0x7f080057;
+        public static final int switch_thumb_material_light=0x7f080058;
         public static final int switch_thumb_normal_material_dark=0x7f08003a;
         public static final int switch_thumb_normal_material_light=0x7f08003b;
         public static final int tooltip_background_dark=0x7f08003c;
@@ -2615,6 +2668,10 @@ containing a value of this type.
         public static final int abc_text_size_subtitle_material_toolbar=0x7f07001e;
         public static final int abc_text_size_title_material=0x7f070066;
         public static final int abc_text_size_title_material_toolbar=0x7f07001f;
+        /**  SCalendarFragment: one week row and the rows' side padding 
+         */
+        public static final int calendar_row_height=0x7f070078;
+        public static final int calendar_row_padding=0x7f070079;
         public static final int compat_button_inset_horizontal_material=0x7f070004;
         public static final int compat_button_inset_vertical_material=0x7f070005;
         public static final int compat_button_padding_horizontal_material=0x7f070006;
@@ -2754,12 +2811,17 @@ containing a value of this type.
         public static final int notification_bg_normal=0x7f020059;
         public static final int notification_bg_normal_pressed=0x7f02005a;
         public static final int notification_icon_background=0x7f02005b;
-        public static final int notification_template_icon_bg=0x7f020060;
-        public static final int notification_template_icon_low_bg=0x7f020061;
+        public static final int notification_template_icon_bg=0x7f020065;
+        public static final int notification_template_icon_low_bg=0x7f020066;
         public static final int notification_tile_bg=0x7f02005c;
         public static final int notify_panel_notification_icon_bg=0x7f02005d;
         public static final int tooltip_frame_dark=0x7f02005e;
         public static final int tooltip_frame_light=0x7f02005f;
+        public static final int xml_lib_arrow_left=0x7f020060;
+        public static final int xml_lib_arrow_right=0x7f020061;
+        public static final int xml_lib_clear=0x7f020062;
+        public static final int xml_lib_done=0x7f020063;
+        public static final int xml_tab_header_bg=0x7f020064;
     }
     public static final class id {
         public static final int ALT=0x7f05003a;
@@ -2830,6 +2892,7 @@ containing a value of this type.
         public static final int info=0x7f05007f;
         public static final int italic=0x7f050016;
         public static final int item_touch_helper_previous_elevation=0x7f050009;
+        public static final int iv_image=0x7f0500aa;
         public static final int left=0x7f050022;
         public static final int line1=0x7f050001;
         public static final int line3=0x7f050002;
@@ -2870,6 +2933,49 @@ containing a value of this type.
         public static final int showCustom=0x7f05002c;
         public static final int showHome=0x7f05002d;
         public static final int showTitle=0x7f05002e;
+        public static final int slib_activity_tab_guide=0x7f050099;
+        public static final int slib_avt_lay_body=0x7f05008c;
+        public static final int slib_avt_lay_line=0x7f050094;
+        public static final int slib_avt_lay_nav=0x7f050095;
+        public static final int slib_avt_lay_navigation_bar=0x7f050097;
+        public static final int slib_avt_lay_password_protect=0x7f050098;
+        public static final int slib_avt_lay_status_bar=0x7f05008d;
+        public static final int slib_avt_lay_title=0x7f05008e;
+        public static final int slib_avt_sib_button=0x7f050092;
+        public static final int slib_avt_sib_button_left=0x7f05008f;
+        public static final int slib_avt_sib_center=0x7f050096;
+        public static final int slib_avt_tv_sub_title=0x7f05009a;
+        public static final int slib_avt_tv_title=0x7f050091;
+        public static final int slib_avt_v_gap_left=0x7f050090;
+        public static final int slib_avt_vp_cont=0x7f050093;
+        public static final int slib_cv_cvp_pager=0x7f0500b2;
+        public static final int slib_cv_lay_row1=0x7f0500a4;
+        public static final int slib_cv_lay_row2=0x7f0500a5;
+        public static final int slib_cv_lay_row3=0x7f0500a6;
+        public static final int slib_cv_lay_row4=0x7f0500a7;
+        public static final int slib_cv_lay_row5=0x7f0500a8;
+        public static final int slib_cv_lay_row6=0x7f0500a9;
+        public static final int slib_cv_sib_next=0x7f0500b1;
+        public static final int slib_cv_sib_prev=0x7f0500af;
+        public static final int slib_cv_tv_month=0x7f0500b0;
+        public static final int slib_dlg_om_slv_list=0x7f0500a3;
+        public static final int slib_dlg_om_tv_title=0x7f0500a2;
+        public static final int slib_item_option=0x7f0500ab;
+        public static final int slib_iv_item_icon=0x7f0500ac;
+        public static final int slib_iv_item_title=0x7f0500ad;
+        public static final int slib_lay_item_line=0x7f0500ae;
+        public static final int slib_opd_lay_main=0x7f0500a1;
+        public static final int slib_sra_lay_password_protect=0x7f05008b;
+        public static final int slib_sra_sib_back=0x7f050087;
+        public static final int slib_sra_sib_clear=0x7f050089;
+        public static final int slib_sra_slv_result=0x7f05008a;
+        public static final int slib_sra_ste_text_input=0x7f050088;
+        public static final int slib_tia_lay_password_protect=0x7f0500a0;
+        public static final int slib_tia_sib_back=0x7f05009b;
+        public static final int slib_tia_sib_done=0x7f05009d;
+        public static final int slib_tia_ste_text_input=0x7f05009e;
+        public static final int slib_tia_tv_count=0x7f05009f;
+        public static final int slib_tia_tv_title=0x7f05009c;
         public static final int spacer=0x7f05004f;
         public static final int split_action_bar=0x7f050011;
         public static final int src_atop=0x7f050033;
@@ -2943,7 +3049,18 @@ containing a value of this type.
         public static final int select_dialog_item_material=0x7f030022;
         public static final int select_dialog_multichoice_material=0x7f030023;
         public static final int select_dialog_singlechoice_material=0x7f030024;
-        public static final int support_simple_spinner_dropdown_item=0x7f030025;
+        public static final int slib_activity_search=0x7f030025;
+        public static final int slib_activity_tab=0x7f030026;
+        public static final int slib_activity_tab_all_top=0x7f030027;
+        public static final int slib_activity_tab_center_top=0x7f030028;
+        public static final int slib_activity_tab_guide=0x7f030029;
+        public static final int slib_activity_text_input=0x7f03002a;
+        public static final int slib_dialog_option_menu=0x7f03002b;
+        public static final int slib_fragment_calendar_page=0x7f03002c;
+        public static final int slib_fragment_photo_viewer=0x7f03002d;
+        public static final int slib_item_option=0x7f03002e;
+        public static final int slib_lay_calendar_view=0x7f03002f;
+        public static final int support_simple_spinner_dropdown_item=0x7f030030;
     }
     public static final class string {
         public static final int abc_action_bar_home_description=0x7f060001;
@@ -2987,6 +3104,9 @@ containing a value of this type.
         public static final int abc_toolbar_collapse_description=0x7f06001b;
         public static final int app_name=0x7f060029;
         public static final int search_menu_title=0x7f06001c;
+        /**  SCalendarViewBase month title (SimpleDateFormat pattern) 
+         */
+        public static final int slib_yyyymm_format=0x7f06002a;
         public static final int status_bar_notification_info_overflow=0x7f060000;
     }
     public static final class style {
@@ -8926,6 +9046,142 @@ containing a value of this type.
           @attr name com.pridator.drinkwaterreminder:stackFromEnd
         */
         public static final int RecyclerView_stackFromEnd = 5;
+        /** Attributes that can be used with a SColorfulImageView.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #SColorfulImageView_color com.pridator.drinkwaterreminder:color}</code></td><td> defined by appcompat, so no format here </td></tr>
+           <tr><td><code>{@link #SColorfulImageView_srcBackground com.pridator.drinkwaterreminder:srcBackground}</code></td><td></td></tr>
+           <tr><td><code>{@link #SColorfulImageView_srcForeground com.pridator.drinkwaterreminder:srcForeground}</code></td><td></td></tr>
+           </table>
+           @see #SColorfulImageView_color
+           @see #SColorfulImageView_srcBackground
+           @see #SColorfulImageView_srcForeground
+         */
+        public static final int[] SColorfulImageView = {
+            0x7f0100d0, 0x7f01011d, 0x7f01011e
+        };
+        /**
+          <p>
+          @attr description
+           defined by appcompat, so no format here 
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.pridator.drinkwaterreminder:color
+        */
+        public static final int SColorfulImageView_color = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.pridator.drinkwaterreminder.R.attr#srcBackground}
+          attribute's value can be found in the {@link #SColorfulImageView} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.pridator.drinkwaterreminder:srcBackground
+        */
+        public static final int SColorfulImageView_srcBackground = 2;
+        /**
+          <p>This symbol is the offset where the {@link com.pridator.drinkwaterreminder.R.attr#srcForeground}
+          attribute's value can be found in the {@link #SColorfulImageView} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.pridator.drinkwaterreminder:srcForeground
+        */
+        public static final int SColorfulImageView_srcForeground = 1;
+        /** Attributes that can be used with a SShadowView.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #SShadowView_shadowColor com.pridator.drinkwaterreminder:shadowColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #SShadowView_shadowR com.pridator.drinkwaterreminder:shadowR}</code></td><td> shadow radius in dp </td></tr>
+           <tr><td><code>{@link #SShadowView_shape com.pridator.drinkwaterreminder:shape}</code></td><td> rect (default), roundRect or circle </td></tr>
+           <tr><td><code>{@link #SShadowView_shapeRadius com.pridator.drinkwaterreminder:shapeRadius}</code></td><td> corner radius of roundRect in dp </td></tr>
+           </table>
+           @see #SShadowView_shadowColor
+           @see #SShadowView_shadowR
+           @see #SShadowView_shape
+           @see #SShadowView_shapeRadius
+         */
+        public static final int[] SShadowView = {
+            0x7f010119, 0x7f01011a, 0x7f01011b, 0x7f01011c
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.pridator.drinkwaterreminder.R.attr#shadowColor}
+          attribute's value can be found in the {@link #SShadowView} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.pridator.drinkwaterreminder:shadowColor
+        */
+        public static final int SShadowView_shadowColor = 2;
+        /**
+          <p>
+          @attr description
+           shadow radius in dp 
+
+
+          <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.pridator.drinkwaterreminder:shadowR
+        */
+        public static final int SShadowView_shadowR = 1;
+        /**
+          <p>
+          @attr description
+           rect (default), roundRect or circle 
+
+
+          <p>Must be a string value, using '\\;' to escape characters such as '\\n' or '\\uxxxx' for a unicode character.
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.pridator.drinkwaterreminder:shape
+        */
+        public static final int SShadowView_shape = 0;
+        /**
+          <p>
+          @attr description
+           corner radius of roundRect in dp 
+
+
+          <p>Must be a floating point value, such as "<code>1.2</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          <p>This is a private symbol.
+          @attr name com.pridator.drinkwaterreminder:shapeRadius
+        */
+        public static final int SShadowView_shapeRadius = 3;
         /** Attributes that can be used with a SearchView.
            <p>Includes the following attributes:</p>
            <table>
