@@ -14,7 +14,8 @@ public class SSelector extends RelativeLayout implements SOptionsContainerInterf
     private static final boolean DEBUG = false;
 
     /**
-     * The helper is built with this view, so it works on this container's children.
+     * The helper is built with this view, so it works on this container's children. Built here it
+     * sees no children yet; onFinishInflate builds it again once they exist.
      */
     private OptionsContainerHelper mHelper = new OptionsContainerHelper(this, null);
 
@@ -38,6 +39,21 @@ public class SSelector extends RelativeLayout implements SOptionsContainerInterf
 
     private void init() {
 
+    }
+
+    /**
+     * The XML children exist only from here on, so the helper is built again now, with the first
+     * option as the current one: it starts on side B and the others on side A.
+     */
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        View first = null;
+        for (int i = 0; i < getChildCount() && first == null; i++) {
+            if (getChildAt(i) instanceof SOptionInterface)
+                first = getChildAt(i);
+        }
+        mHelper = new OptionsContainerHelper(this, first);
     }
 
     @Override
