@@ -15,6 +15,7 @@ import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.utils.SDateTime;
 
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 /**
  * Month header, prev/next buttons and a pager of month pages. Subclasses supply the cell layout
@@ -191,6 +192,9 @@ public abstract class SCalendarViewBase extends LinearLayout {
 
         SimpleDateFormat df = (SimpleDateFormat) SimpleDateFormat.getInstance();
         df.applyPattern(getContext().getString(R.string.slib_yyyymm_format));
+        // A depoch times a day is the date's midnight in UTC, so it is formatted in UTC; in the
+        // local zone, west of UTC, the first of a month would show the month before.
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         // The long suffix keeps this from overflowing int. For example, depoch 20000 gives
         // 1,728,000,000,000 ms, far above the int maximum of about 2.1e9.
         monthTv.setText(df.format(mDepochBegin * 86400L * 1000L));
