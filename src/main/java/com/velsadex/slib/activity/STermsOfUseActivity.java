@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.velsadex.slib.R;
 import com.velsadex.slib.info.SAppInfo;
+import com.velsadex.slib.utils.SHttpApi;
 
 public class STermsOfUseActivity extends SActivityBase {
     private static final String TAG = "STermsOfUseActivity";
@@ -32,10 +33,10 @@ public class STermsOfUseActivity extends SActivityBase {
                 String title = getString(R.string.slib_user_terms);
                 // The query is built on each tap from group id, package name and current language.
                 // Only the page parameter differs from the privacy link.
-                String url = "http://www.lib-vendor.example/api/groups/web?page=user_terms" +
+                String url = SHttpApi.url("http://www.lib-vendor.example/api/groups/web?page=user_terms" +
                         "&gid=" + SAppInfo.getGroupId(STermsOfUseActivity.this) +
                         "&pkg=" + STermsOfUseActivity.this.getApplicationInfo().packageName +
-                        "&lang=" + SAppInfo.getLang();
+                        "&lang=" + SAppInfo.getLang());
                 SBrowserActivity.startActivity(STermsOfUseActivity.this, title, url, "", url);
             }
         });
@@ -44,10 +45,10 @@ public class STermsOfUseActivity extends SActivityBase {
             @Override
             public void onClick(View v) {
                 String title = getString(R.string.slib_privacy_policy);
-                String url = "http://www.lib-vendor.example/api/groups/web?page=privacy" +
+                String url = SHttpApi.url("http://www.lib-vendor.example/api/groups/web?page=privacy" +
                         "&gid=" + SAppInfo.getGroupId(STermsOfUseActivity.this) +
                         "&pkg=" + STermsOfUseActivity.this.getApplicationInfo().packageName +
-                        "&lang=" + SAppInfo.getLang();
+                        "&lang=" + SAppInfo.getLang());
                 SBrowserActivity.startActivity(STermsOfUseActivity.this, title, url, "", url);
             }
         });

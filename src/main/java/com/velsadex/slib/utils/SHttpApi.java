@@ -85,7 +85,15 @@ public class SHttpApi {
     private String mUrlBase = null;
 
     public SHttpApi(String urlBase) {
-        mUrlBase = urlBase;
+        mUrlBase = url(urlBase);
+    }
+
+    // The one setting for the server: the system property slib.server (e.g.
+    // http://127.0.0.1:8765/api/), when set, replaces the part up to "/api/" of a server URL.
+    public static String url(String url) {
+        String server = System.getProperty("slib.server");
+        int api = url.indexOf("/api/");
+        return server == null || server.isEmpty() || api < 0 ? url : server + url.substring(api + 5);
     }
 
     // onDone runs when the reply's code is 0 and onError runs otherwise, both on the Handler's
