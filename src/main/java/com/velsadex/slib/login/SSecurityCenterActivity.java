@@ -134,7 +134,7 @@ public class SSecurityCenterActivity extends SActivityBase {
     }
 
     private void modifyPasswd() {
-        SModifyPasswordActivity.startActivityForResult(this);
+        SModifyPhoneActivity.startActivityForResult(this);
     }
 
     private void cancellation() {
