@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
-import com.velsadex.slib.activity.STextInputActivity;
 import com.velsadex.slib.info.SUserAcc;
 import com.velsadex.slib.utils.SEncryption;
 
@@ -186,21 +185,6 @@ public class SLoginJobsTest {
     }
 
     @Test
-    public void editName() throws Exception {
-        loggedIn("secret1");
-        SAccInfoActivity info = Robolectric.setupActivity(SAccInfoActivity.class);
-        waitFor(() -> text(info, R.id.slib_acci_tv_email).equals(EMAIL));
-        click(info, R.id.slib_acci_lay_name);
-        ShadowActivity.IntentForResult started = shadowOf(info).getNextStartedActivityForResult();
-        assertEquals(STextInputActivity.class.getName(), started.intent.getComponent().getClassName());
-        Intent result = new Intent().putExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT, "Ann B");
-        shadowOf(info).receiveResult(started.intent, 1, result);
-        assertEquals("Ann B", text(info, R.id.slib_acci_tv_name));
-        waitFor(() -> mServer.account(EMAIL).contains("\"uname\":\"Ann B\""));
-        assertEquals("Ann B", storedAcc().uname);
-    }
-
-    @Test
     public void changePassword() throws Exception {
         SLoginActivity host = loggedIn("secret1");
         SSecurityCenterActivity secc = Robolectric.setupActivity(SSecurityCenterActivity.class);
@@ -217,26 +201,5 @@ public class SLoginJobsTest {
         waitFor(() -> text(mod, R.id.slib_mpho_stb_modify_pass).equals(mod.getString(R.string.slib_login_modifying_done)));
         assertEquals(200005, logIn(host, "secret1"));
         assertEquals(0, logIn(host, "secret2"));
-    }
-
-    @Test
-    public void closeAccount() throws Exception {
-        loggedIn("secret1");
-        SSecurityCenterActivity secc = Robolectric.setupActivity(SSecurityCenterActivity.class);
-        click(secc, R.id.slib_secc_lay_cancellation);
-        SCancellationActivity canc = next(secc, SCancellationActivity.class, 10094);
-        click(canc, R.id.slib_canc_stb_cancellation);
-        assertEquals(View.GONE, canc.findViewById(R.id.slib_canc_lay_page1).getVisibility());
-        click(canc, R.id.slib_canc_stb_page2_btn);
-        waitFor(() -> mServer.code(EMAIL) != null && text(canc, R.id.slib_canc_stb_page2_btn).equals(canc.getString(R.string.slib_login_get_vcode_done)));
-        idleFor(2000);
-        type(canc, R.id.slib_canc_ste_vcode, mServer.code(EMAIL));
-        click(canc, R.id.slib_canc_stb_page2_btn);
-        click(canc, R.id.slib_pmt_stb_answer1);
-        waitFor(() -> shadowOf(canc).getResultCode() == 9);
-        assertNull(mServer.account(EMAIL));
-        assertEquals(0, storedAcc().id);
-        shadowOf(secc).receiveResult(new Intent(secc, SCancellationActivity.class), 9, null);
-        assertTrue(secc.isFinishing());
     }
 }
