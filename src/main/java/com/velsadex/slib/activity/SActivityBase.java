@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -17,14 +18,18 @@ import com.velsadex.slib.R;
 import com.velsadex.slib.android.SNotification;
 import com.velsadex.slib.android.SPermissions;
 import com.velsadex.slib.dialog.SAskScoringDlg;
+import com.velsadex.slib.info.SAppInfo;
 import com.velsadex.slib.info.SConfigsBase;
+import com.velsadex.slib.info.SUserAcc;
 import com.velsadex.slib.utils.SDateTime;
 import com.velsadex.slib.utils.SHttpApi;
 import com.velsadex.slib.utils.SNet;
 import com.velsadex.slib.utils.SScreen;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Base of every screen. Subclasses set the fields below before super.onCreate. It loads
@@ -140,6 +145,8 @@ public abstract class SActivityBase extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // The main screen queries the account every autoQueryStatInterval seconds while it shows.
+        if (isMainActivity && autoQueryStatInterval > 0) mQueryHandler.post(mQueryAcc);
 
         if (isPasswordActivity) return;
 
@@ -192,6 +199,7 @@ public abstract class SActivityBase extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        mQueryHandler.removeCallbacks(mQueryAcc);
     }
 
     @Override
@@ -238,6 +246,53 @@ public abstract class SActivityBase extends AppCompatActivity {
      * Hook for the account's server-side params JSON (null when there is none).
      */
     protected void onAccParamsUpdated(String paramsJson) {
+    }
+
+    private final Handler mQueryHandler = new Handler();
+    private final Runnable mQueryAcc = new Runnable() {
+        @Override
+        public void run() {
+            queryAcc();
+            mQueryHandler.postDelayed(this, autoQueryStatInterval * 1000L);
+        }
+    };
+
+    /**
+     * Fetches the logged-in account (users/getInfo), keeps it with the local token and hands its
+     * params to onAccParamsUpdated; a 100007 (bad token) clears the stored account.
+     */
+    private void queryAcc() {
+        final SUserAcc acc = new SUserAcc();
+        acc.load();
+        if (acc.id <= 0 || acc.token.isEmpty()) return;
+        Map<String, String> params = new HashMap<>();
+        params.put("id", "" + acc.id);
+        params.put("token", acc.token);
+        params.put("gid", SAppInfo.getGroupId(this));
+        params.put("pkg", getApplicationInfo().packageName);
+        httpApi.post("users/getInfo", params, new SHttpApi.Callback() {
+            @Override
+            public Class<?> getParseClass() {
+                return AccResp.class;
+            }
+
+            @Override
+            public void onDone(SHttpApi.Resp resp) {
+                SUserAcc body = ((AccResp) resp).body;
+                body.token = acc.token;
+                body.save();
+                onAccParamsUpdated(body.params);
+            }
+
+            @Override
+            public void onError(int err, String msg) {
+                if (err == SHttpApi.ERR_ACCESS_DENIED) new SUserAcc().save();
+            }
+        });
+    }
+
+    private static class AccResp extends SHttpApi.Resp {
+        SUserAcc body;
     }
 
     /**

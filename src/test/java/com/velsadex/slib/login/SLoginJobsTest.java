@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.info.SUserAcc;
 import com.velsadex.slib.utils.SEncryption;
+import com.velsadex.slib.utils.SHttpApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import accserver.AccountServer;
@@ -201,5 +205,47 @@ public class SLoginJobsTest {
         waitFor(() -> text(mod, R.id.slib_mpho_stb_modify_pass).equals(mod.getString(R.string.slib_login_modifying_done)));
         assertEquals(200005, logIn(host, "secret1"));
         assertEquals(0, logIn(host, "secret2"));
+    }
+
+    /** A main screen as MainActivity sets it up, keeping what the account query hands it. */
+    public static class MainScreen extends SActivityBase {
+        String params;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            isMainActivity = true;
+            autoQueryStatInterval = 120;
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override
+        protected void onAccParamsUpdated(String paramsJson) {
+            params = paramsJson;
+        }
+    }
+
+    @Test
+    public void mainScreenQueriesTheAccountAndBadTokenClearsIt() throws Exception {
+        loggedIn("secret1");
+        Map<String, String> pairs = new HashMap<>();
+        pairs.put("id", storedAcc().id + "");
+        pairs.put("token", storedAcc().token);
+        pairs.put("gid", "1");
+        pairs.put("params", "{\"timestamp\":5}");
+        new SHttpApi(SActivityBase.ACC_API_URL_BASE).post("groups/setparams", pairs, null);
+        waitFor(() -> mServer.params(EMAIL).equals("{\"timestamp\":5}"));
+
+        MainScreen main = Robolectric.setupActivity(MainScreen.class);
+        waitFor(() -> main.params != null);
+        assertEquals("{\"timestamp\":5}", main.params);
+        assertEquals("{\"timestamp\":5}", storedAcc().params);
+
+        // The token is no longer good (say, the account logged out elsewhere): the next query,
+        // 120 s on, clears the stored account.
+        SUserAcc acc = storedAcc();
+        acc.token = "stale";
+        acc.save();
+        idleFor(120000);
+        waitFor(() -> storedAcc().id == 0);
     }
 }
