@@ -207,6 +207,27 @@ public class SLoginJobsTest {
         assertEquals(0, logIn(host, "secret2"));
     }
 
+    @Test
+    public void closeAccount() throws Exception {
+        loggedIn("secret1");
+        SSecurityCenterActivity secc = Robolectric.setupActivity(SSecurityCenterActivity.class);
+        click(secc, R.id.slib_secc_lay_cancellation);
+        SCancellationActivity canc = next(secc, SCancellationActivity.class, 10094);
+        click(canc, R.id.slib_canc_stb_cancellation);
+        assertEquals(View.GONE, canc.findViewById(R.id.slib_canc_lay_page1).getVisibility());
+        click(canc, R.id.slib_canc_stb_page2_btn);
+        waitFor(() -> mServer.code(EMAIL) != null && text(canc, R.id.slib_canc_stb_page2_btn).equals(canc.getString(R.string.slib_login_get_vcode_done)));
+        idleFor(2000);
+        type(canc, R.id.slib_canc_ste_vcode, mServer.code(EMAIL));
+        click(canc, R.id.slib_canc_stb_page2_btn);
+        click(canc, R.id.slib_pmt_stb_answer1);
+        waitFor(() -> shadowOf(canc).getResultCode() == 9);
+        assertNull(mServer.account(EMAIL));
+        assertEquals(0, storedAcc().id);
+        shadowOf(secc).receiveResult(new Intent(secc, SCancellationActivity.class), 9, null);
+        assertTrue(secc.isFinishing());
+    }
+
     /** A main screen as MainActivity sets it up, keeping what the account query hands it. */
     public static class MainScreen extends SActivityBase {
         String params;
