@@ -38,7 +38,7 @@ import accserver.AccountServer;
 /** The account jobs against the account server stand-in, started on a free loopback port. */
 @RunWith(RobolectricTestRunner.class)
 public class SLoginJobsTest {
-    static final String EMAIL = "ann@example.org";
+    public static final String EMAIL = "ann@example.org";
     private AccountServer mServer;
 
     @Before
@@ -54,7 +54,7 @@ public class SLoginJobsTest {
     }
 
     /** Runs the main looper until done holds: the replies come from OkHttp's threads. */
-    static void waitFor(BooleanSupplier done) {
+    public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
@@ -67,7 +67,7 @@ public class SLoginJobsTest {
         }
     }
 
-    static void idleFor(long ms) {
+    public static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
@@ -83,14 +83,14 @@ public class SLoginJobsTest {
         a.findViewById(id).performClick();
     }
 
-    static SUserAcc storedAcc() {
+    public static SUserAcc storedAcc() {
         SUserAcc acc = new SUserAcc();
         acc.load();
         return acc;
     }
 
-    /** Registers and logs in through SLoginApi, as the screens do; returns the host used. */
-    SLoginActivity loggedIn(String pwd) throws Exception {
+    /** Registers EMAIL and logs in through SLoginApi, as the screens do; returns the host used. */
+    public static SLoginActivity loggedIn(AccountServer server, String pwd) throws Exception {
         SLoginActivity host = Robolectric.setupActivity(SLoginActivity.class);
         int[] err = {-100};
         SLoginApi.EventHandler h = new SLoginApi.EventHandler() {
@@ -100,7 +100,7 @@ public class SLoginJobsTest {
         SLoginApi.getVcode(host, EMAIL, false, h);
         waitFor(() -> err[0] != -100);
         err[0] = -100;
-        SLoginApi.register(host, EMAIL, SEncryption.md5(pwd), mServer.code(EMAIL), h);
+        SLoginApi.register(host, EMAIL, SEncryption.md5(pwd), server.code(EMAIL), h);
         waitFor(() -> err[0] != -100);
         assertEquals(0, logIn(host, pwd));
         return host;
@@ -153,7 +153,7 @@ public class SLoginJobsTest {
 
     @Test
     public void wrongPasswordOrCodeShowsItsError() throws Exception {
-        loggedIn("secret1");
+        loggedIn(mServer, "secret1");
         new SUserAcc().save();
         SLoginActivity login = Robolectric.setupActivity(SLoginActivity.class);
         type(login, R.id.slib_login_ste_email, EMAIL);
@@ -190,7 +190,7 @@ public class SLoginJobsTest {
 
     @Test
     public void changePassword() throws Exception {
-        SLoginActivity host = loggedIn("secret1");
+        SLoginActivity host = loggedIn(mServer, "secret1");
         SSecurityCenterActivity secc = Robolectric.setupActivity(SSecurityCenterActivity.class);
         click(secc, R.id.slib_secc_lay_modify_passwd);
         SModifyPhoneActivity mod = next(secc, SModifyPhoneActivity.class, 10091);
@@ -209,7 +209,7 @@ public class SLoginJobsTest {
 
     @Test
     public void closeAccount() throws Exception {
-        loggedIn("secret1");
+        loggedIn(mServer, "secret1");
         SSecurityCenterActivity secc = Robolectric.setupActivity(SSecurityCenterActivity.class);
         click(secc, R.id.slib_secc_lay_cancellation);
         SCancellationActivity canc = next(secc, SCancellationActivity.class, 10094);
@@ -247,7 +247,7 @@ public class SLoginJobsTest {
 
     @Test
     public void mainScreenQueriesTheAccountAndBadTokenClearsIt() throws Exception {
-        loggedIn("secret1");
+        loggedIn(mServer, "secret1");
         Map<String, String> pairs = new HashMap<>();
         pairs.put("id", storedAcc().id + "");
         pairs.put("token", storedAcc().token);
