@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.provider.MediaStore;
 import android.view.View;
 
-import com.pridator.drinkwaterreminder.GuideActivity;
+import com.velsadex.slib.activity.SActivityBase;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -30,6 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SShareTest {
+    /** Any screen of the app; image sharing needs one for the storage permission. */
+    public static class Host extends SActivityBase {}
+
     private final Locale mLocale = Locale.getDefault();
 
     @After
@@ -43,11 +46,11 @@ public class SShareTest {
         Assume.assumeTrue("in".equals(new Locale("in").getLanguage()));
         Locale.setDefault(new Locale("in", "ID"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        GuideActivity host = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
         ShadowContentResolver resolver = shadowOf(host.getContentResolver());
-        resolver.setNextDatabaseIdForInserts(7);
+        // what MediaStore writes into the first gallery entry of this run
         ByteArrayOutputStream image = new ByteArrayOutputStream();
-        resolver.registerOutputStream(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("7").build(), image);
+        resolver.registerOutputStream(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("1").build(), image);
         View view = new View(host);
         view.setBackgroundColor(Color.WHITE);
         view.layout(0, 0, 300, 200);
