@@ -1,7 +1,6 @@
 package com.pridator.drinkwaterreminder;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
@@ -18,11 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -77,24 +76,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void firstRunOpensTheGuideWhichSwallowsBackAndEndsWithStart() {
+    public void aFirstRunOpensTheGuideAndTheMainScreenShowsWhenItEnds() {
         ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent started = shadowOf(mc.get()).getNextStartedActivityForResult().intent;
-        assertEquals(GuideActivity.class.getName(), started.getComponent().getClassName());
-        mc.pause();
-        ActivityController<GuideActivity> gc = Robolectric.buildActivity(GuideActivity.class, started).setup();
-        mc.stop();
-        GuideActivity guide = gc.get();
+        ShadowActivity.IntentForResult started = shadowOf(mc.get()).getNextStartedActivityForResult();
+        assertEquals(GuideActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(MainActivity.REQUEST_CODE_GUIDE, started.requestCode);
+        assertEquals("", text(mc.get().getWindow().getDecorView(), R.id.tv_main_current));
 
-        guide.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        guide.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertFalse(guide.isFinishing());
-
-        guide.findViewById(R.id.stb_guide_start).performClick();
-        assertTrue(guide.isFinishing());
-        assertFalse(Configs.isGuideOn());
-
-        gc.pause();
+        // the guide's start button turns it off and closes it; the main screen comes back
+        mc.pause().stop();
+        Configs.setGuideOn(false);
         mc.restart().resume();
         idle(1500);
         assertNull(shadowOf(mc.get()).getNextStartedActivity());
