@@ -1,0 +1,69 @@
+package com.pridator.drinkwaterreminder;
+
+import static com.velsadex.slib.login.SLoginJobsTest.EMAIL;
+import static com.velsadex.slib.login.SLoginJobsTest.loggedIn;
+import static com.velsadex.slib.login.SLoginJobsTest.storedAcc;
+import static com.velsadex.slib.login.SLoginJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import com.velsadex.slib.activity.SActivityBase;
+import com.velsadex.slib.info.SUserAcc;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import accserver.AccountServer;
+
+/** Settings sync with the account server stand-in: Params.upload and Params.accParamsUpdated. */
+@RunWith(RobolectricTestRunner.class)
+public class ParamsSyncTest {
+    private AccountServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = AccountServer.start(0);
+        System.setProperty("slib.server", mServer.baseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("slib.server");
+        mServer.stop();
+    }
+
+    @Test
+    public void uploadThenApplyOnlyNewerSettings() throws Exception {
+        SActivityBase host = loggedIn(mServer, "secret1");
+        Configs.setDailyGoal(1800);
+        // A new account has no settings on the server: the local ones go up.
+        Params.accParamsUpdated(host, storedAcc().params);
+        waitFor(() -> mServer.params(EMAIL).contains("\"dailyGoal\":1800"));
+        int uploaded = Configs.getParamsLastSyncTimestamp();
+        assertEquals(uploaded, new Params(mServer.params(EMAIL)).timestamp);
+
+        // The server's copy of this very upload (same timestamp) is not applied again; a newer
+        // one from another device is.
+        Params other = new Params(mServer.params(EMAIL));
+        other.dailyGoal = 2500;
+        Params.accParamsUpdated(host, new com.google.gson.Gson().toJson(other));
+        assertEquals(1800, Configs.getDailyGoal());
+        other.timestamp = uploaded + 1;
+        Params.accParamsUpdated(host, new com.google.gson.Gson().toJson(other));
+        assertEquals(2500, Configs.getDailyGoal());
+        assertEquals(uploaded + 1, Configs.getParamsLastSyncTimestamp());
+    }
+
+    @Test
+    public void uploadWithBadTokenClearsTheAccount() throws Exception {
+        SActivityBase host = loggedIn(mServer, "secret1");
+        SUserAcc acc = storedAcc();
+        acc.token = "stale";
+        acc.save();
+        Params.upload(host);
+        waitFor(() -> storedAcc().id == 0);
+        assertEquals("", mServer.params(EMAIL));
+    }
+}
