@@ -52,8 +52,8 @@ public class SNumSlider extends View {
         /**
          * Called only on a tap, never after a drag or fling.
          */
-        abstract void onSelected(int value);
-        String onItemDisplay(int value) {
+        public abstract void onSelected(int value);
+        public String onItemDisplay(int value) {
             return "" + value;
         }
     }
