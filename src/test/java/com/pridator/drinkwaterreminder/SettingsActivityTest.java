@@ -20,6 +20,7 @@ import com.velsadex.slib.activity.STextInputActivity;
 import com.velsadex.slib.android.SNotification;
 import com.velsadex.slib.android.SNotifySounds;
 import com.velsadex.slib.info.SConfigsBase;
+import com.velsadex.slib.login.SLoginActivity;
 import com.velsadex.slib.widget.SNumberPicker;
 import com.velsadex.slib.widget.STextEditor;
 
@@ -245,5 +246,10 @@ public class SettingsActivityTest {
         s.findViewById(R.id.lay_set_share).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(s).getNextStartedActivity().getAction());
         assertEquals("1.0", text(s, R.id.tv_set_version));
+
+        // signed out, the account block offers the log-in screen
+        assertEquals(s.getString(R.string.slib_login), text(s, R.id.slib_login_tv_name));
+        s.findViewById(R.id.slib_login_lay_body).performClick();
+        assertEquals(SLoginActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
     }
 }
