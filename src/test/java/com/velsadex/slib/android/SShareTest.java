@@ -11,7 +11,6 @@ import android.view.View;
 import com.velsadex.slib.activity.SActivityBase;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,8 +41,6 @@ public class SShareTest {
 
     @Test
     public void anIndonesianPhoneSharesTheImageWithTheIndonesianWatermark() {
-        // Android names Indonesian "in"; a JVM that renames it "id" can't stand in for that phone
-        Assume.assumeTrue("in".equals(new Locale("in").getLanguage()));
         Locale.setDefault(new Locale("in", "ID"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Host host = Robolectric.buildActivity(Host.class).setup().get();
