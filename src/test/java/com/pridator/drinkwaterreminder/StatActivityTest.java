@@ -3,11 +3,14 @@ package com.pridator.drinkwaterreminder;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.velsadex.slib.utils.SDateTime;
 
@@ -16,8 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -91,6 +97,27 @@ public class StatActivityTest {
         assertEquals(c.get(Calendar.YEAR) + " " + weekNo, text(R.id.tv_swk_title));
         assertEquals("500" + mActivity.getString(R.string.unit_ml), text(R.id.tv_swk_total));
         assertEquals(View.INVISIBLE, mActivity.findViewById(R.id.sib_swk_prev).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theShareButtonSharesTheStatisticsAsAnImage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start();
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        shadowOf(mActivity.getContentResolver()).registerOutputStream(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("1").build(), image);
+
+        mActivity.findViewById(R.id.sib_stat_share).performClick();
+
+        Intent chooser = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(mActivity.getString(R.string.share_image_title), chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Bitmap shared = BitmapFactory.decodeByteArray(image.toByteArray(), 0, image.size());
+        View body = mActivity.findViewById(R.id.lay_stat_body);
+        // The statistics body with room for the watermark below it.
+        assertEquals(body.getWidth(), shared.getWidth());
+        assertEquals(body.getHeight() + 100, shared.getHeight());
     }
 
     private void start() {
