@@ -50,7 +50,8 @@ public class ReportActivityTest {
         String ml = a.getString(R.string.unit_ml);
         assertEquals("250" + ml, text(list.getChildAt(0), R.id.item_tv_ml));
         assertEquals("400" + ml, text(list.getChildAt(1), R.id.item_tv_ml));
-        assertEquals(SDateTime.getClockString(a, 8 * 60), text(list.getChildAt(0), R.id.item_tv_clock));
+        assertEquals(SDateTime.getClockString(a, SDateTime.getClock(dayBegin + 8 * 3600)),
+                text(list.getChildAt(0), R.id.item_tv_clock));
         assertEquals(View.VISIBLE, a.findViewById(R.id.sib_report_prev).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.sib_report_next).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
