@@ -9,10 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
-
 import com.velsadex.slib.utils.SDateTime;
 
 import org.junit.Before;
@@ -20,7 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportActivityTest {
@@ -51,7 +50,8 @@ public class ReportActivityTest {
         String ml = a.getString(R.string.unit_ml);
         assertEquals("250" + ml, text(list.getChildAt(0), R.id.item_tv_ml));
         assertEquals("400" + ml, text(list.getChildAt(1), R.id.item_tv_ml));
-        assertEquals(SDateTime.getClockString(a, 8 * 60), text(list.getChildAt(0), R.id.item_tv_clock));
+        assertEquals(SDateTime.getClockString(a, SDateTime.getClock(dayBegin + 8 * 3600)),
+                text(list.getChildAt(0), R.id.item_tv_clock));
         assertEquals(View.VISIBLE, a.findViewById(R.id.sib_report_prev).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.sib_report_next).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
