@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
+import com.velsadex.slib.activity.STextInputActivity;
 import com.velsadex.slib.info.SUserAcc;
 import com.velsadex.slib.utils.SEncryption;
 import com.velsadex.slib.utils.SHttpApi;
@@ -186,6 +187,21 @@ public class SLoginJobsTest {
         assertEquals(View.GONE, login.findViewById(R.id.slib_login_tv_gg_info).getVisibility());
         assertEquals(login.getString(R.string.slib_google_sign_in_fail), text(login, R.id.slib_login_stv_err));
         assertEquals(0, storedAcc().id);
+    }
+
+    @Test
+    public void editName() throws Exception {
+        loggedIn(mServer, "secret1");
+        SAccInfoActivity info = Robolectric.setupActivity(SAccInfoActivity.class);
+        waitFor(() -> text(info, R.id.slib_acci_tv_email).equals(EMAIL));
+        click(info, R.id.slib_acci_lay_name);
+        ShadowActivity.IntentForResult started = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(STextInputActivity.class.getName(), started.intent.getComponent().getClassName());
+        Intent result = new Intent().putExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT, "Ann B");
+        shadowOf(info).receiveResult(started.intent, 1, result);
+        assertEquals("Ann B", text(info, R.id.slib_acci_tv_name));
+        waitFor(() -> mServer.account(EMAIL).contains("\"uname\":\"Ann B\""));
+        assertEquals("Ann B", storedAcc().uname);
     }
 
     @Test
