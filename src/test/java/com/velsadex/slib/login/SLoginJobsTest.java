@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.activity.STextInputActivity;
+import com.velsadex.slib.activity.gallery.SGalleryActivity;
 import com.velsadex.slib.info.SUserAcc;
 import com.velsadex.slib.utils.SEncryption;
 import com.velsadex.slib.utils.SHttpApi;
@@ -29,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -190,7 +193,7 @@ public class SLoginJobsTest {
     }
 
     @Test
-    public void editName() throws Exception {
+    public void editNameAndAvatar() throws Exception {
         loggedIn(mServer, "secret1");
         SAccInfoActivity info = Robolectric.setupActivity(SAccInfoActivity.class);
         waitFor(() -> text(info, R.id.slib_acci_tv_email).equals(EMAIL));
@@ -202,6 +205,17 @@ public class SLoginJobsTest {
         assertEquals("Ann B", text(info, R.id.slib_acci_tv_name));
         waitFor(() -> mServer.account(EMAIL).contains("\"uname\":\"Ann B\""));
         assertEquals("Ann B", storedAcc().uname);
+
+        // The avatar: the gallery's clip goes up as users/avatar and the returned URL is kept.
+        click(info, R.id.slib_acci_lay_avatar);
+        started = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(10030, started.requestCode);
+        File clip = new File(info.getFilesDir(), "a_avatar.png");
+        Files.write(clip.toPath(), new byte[]{1, 2, 3});
+        shadowOf(info).receiveResult(started.intent, 1, new Intent().putExtra(SGalleryActivity.EXTRA_RESULT_CLIP, clip.getPath()));
+        waitFor(() -> !storedAcc().avatar.isEmpty());
+        assertTrue(mServer.account(EMAIL).contains("\"avatar\":\"" + storedAcc().avatar + "\""));
+        assertFalse(clip.exists());
     }
 
     @Test
