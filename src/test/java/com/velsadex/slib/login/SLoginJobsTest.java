@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
+import com.velsadex.slib.activity.STextInputActivity;
+import com.velsadex.slib.activity.gallery.SGalleryActivity;
 import com.velsadex.slib.info.SUserAcc;
 import com.velsadex.slib.utils.SEncryption;
 import com.velsadex.slib.utils.SHttpApi;
@@ -28,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -186,6 +190,32 @@ public class SLoginJobsTest {
         assertEquals(View.GONE, login.findViewById(R.id.slib_login_tv_gg_info).getVisibility());
         assertEquals(login.getString(R.string.slib_google_sign_in_fail), text(login, R.id.slib_login_stv_err));
         assertEquals(0, storedAcc().id);
+    }
+
+    @Test
+    public void editNameAndAvatar() throws Exception {
+        loggedIn(mServer, "secret1");
+        SAccInfoActivity info = Robolectric.setupActivity(SAccInfoActivity.class);
+        waitFor(() -> text(info, R.id.slib_acci_tv_email).equals(EMAIL));
+        click(info, R.id.slib_acci_lay_name);
+        ShadowActivity.IntentForResult started = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(STextInputActivity.class.getName(), started.intent.getComponent().getClassName());
+        Intent result = new Intent().putExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT, "Ann B");
+        shadowOf(info).receiveResult(started.intent, 1, result);
+        assertEquals("Ann B", text(info, R.id.slib_acci_tv_name));
+        waitFor(() -> mServer.account(EMAIL).contains("\"uname\":\"Ann B\""));
+        assertEquals("Ann B", storedAcc().uname);
+
+        // The avatar: the gallery's clip goes up as users/avatar and the returned URL is kept.
+        click(info, R.id.slib_acci_lay_avatar);
+        started = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(10030, started.requestCode);
+        File clip = new File(info.getFilesDir(), "a_avatar.png");
+        Files.write(clip.toPath(), new byte[]{1, 2, 3});
+        shadowOf(info).receiveResult(started.intent, 1, new Intent().putExtra(SGalleryActivity.EXTRA_RESULT_CLIP, clip.getPath()));
+        waitFor(() -> !storedAcc().avatar.isEmpty());
+        assertTrue(mServer.account(EMAIL).contains("\"avatar\":\"" + storedAcc().avatar + "\""));
+        assertFalse(clip.exists());
     }
 
     @Test
