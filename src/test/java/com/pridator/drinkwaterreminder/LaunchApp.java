@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +40,8 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
+        // frames come as the clock moves, as on a device (the main screen's waves never stop)
+        ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) throw new IllegalStateException("the manifest names no launcher activity");
@@ -48,8 +51,8 @@ public class LaunchApp {
             // as Android does: the old screen pauses, the new one comes up, then the old one stops
             if (top != null) top.pause();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-            // let the screen's own timers and animations run for a moment, as on a device
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            // let the screen's own timers and animations run for a moment, a frame at a time
+            for (int t = 0; t < 2000; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (controller.get().isFinishing()) {
                 System.out.println("== " + cls.getSimpleName() + " (closed at once)");
                 controller.pause().stop().destroy();

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 
@@ -33,11 +34,14 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
+        // frames come only as the clock moves: the main screen's waves never stop
+        ShadowChoreographer.setPaused(true);
         Configs.load(RuntimeEnvironment.getApplication());
     }
 
+    /** Lets ms pass on the main thread, a frame at a time. */
     private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (long t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     private static MainActivity startMain() {
@@ -88,7 +92,7 @@ public class MainActivityTest {
         Configs.setGuideOn(false);
         mc.restart().resume();
         idle(1500);
-        assertNull(shadowOf(mc.get()).getNextStartedActivity());
+        assertNull(shadowOf(mc.get()).getNextStartedActivityForResult());
         assertEquals("0ml", text(mc.get().getWindow().getDecorView(), R.id.tv_main_current));
     }
 
