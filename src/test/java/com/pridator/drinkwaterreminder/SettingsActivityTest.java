@@ -21,6 +21,7 @@ import com.velsadex.slib.android.SNotification;
 import com.velsadex.slib.android.SNotifySounds;
 import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.login.SLoginActivity;
+import com.velsadex.slib.widget.SImageSwitcher;
 import com.velsadex.slib.widget.SNumberPicker;
 import com.velsadex.slib.widget.STextEditor;
 
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,20 +132,23 @@ public class SettingsActivityTest {
     @Test
     public void theNotifyPhraseGoesThroughTheTextInputAndBack() {
         Configs.setNotifyPhrase("");
-        SettingsActivity s = start();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity s = controller.get();
         // an empty phrase shows the default one
         assertEquals(s.getString(R.string.def_notify_phrase), text(s, R.id.tv_set_notify_phrase));
 
         s.findViewById(R.id.lay_set_notify_phrase).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(s).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult asked = shadowOf(s).getNextStartedActivityForResult();
         assertEquals(10020, asked.requestCode);
         assertEquals(STextInputActivity.class.getName(), asked.intent.getComponent().getClassName());
 
         STextInputActivity input = Robolectric.buildActivity(STextInputActivity.class, asked.intent).setup().get();
         ((STextEditor) input.findViewById(com.velsadex.slib.R.id.slib_tia_ste_text_input)).setText("Sip now");
         input.findViewById(com.velsadex.slib.R.id.slib_tia_sib_done).performClick();
+        // as Android does: the result arrives while the screen is paused, then it resumes
+        controller.pause();
         shadowOf(s).receiveResult(asked.intent, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
-        s.onResume();
+        controller.resume();
         assertEquals("Sip now", Configs.getNotifyPhrase());
         assertEquals("Sip now", text(s, R.id.tv_set_notify_phrase));
 
@@ -200,11 +206,14 @@ public class SettingsActivityTest {
     public void theLabelsFollowTheOffActionOfTheOngoingNotification() {
         Configs.setNotificationWindowOn(true);
         SettingsActivity s = start();
-        // the notification's off action sets the window off and tells the settings screen
-        Configs.setNotificationWindowOn(false);
-        mApp.sendBroadcast(new Intent(SettingsActivity.ACTION_UPDATE_SETTINGS));
+        assertFalse(((SImageSwitcher) s.findViewById(R.id.sis_set_notification_window)).isOnSideA());
+        Robolectric.buildService(MainService.class).create();
+        // what the notification's off button sends
+        mApp.sendBroadcast(new Intent(MainService.ACTION_STOP_FOREGROUND_SERVCIE)
+                .putExtra(MainService.EXTRA_FOREGROUND_PKG_NAME, mApp.getPackageName()));
         idle(100);
-        assertTrue(((com.velsadex.slib.widget.SImageSwitcher) s.findViewById(R.id.sis_set_notification_window)).isOnSideA());
+        assertFalse(Configs.isNotificationWindowOn());
+        assertTrue(((SImageSwitcher) s.findViewById(R.id.sis_set_notification_window)).isOnSideA());
     }
 
     @Test
