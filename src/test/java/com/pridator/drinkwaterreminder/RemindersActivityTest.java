@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -73,6 +75,28 @@ public class RemindersActivityTest {
         assertEquals(-1, flagsOf(493));
         assertEquals(1, mDc.getReminderList().size());
         assertNotNull(row(-1));
+    }
+
+    @Test
+    public void theMainScreensNextReminderFollowsTheList() {
+        int now = SDateTime.getClock(SDateTime.getEpochTime());
+        assumeTrue(now < 23 * 60 + 58);
+        Configs.load(mActivity);
+        Configs.setGuideOn(false);
+        row(-1).findViewById(R.id.item_lay_new).performClick();
+        pickTime(23, 59);
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.lay_main_next).getVisibility());
+        assertEquals(SDateTime.getClockString(mActivity, 1439),
+                ((TextView) main.get().findViewById(R.id.tv_main_next)).getText().toString());
+
+        // Switched off in the list, it is no longer next.
+        row(1439).findViewById(R.id.item_sis_enable).performClick();
+        main.pause().resume();
+        idle();
+        assertEquals(View.INVISIBLE, main.get().findViewById(R.id.lay_main_next).getVisibility());
     }
 
     /** The stored flags of the reminder at clock, -1 when there is none. */
