@@ -35,8 +35,6 @@ public class RemindersActivityTest {
 
     @Before
     public void setUp() {
-        // A fresh application each test: drop the singleton that holds the last one's database.
-        ReflectionHelpers.setStaticField(DataController.class, "sInstance", null);
         mActivity = Robolectric.setupActivity(RemindersActivity.class);
         mDc = DataController.getInstance(mActivity);
     }

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -28,7 +27,6 @@ public class ReportActivityTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(DataController.class, "sInstance", null);
         Context ctx = RuntimeEnvironment.getApplication();
         mDc = DataController.getInstance(ctx);
         mToday = SDateTime.getDepoch(0);

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -35,7 +34,6 @@ public class StatActivityTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(DataController.class, "sInstance", null);
         mDc = DataController.getInstance(RuntimeEnvironment.getApplication());
         mToday = SDateTime.getDepoch(0);
     }
