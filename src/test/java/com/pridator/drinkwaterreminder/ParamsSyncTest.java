@@ -5,15 +5,22 @@ import static com.velsadex.slib.login.SLoginJobsTest.loggedIn;
 import static com.velsadex.slib.login.SLoginJobsTest.storedAcc;
 import static com.velsadex.slib.login.SLoginJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.velsadex.slib.activity.SActivityBase;
+import android.widget.TextView;
+
 import com.velsadex.slib.info.SUserAcc;
+import com.velsadex.slib.login.SLoginActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import accserver.AccountServer;
 
@@ -65,5 +72,31 @@ public class ParamsSyncTest {
         Params.upload(host);
         waitFor(() -> storedAcc().id == 0);
         assertEquals("", mServer.params(EMAIL));
+    }
+
+    @Test
+    public void logInFromSettingsAppliesTheAccountSettings() throws Exception {
+        SActivityBase host = loggedIn(mServer, "secret1");
+        Configs.setDailyGoal(1800);
+        Params.upload(host);
+        waitFor(() -> mServer.params(EMAIL).contains("\"dailyGoal\":1800"));
+        // Logged out here, the goal changed locally; logging in again takes the account's.
+        new SUserAcc().save();
+        Configs.setDailyGoal(2000);
+
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = controller.get();
+        settings.findViewById(R.id.slib_login_lay_body).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
+        controller.pause().stop();
+        SLoginActivity login = Robolectric.buildActivity(SLoginActivity.class, started.intent).setup().get();
+        ((TextView) login.findViewById(R.id.slib_login_ste_email)).setText(EMAIL);
+        ((TextView) login.findViewById(R.id.slib_login_ste_password)).setText("secret1");
+        login.findViewById(R.id.slib_login_stb_login).performClick();
+        waitFor(login::isFinishing);
+        shadowOf(settings).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        controller.restart().start().resume();
+        assertEquals(1800, Configs.getDailyGoal());
+        assertEquals("ann", ((TextView) settings.findViewById(R.id.slib_login_tv_name)).getText().toString());
     }
 }
