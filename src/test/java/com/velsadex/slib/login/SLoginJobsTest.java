@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
+import com.velsadex.slib.activity.STermsOfUseActivity;
 import com.velsadex.slib.activity.STextInputActivity;
 import com.velsadex.slib.activity.gallery.SGalleryActivity;
 import com.velsadex.slib.info.SUserAcc;
@@ -31,6 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -256,6 +260,17 @@ public class SLoginJobsTest {
         assertEquals(0, storedAcc().id);
         shadowOf(secc).receiveResult(new Intent(secc, SCancellationActivity.class), 9, null);
         assertTrue(secc.isFinishing());
+    }
+
+    @Test
+    public void termsPagesComeFromTheStandIn() throws Exception {
+        STermsOfUseActivity terms = Robolectric.setupActivity(STermsOfUseActivity.class);
+        click(terms, R.id.slib_tua_lay_privacy_policy);
+        String url = shadowOf(terms).getNextStartedActivity().getStringExtra("EXTRA_BROWSER_URL");
+        assertTrue(url, url.startsWith(mServer.baseUrl() + "groups/web?page=privacy&gid=1&pkg="));
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Privacy policy"));
+        }
     }
 
     /** A main screen as MainActivity sets it up, keeping what the account query hands it. */
