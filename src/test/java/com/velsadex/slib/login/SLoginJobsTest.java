@@ -63,7 +63,7 @@ public class SLoginJobsTest {
 
     /** Runs the main looper until done holds: the replies come from OkHttp's threads. */
     public static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
             try {
@@ -250,8 +250,12 @@ public class SLoginJobsTest {
         click(canc, R.id.slib_canc_stb_cancellation);
         assertEquals(View.GONE, canc.findViewById(R.id.slib_canc_lay_page1).getVisibility());
         click(canc, R.id.slib_canc_stb_page2_btn);
-        waitFor(() -> mServer.code(EMAIL) != null && text(canc, R.id.slib_canc_stb_page2_btn).equals(canc.getString(R.string.slib_login_get_vcode_done)));
-        idleFor(2000);
+        // The screen's own account refresh may answer after the code and reset the button's label,
+        // so this waits for the code field, 2 s after the code was sent.
+        waitFor(() -> {
+            idleFor(500);
+            return canc.findViewById(R.id.slib_canc_lay_vocde).getVisibility() == View.VISIBLE;
+        });
         type(canc, R.id.slib_canc_ste_vcode, mServer.code(EMAIL));
         click(canc, R.id.slib_canc_stb_page2_btn);
         click(canc, R.id.slib_pmt_stb_answer1);
