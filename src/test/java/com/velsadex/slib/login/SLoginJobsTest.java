@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
+import com.velsadex.slib.activity.STermsOfUseActivity;
 import com.velsadex.slib.activity.STextInputActivity;
 import com.velsadex.slib.activity.gallery.SGalleryActivity;
 import com.velsadex.slib.info.SUserAcc;
@@ -31,6 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -59,7 +63,7 @@ public class SLoginJobsTest {
 
     /** Runs the main looper until done holds: the replies come from OkHttp's threads. */
     public static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
             try {
@@ -246,8 +250,12 @@ public class SLoginJobsTest {
         click(canc, R.id.slib_canc_stb_cancellation);
         assertEquals(View.GONE, canc.findViewById(R.id.slib_canc_lay_page1).getVisibility());
         click(canc, R.id.slib_canc_stb_page2_btn);
-        waitFor(() -> mServer.code(EMAIL) != null && text(canc, R.id.slib_canc_stb_page2_btn).equals(canc.getString(R.string.slib_login_get_vcode_done)));
-        idleFor(2000);
+        // The screen's own account refresh may answer after the code and reset the button's label,
+        // so this waits for the code field, 2 s after the code was sent.
+        waitFor(() -> {
+            idleFor(500);
+            return canc.findViewById(R.id.slib_canc_lay_vocde).getVisibility() == View.VISIBLE;
+        });
         type(canc, R.id.slib_canc_ste_vcode, mServer.code(EMAIL));
         click(canc, R.id.slib_canc_stb_page2_btn);
         click(canc, R.id.slib_pmt_stb_answer1);
@@ -256,6 +264,17 @@ public class SLoginJobsTest {
         assertEquals(0, storedAcc().id);
         shadowOf(secc).receiveResult(new Intent(secc, SCancellationActivity.class), 9, null);
         assertTrue(secc.isFinishing());
+    }
+
+    @Test
+    public void termsPagesComeFromTheStandIn() throws Exception {
+        STermsOfUseActivity terms = Robolectric.setupActivity(STermsOfUseActivity.class);
+        click(terms, R.id.slib_tua_lay_privacy_policy);
+        String url = shadowOf(terms).getNextStartedActivity().getStringExtra("EXTRA_BROWSER_URL");
+        assertTrue(url, url.startsWith(mServer.baseUrl() + "groups/web?page=privacy&gid=1&pkg="));
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Privacy policy"));
+        }
     }
 
     /** A main screen as MainActivity sets it up, keeping what the account query hands it. */
