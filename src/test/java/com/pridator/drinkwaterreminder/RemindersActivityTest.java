@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -27,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemindersActivityTest {
@@ -77,8 +77,18 @@ public class RemindersActivityTest {
 
     @Test
     public void theMainScreensNextReminderFollowsTheList() {
-        int now = SDateTime.getClock(SDateTime.getEpochTime());
-        assumeTrue(now < 23 * 60 + 58);
+        // a reminder at 23:59 must still be ahead today: late in the day, go west by 12 hours
+        TimeZone zone = TimeZone.getDefault();
+        if (SDateTime.getClock(SDateTime.getEpochTime()) >= 23 * 60 + 58)
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT-12:00"));
+        try {
+            nextReminderFollowsTheList();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void nextReminderFollowsTheList() {
         Configs.load(mActivity);
         Configs.setGuideOn(false);
         row(-1).findViewById(R.id.item_lay_new).performClick();
