@@ -21,10 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemindersActivityTest {
@@ -33,8 +35,6 @@ public class RemindersActivityTest {
 
     @Before
     public void setUp() {
-        // A fresh application each test: drop the singleton that holds the last one's database.
-        ReflectionHelpers.setStaticField(DataController.class, "sInstance", null);
         mActivity = Robolectric.setupActivity(RemindersActivity.class);
         mDc = DataController.getInstance(mActivity);
     }
@@ -73,6 +73,38 @@ public class RemindersActivityTest {
         assertEquals(-1, flagsOf(493));
         assertEquals(1, mDc.getReminderList().size());
         assertNotNull(row(-1));
+    }
+
+    @Test
+    public void theMainScreensNextReminderFollowsTheList() {
+        // a reminder at 23:59 must still be ahead today: late in the day, go west by 12 hours
+        TimeZone zone = TimeZone.getDefault();
+        if (SDateTime.getClock(SDateTime.getEpochTime()) >= 23 * 60 + 58)
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT-12:00"));
+        try {
+            nextReminderFollowsTheList();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void nextReminderFollowsTheList() {
+        Configs.load(mActivity);
+        Configs.setGuideOn(false);
+        row(-1).findViewById(R.id.item_lay_new).performClick();
+        pickTime(23, 59);
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.lay_main_next).getVisibility());
+        assertEquals(SDateTime.getClockString(mActivity, 1439),
+                ((TextView) main.get().findViewById(R.id.tv_main_next)).getText().toString());
+
+        // Switched off in the list, it is no longer next.
+        row(1439).findViewById(R.id.item_sis_enable).performClick();
+        main.pause().resume();
+        idle();
+        assertEquals(View.INVISIBLE, main.get().findViewById(R.id.lay_main_next).getVisibility());
     }
 
     /** The stored flags of the reminder at clock, -1 when there is none. */
