@@ -77,6 +77,14 @@ public class MainActivityTest {
         assertTrue(area > 0);
         assertEquals(area * 25 / 100, main.findViewById(R.id.lay_main_water_bar).getLayoutParams().height);
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // the stat, menu and last-drink buttons open their screens
+        int[] buttons = {R.id.sib_main_stat, R.id.sib_main_menu, R.id.lay_main_prev};
+        Class<?>[] screens = {StatActivity.class, SettingsActivity.class, ReportActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            main.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
