@@ -170,8 +170,12 @@ public class MainActivityTest {
         assertEquals(260, Configs.getPadMl(3));
         assertEquals("260", text(main.getWindow().getDecorView(), R.id.tv_main_drink_button4));
 
-        // now a tap drinks from it
+        // now a tap offers a drink from it, and the dialog's edit button leads back to the setup
         main.findViewById(R.id.sib_main_drink_button4).performClick();
-        assertNotNull(dialog(main, "DrinkDialog"));
+        dlg = dialog(main, "DrinkDialog");
+        assertEquals("260ml", text(dlg.getWindow().getDecorView(), R.id.drk_dlg_tv_msg));
+        dlg.findViewById(R.id.drk_dlg_sib_edit).performClick();
+        assertNull(dialog(main, "DrinkDialog"));
+        assertNotNull(dialog(main, "CupSetupDialog"));
     }
 }
