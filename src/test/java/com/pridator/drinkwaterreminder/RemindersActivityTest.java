@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -93,7 +94,10 @@ public class RemindersActivityTest {
         Configs.setGuideOn(false);
         row(-1).findViewById(R.id.item_lay_new).performClick();
         pickTime(23, 59);
+        idle();
 
+        // the main screen's waves never stop: from here, frames come only when the clock moves
+        ShadowChoreographer.setPaused(true);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.lay_main_next).getVisibility());
