@@ -105,6 +105,13 @@ class DataController {
     }
 
     /**
+     * The query on one day's row of the days table.
+     */
+    private SDbQuery.Query dayRow(int depoch) {
+        return db().table(T_DAYS).where("depoch", "=", "" + depoch);
+    }
+
+    /**
      * The goal in force: the one set, or else the recommended goal rounded down to 50 ml.
      */
     static int getGoal() {
@@ -125,7 +132,7 @@ class DataController {
      */
     synchronized void addRecord(int epochSec, int cupIconId, int ml, int goal) {
         int depoch = SDateTime.getDepoch(epochSec);
-        HashMap<String, String> day = db().table(T_DAYS).where("depoch", "=", "" + depoch).first();
+        HashMap<String, String> day = dayRow(depoch).first();
         HashMap<String, String> values = new HashMap<>();
         values.put("goal", "" + goal);
         if (day == null) {
@@ -135,7 +142,7 @@ class DataController {
             db().table(T_DAYS).insert(values);
         } else {
             values.put("day_sum", "" + (toInt(day.get("day_sum")) + ml));
-            db().table(T_DAYS).where("depoch", "=", "" + depoch).update(values);
+            dayRow(depoch).update(values);
         }
         updateCombos(depoch);
 
@@ -144,7 +151,7 @@ class DataController {
         values.put("clock", "" + SDateTime.getClock(epochSec));
         values.put("ml", "" + ml);
         values.put("cup", "" + cupIconId);
-        values.put("combo", "" + db().table(T_DAYS).where("depoch", "=", "" + depoch).max("combo"));
+        values.put("combo", "" + dayRow(depoch).max("combo"));
         values.put("goal", "" + goal);
         values.put("created_at", "" + epochSec);
         db().table(T_RECORDS).insert(values);
@@ -155,16 +162,16 @@ class DataController {
      */
     synchronized void removeRecord(int id, int depoch, int ml, int combo, int createdAt) {
         db().table(T_RECORDS).where("id", "=", "" + id).delete();
-        HashMap<String, String> day = db().table(T_DAYS).where("depoch", "=", "" + depoch).first();
+        HashMap<String, String> day = dayRow(depoch).first();
         if (day == null)
             return;
         int sum = toInt(day.get("day_sum")) - ml;
         if (sum <= 0) {
-            db().table(T_DAYS).where("depoch", "=", "" + depoch).delete();
+            dayRow(depoch).delete();
         } else {
             HashMap<String, String> values = new HashMap<>();
             values.put("day_sum", "" + sum);
-            db().table(T_DAYS).where("depoch", "=", "" + depoch).update(values);
+            dayRow(depoch).update(values);
         }
         updateCombos(depoch);
     }
@@ -196,7 +203,7 @@ class DataController {
             } else if (combo != toInt(day.get("combo"))) {
                 HashMap<String, String> values = new HashMap<>();
                 values.put("combo", "" + combo);
-                db().table(T_DAYS).where("depoch", "=", "" + d).update(values);
+                dayRow(d).update(values);
             }
             prevDepoch = d;
             prevCombo = combo;
@@ -204,7 +211,7 @@ class DataController {
     }
 
     synchronized int getTodayTotal() {
-        return db().table(T_DAYS).where("depoch", "=", "" + SDateTime.getDepoch(0)).sum("day_sum");
+        return dayRow(SDateTime.getDepoch(0)).sum("day_sum");
     }
 
     /**
@@ -250,7 +257,7 @@ class DataController {
      * The day's sum against its goal (the goal in force for a day without one), at most 100.
      */
     synchronized int getDayPercent(int depoch) {
-        HashMap<String, String> day = db().table(T_DAYS).where("depoch", "=", "" + depoch).first();
+        HashMap<String, String> day = dayRow(depoch).first();
         if (day == null)
             return 0;
         int goal = toInt(day.get("goal"));
@@ -296,9 +303,9 @@ class DataController {
      */
     synchronized int getCurCombo() {
         int today = SDateTime.getDepoch(0);
-        int combo = db().table(T_DAYS).where("depoch", "=", "" + today).max("combo");
+        int combo = dayRow(today).max("combo");
         if (combo <= 0)
-            combo = db().table(T_DAYS).where("depoch", "=", "" + (today - 1)).max("combo");
+            combo = dayRow(today - 1).max("combo");
         return combo;
     }
 

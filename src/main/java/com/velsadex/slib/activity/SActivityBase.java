@@ -1,9 +1,7 @@
 package com.velsadex.slib.activity;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
@@ -55,8 +53,6 @@ public abstract class SActivityBase extends AppCompatActivity {
      * The rating prompt shows on every this many launches of the main activity.
      */
     private static final int ASK_SCORING_LAUNCHES = 10;
-    private static final String SCORING_PREFS = "slib_scoring";
-    private static final String KEY_LAUNCH_CNT = "LAUNCH_CNT";
 
     /** Activity started to show an ad; null means no ads. */
     protected Class<?> adActivityClass = null;
@@ -209,11 +205,6 @@ public abstract class SActivityBase extends AppCompatActivity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-    }
-
-    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CHECK_PASSWORD) {
@@ -321,13 +312,12 @@ public abstract class SActivityBase extends AppCompatActivity {
      */
     private void askScoring() {
         if (SConfigsBase.isAlreadyScored()) return;
-        SharedPreferences sp = getSharedPreferences(SCORING_PREFS, Context.MODE_PRIVATE);
-        int cnt = sp.getInt(KEY_LAUNCH_CNT, 0) + 1;
+        int cnt = SConfigsBase.getLaunchCnt() + 1;
         if (cnt < ASK_SCORING_LAUNCHES) {
-            sp.edit().putInt(KEY_LAUNCH_CNT, cnt).apply();
+            SConfigsBase.setLaunchCnt(cnt);
             return;
         }
-        sp.edit().putInt(KEY_LAUNCH_CNT, 0).apply();
+        SConfigsBase.setLaunchCnt(0);
         SAskScoringDlg.showDialog(this, new SAskScoringDlg.EventHandler() {
             @Override
             public void onGoScore() {

@@ -28,6 +28,7 @@ public class SConfigsBase {
     private static final String KEY_NOTIFY_WAYS = "SLIB_NOTIFY_WAYS";
     private static final String KEY_TONE = "SLIB_TONE";
     private static final String KEY_ALREADY_SCORED = "SLIB_ALREADY_SCORED";
+    private static final String KEY_LAUNCH_CNT = "SLIB_LAUNCH_CNT";
     private static final String KEY_FOREGROUND_NOTIFY_ENABLED = "SLIB_FOREGROUND_NOTIFY_ENABLED";
 
     // The tone table: a tone index picks the sound id and the name at the same place.
@@ -208,6 +209,17 @@ public class SConfigsBase {
 
     public static void setAlreadyScored(boolean scored) {
         sSp.edit().putBoolean(KEY_ALREADY_SCORED, scored).apply();
+    }
+
+    /**
+     * Launches of the main activity since the rating prompt last showed.
+     */
+    public static int getLaunchCnt() {
+        return sSp.getInt(KEY_LAUNCH_CNT, 0);
+    }
+
+    public static void setLaunchCnt(int cnt) {
+        sSp.edit().putInt(KEY_LAUNCH_CNT, cnt).apply();
     }
 
     /**

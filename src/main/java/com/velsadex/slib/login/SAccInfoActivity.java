@@ -98,7 +98,7 @@ public class SAccInfoActivity extends SActivityBase implements View.OnClickListe
         int gender = mUserAcc.gender == 1 ? R.string.slib_acc_gender_male
                 : mUserAcc.gender == 2 ? R.string.slib_acc_gender_female : R.string.slib_acc_not_set;
         ((TextView) findViewById(R.id.slib_acci_tv_gender)).setText(getString(gender));
-        ((TextView) findViewById(R.id.slib_acci_tv_birthday)).setText(orNotSet(mUserAcc.birthday + ""));
+        ((TextView) findViewById(R.id.slib_acci_tv_birthday)).setText(orNotSet(mUserAcc.birthday));
         ((TextView) findViewById(R.id.slib_acci_tv_signature)).setText(orNotSet(mUserAcc.signature));
     }
 
@@ -134,7 +134,7 @@ public class SAccInfoActivity extends SActivityBase implements View.OnClickListe
             });
         } else if (id == R.id.slib_acci_lay_birthday) {
             String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-            SDatePicker.showDialog(this, mUserAcc.birthday + "", "1900-01-01", today, new SDatePicker.OnDateSetListener() {
+            SDatePicker.showDialog(this, mUserAcc.birthday, "1900-01-01", today, new SDatePicker.OnDateSetListener() {
                 @Override
                 public void onDateSet(int year, int month, int day) {
                     mUserAcc.birthday = String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day);
