@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import com.velsadex.slib.info.SUserAcc;
 import com.velsadex.slib.login.SLoginActivity;
+import com.velsadex.slib.login.SLoginJobsTest;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,38 +22,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import accserver.AccountServer;
 
 /** Settings sync with the account server stand-in: Params.upload and Params.accParamsUpdated. */
 @RunWith(RobolectricTestRunner.class)
 public class ParamsSyncTest {
-    private AccountServer mServer;
 
-    @Before
-    public void startServer() throws Exception {
-        mServer = AccountServer.start(0);
-        System.setProperty("slib.server", mServer.baseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("slib.server");
-        mServer.stop();
-    }
+    @Rule
+    public final SLoginJobsTest.StandIn mStandIn = new SLoginJobsTest.StandIn();
 
     @Test
     public void uploadThenApplyOnlyNewerSettings() throws Exception {
-        SActivityBase host = loggedIn(mServer, "secret1");
+        SActivityBase host = loggedIn(mStandIn.server, "secret1");
         Configs.setDailyGoal(1800);
         // A new account has no settings on the server: the local ones go up.
         Params.accParamsUpdated(host, storedAcc().params);
-        waitFor(() -> mServer.params(EMAIL).contains("\"dailyGoal\":1800"));
+        waitFor(() -> mStandIn.server.params(EMAIL).contains("\"dailyGoal\":1800"));
         int uploaded = Configs.getParamsLastSyncTimestamp();
-        assertEquals(uploaded, new Params(mServer.params(EMAIL)).timestamp);
+        assertEquals(uploaded, new Params(mStandIn.server.params(EMAIL)).timestamp);
 
         // The server's copy of this very upload (same timestamp) is not applied again; a newer
         // one from another device is.
-        Params other = new Params(mServer.params(EMAIL));
+        Params other = new Params(mStandIn.server.params(EMAIL));
         other.dailyGoal = 2500;
         Params.accParamsUpdated(host, new com.google.gson.Gson().toJson(other));
         assertEquals(1800, Configs.getDailyGoal());
@@ -65,21 +54,21 @@ public class ParamsSyncTest {
 
     @Test
     public void uploadWithBadTokenClearsTheAccount() throws Exception {
-        SActivityBase host = loggedIn(mServer, "secret1");
+        SActivityBase host = loggedIn(mStandIn.server, "secret1");
         SUserAcc acc = storedAcc();
         acc.token = "stale";
         acc.save();
         Params.upload(host);
         waitFor(() -> storedAcc().id == 0);
-        assertEquals("", mServer.params(EMAIL));
+        assertEquals("", mStandIn.server.params(EMAIL));
     }
 
     @Test
     public void logInFromSettingsAppliesTheAccountSettings() throws Exception {
-        SActivityBase host = loggedIn(mServer, "secret1");
+        SActivityBase host = loggedIn(mStandIn.server, "secret1");
         Configs.setDailyGoal(1800);
         Params.upload(host);
-        waitFor(() -> mServer.params(EMAIL).contains("\"dailyGoal\":1800"));
+        waitFor(() -> mStandIn.server.params(EMAIL).contains("\"dailyGoal\":1800"));
         // Logged out here, the goal changed locally; logging in again takes the account's.
         new SUserAcc().save();
         Configs.setDailyGoal(2000);

@@ -23,9 +23,9 @@ import com.velsadex.slib.info.SUserAcc;
 import com.velsadex.slib.utils.SEncryption;
 import com.velsadex.slib.utils.SHttpApi;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,19 +47,26 @@ import accserver.AccountServer;
 @RunWith(RobolectricTestRunner.class)
 public class SLoginJobsTest {
     public static final String EMAIL = "ann@example.org";
-    private AccountServer mServer;
 
-    @Before
-    public void startServer() throws Exception {
-        mServer = AccountServer.start(0);
-        System.setProperty("slib.server", mServer.baseUrl());
+    /** The stand-in on a free loopback port, with every server URL pointed at it, for one test. */
+    public static class StandIn extends ExternalResource {
+        public AccountServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = AccountServer.start(0);
+            System.setProperty("slib.server", server.baseUrl());
+        }
+
+        @Override
+        protected void after() {
+            System.clearProperty("slib.server");
+            server.stop();
+        }
     }
 
-    @After
-    public void stopServer() {
-        System.clearProperty("slib.server");
-        mServer.stop();
-    }
+    @Rule
+    public final StandIn mStandIn = new StandIn();
 
     /** Runs the main looper until done holds: the replies come from OkHttp's threads. */
     public static void waitFor(BooleanSupplier done) {
@@ -139,14 +146,14 @@ public class SLoginJobsTest {
         SRegisterActivity reg = next(login, SRegisterActivity.class, 10004);
         type(reg, R.id.slib_reg_ste_email, EMAIL);
         click(reg, R.id.slib_reg_stb_reg);
-        waitFor(() -> mServer.code(EMAIL) != null && text(reg, R.id.slib_reg_stb_reg).equals(reg.getString(R.string.slib_login_get_vcode_done)));
+        waitFor(() -> mStandIn.server.code(EMAIL) != null && text(reg, R.id.slib_reg_stb_reg).equals(reg.getString(R.string.slib_login_get_vcode_done)));
         idleFor(2000);
-        type(reg, R.id.slib_reg_ste_vcode, mServer.code(EMAIL));
+        type(reg, R.id.slib_reg_ste_vcode, mStandIn.server.code(EMAIL));
         type(reg, R.id.slib_reg_ste_password, "secret1");
         type(reg, R.id.slib_reg_ste_repeat, "secret1");
         click(reg, R.id.slib_reg_stb_reg);
         waitFor(() -> shadowOf(reg).getResultCode() == 1);
-        assertTrue(mServer.account(EMAIL).contains("\"uname\":\"ann\""));
+        assertTrue(mStandIn.server.account(EMAIL).contains("\"uname\":\"ann\""));
 
         // Back on the log-in screen the email is filled in.
         shadowOf(login).receiveResult(new Intent(login, SRegisterActivity.class), 1, shadowOf(reg).getResultIntent());
@@ -161,7 +168,7 @@ public class SLoginJobsTest {
 
     @Test
     public void wrongPasswordOrCodeShowsItsError() throws Exception {
-        loggedIn(mServer, "secret1");
+        loggedIn(mStandIn.server, "secret1");
         new SUserAcc().save();
         SLoginActivity login = Robolectric.setupActivity(SLoginActivity.class);
         type(login, R.id.slib_login_ste_email, EMAIL);
@@ -198,7 +205,7 @@ public class SLoginJobsTest {
 
     @Test
     public void editNameAndAvatar() throws Exception {
-        loggedIn(mServer, "secret1");
+        loggedIn(mStandIn.server, "secret1");
         SAccInfoActivity info = Robolectric.setupActivity(SAccInfoActivity.class);
         waitFor(() -> text(info, R.id.slib_acci_tv_email).equals(EMAIL));
         click(info, R.id.slib_acci_lay_name);
@@ -207,7 +214,7 @@ public class SLoginJobsTest {
         Intent result = new Intent().putExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT, "Ann B");
         shadowOf(info).receiveResult(started.intent, 1, result);
         assertEquals("Ann B", text(info, R.id.slib_acci_tv_name));
-        waitFor(() -> mServer.account(EMAIL).contains("\"uname\":\"Ann B\""));
+        waitFor(() -> mStandIn.server.account(EMAIL).contains("\"uname\":\"Ann B\""));
         assertEquals("Ann B", storedAcc().uname);
 
         // The avatar: the gallery's clip goes up as users/avatar and the returned URL is kept.
@@ -218,13 +225,13 @@ public class SLoginJobsTest {
         Files.write(clip.toPath(), new byte[]{1, 2, 3});
         shadowOf(info).receiveResult(started.intent, 1, new Intent().putExtra(SGalleryActivity.EXTRA_RESULT_CLIP, clip.getPath()));
         waitFor(() -> !storedAcc().avatar.isEmpty());
-        assertTrue(mServer.account(EMAIL).contains("\"avatar\":\"" + storedAcc().avatar + "\""));
+        assertTrue(mStandIn.server.account(EMAIL).contains("\"avatar\":\"" + storedAcc().avatar + "\""));
         assertFalse(clip.exists());
     }
 
     @Test
     public void changePassword() throws Exception {
-        SLoginActivity host = loggedIn(mServer, "secret1");
+        SLoginActivity host = loggedIn(mStandIn.server, "secret1");
         SSecurityCenterActivity secc = Robolectric.setupActivity(SSecurityCenterActivity.class);
         click(secc, R.id.slib_secc_lay_modify_passwd);
         SModifyPhoneActivity mod = next(secc, SModifyPhoneActivity.class, 10091);
@@ -232,7 +239,7 @@ public class SLoginJobsTest {
         click(mod, R.id.slib_mpho_stb_modify_pass);
         waitFor(() -> text(mod, R.id.slib_mpho_stb_modify_pass).equals(mod.getString(R.string.slib_login_get_vcode_done)));
         idleFor(2000);
-        type(mod, R.id.slib_mpho_ste_vcode, mServer.code(EMAIL));
+        type(mod, R.id.slib_mpho_ste_vcode, mStandIn.server.code(EMAIL));
         type(mod, R.id.slib_mpho_ste_password, "secret2");
         type(mod, R.id.slib_mpho_ste_repeat, "secret2");
         click(mod, R.id.slib_mpho_stb_modify_pass);
@@ -243,7 +250,7 @@ public class SLoginJobsTest {
 
     @Test
     public void closeAccount() throws Exception {
-        loggedIn(mServer, "secret1");
+        loggedIn(mStandIn.server, "secret1");
         SSecurityCenterActivity secc = Robolectric.setupActivity(SSecurityCenterActivity.class);
         click(secc, R.id.slib_secc_lay_cancellation);
         SCancellationActivity canc = next(secc, SCancellationActivity.class, 10094);
@@ -256,11 +263,11 @@ public class SLoginJobsTest {
             idleFor(500);
             return canc.findViewById(R.id.slib_canc_lay_vocde).getVisibility() == View.VISIBLE;
         });
-        type(canc, R.id.slib_canc_ste_vcode, mServer.code(EMAIL));
+        type(canc, R.id.slib_canc_ste_vcode, mStandIn.server.code(EMAIL));
         click(canc, R.id.slib_canc_stb_page2_btn);
         click(canc, R.id.slib_pmt_stb_answer1);
         waitFor(() -> shadowOf(canc).getResultCode() == 9);
-        assertNull(mServer.account(EMAIL));
+        assertNull(mStandIn.server.account(EMAIL));
         assertEquals(0, storedAcc().id);
         shadowOf(secc).receiveResult(new Intent(secc, SCancellationActivity.class), 9, null);
         assertTrue(secc.isFinishing());
@@ -271,7 +278,7 @@ public class SLoginJobsTest {
         STermsOfUseActivity terms = Robolectric.setupActivity(STermsOfUseActivity.class);
         click(terms, R.id.slib_tua_lay_privacy_policy);
         String url = shadowOf(terms).getNextStartedActivity().getStringExtra("EXTRA_BROWSER_URL");
-        assertTrue(url, url.startsWith(mServer.baseUrl() + "groups/web?page=privacy&gid=1&pkg="));
+        assertTrue(url, url.startsWith(mStandIn.server.baseUrl() + "groups/web?page=privacy&gid=1&pkg="));
         try (InputStream in = new URL(url).openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Privacy policy"));
         }
@@ -296,14 +303,14 @@ public class SLoginJobsTest {
 
     @Test
     public void mainScreenQueriesTheAccountAndBadTokenClearsIt() throws Exception {
-        loggedIn(mServer, "secret1");
+        loggedIn(mStandIn.server, "secret1");
         Map<String, String> pairs = new HashMap<>();
         pairs.put("id", storedAcc().id + "");
         pairs.put("token", storedAcc().token);
         pairs.put("gid", "1");
         pairs.put("params", "{\"timestamp\":5}");
         new SHttpApi(SActivityBase.ACC_API_URL_BASE).post("groups/setparams", pairs, null);
-        waitFor(() -> mServer.params(EMAIL).equals("{\"timestamp\":5}"));
+        waitFor(() -> mStandIn.server.params(EMAIL).equals("{\"timestamp\":5}"));
 
         MainScreen main = Robolectric.setupActivity(MainScreen.class);
         waitFor(() -> main.params != null);
