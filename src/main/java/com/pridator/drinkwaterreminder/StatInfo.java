@@ -94,7 +94,7 @@ class StatInfo {
             return int_part + "." + frac_part + ctx.getString(R.string.unit_litre);
         } else {
             String int_part = "" + (ml / 1000000);
-            String frac_part = "" + ((ml / 1000) % 1000 / 10);
+            String frac_part = String.format(Locale.US, "%02d", (ml / 1000) % 1000 / 10);
             return int_part + "." + frac_part + ctx.getString(R.string.unit_kl);
         }
     }

@@ -118,6 +118,13 @@ public class StatActivityTest {
         assertEquals(body.getHeight() + 100, shared.getHeight());
     }
 
+    @Test
+    public void kilolitreTotalsKeepTwoDecimals() {
+        String kl = RuntimeEnvironment.getApplication().getString(R.string.unit_kl);
+        assertEquals("1.05" + kl, StatInfo.getCapacityString(RuntimeEnvironment.getApplication(), 1050000));
+        assertEquals("2.34" + kl, StatInfo.getCapacityString(RuntimeEnvironment.getApplication(), 2345678));
+    }
+
     private void start() {
         mActivity = Robolectric.setupActivity(StatActivity.class);
         // The pager is set up 10 ms after onCreate.

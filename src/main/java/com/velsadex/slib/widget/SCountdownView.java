@@ -213,8 +213,8 @@ public class SCountdownView extends View {
     }
 
     /**
-     * A non-null l makes the view clickable through an empty base listener. l itself is only kept
-     * in mOnClickListener. Null clears the base listener.
+     * A non-null l makes the view clickable through a base listener that hands each tap on to l,
+     * kept in mOnClickListener. Null clears the base listener.
      */
     @Override
     public void setOnClickListener(final OnClickListener l) {
@@ -226,6 +226,7 @@ public class SCountdownView extends View {
             super.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    mOnClickListener.onClick(v);
                 }
             });
         }

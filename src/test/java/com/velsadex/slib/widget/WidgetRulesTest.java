@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.velsadex.slib.utils.SScreen;
 
@@ -82,6 +83,20 @@ public class WidgetRulesTest {
         assertFalse(b.isOnSideA());
         assertTrue(c.isOnSideA());
         assertTrue(a.isOnSideA());
+    }
+
+    @Test
+    public void countdownHandsATapOnToItsListener() {
+        SCountdownView countdown = new SCountdownView(ctx);
+        final View[] tapped = new View[1];
+        countdown.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                tapped[0] = v;
+            }
+        });
+        countdown.performClick();
+        assertSame(countdown, tapped[0]);
     }
 
     @Test
