@@ -119,7 +119,7 @@ public class SDbQuery {
             mSort = "";
             if (!column.isEmpty()) {
                 mSort = " ORDER BY `" + column + "` ";
-                if (direction.equals("desc")) {
+                if (direction.equalsIgnoreCase("desc")) {
                     mSort += "DESC";
                 } else {
                     mSort += "ASC";
@@ -139,7 +139,7 @@ public class SDbQuery {
                     mSort += ",";
                 }
                 mSort += "`" + orderClause.column + "` ";
-                if (orderClause.direction.equals("desc")) {
+                if (orderClause.direction.equalsIgnoreCase("desc")) {
                     mSort += "DESC";
                 } else {
                     mSort += "ASC";
@@ -169,8 +169,11 @@ public class SDbQuery {
                         }
                         String sql = clause.column;
                         if (!clause.op.isEmpty()) {
-                            sql += " " + clause.op + " '"
-                                    + (clause.val == null ? null : clause.val.replace("'", "''")) + "'";
+                            // A null value is SQL NULL, which "=" and "!=" only match as IS and IS NOT.
+                            String op = clause.val != null ? clause.op : clause.op.equals("=") ? "IS"
+                                    : clause.op.equals("!=") || clause.op.equals("<>") ? "IS NOT" : clause.op;
+                            sql += " " + op + " "
+                                    + (clause.val == null ? "NULL" : "'" + clause.val.replace("'", "''") + "'");
                         }
                         condition.append(sql);
                         newGroup = false;
@@ -210,11 +213,15 @@ public class SDbQuery {
                 if (column.length() > 0) column.append(",");
                 column.append(entry.getKey());
                 if (value.length() > 0) value.append(",");
-                value.append("'" + entry.getValue().replace("'", "''") + "'");
+                value.append(entry.getValue() == null ? "NULL" : "'" + entry.getValue().replace("'", "''") + "'");
             }
             sql += " (" + column.toString() + ") VALUES (" + value.toString() + ");";
-            // run sql and get <last_insert_rowid>
-            mDb.raw(sql);
+            // run sql and get <last_insert_rowid>; a failed insert returns its error text
+            String err = mDb.raw(sql);
+            if (!err.isEmpty()) {
+                finish();
+                return err;
+            }
             sql = "SELECT last_insert_rowid();";
             List<HashMap<String, String>> list = mDb.query(sql);
             String id = null;
@@ -239,15 +246,16 @@ public class SDbQuery {
                 if (column.length() > 0) column.append(",");
                 column.append(entry.getKey());
                 if (value.length() > 0) value.append(",");
-                value.append("'" + entry.getValue().replace("'", "''") + "'");
+                value.append(entry.getValue() == null ? "NULL" : "'" + entry.getValue().replace("'", "''") + "'");
             }
             sql += " (" + column.toString() + ") VALUES (" + value.toString() + ")";
             for (int i = 1; i < dicts.size(); i++) {
                 dict = dicts.get(i);
                 StringBuilder item = new StringBuilder();
-                for (Map.Entry<String, String> entry : dict.entrySet()) {
+                // values follow the first map's columns
+                for (String key : dicts.get(0).keySet()) {
                     if (item.length() > 0) item.append(",");
-                    item.append("'" + entry.getValue().replace("'", "''") + "'");
+                    item.append(dict.get(key) == null ? "NULL" : "'" + dict.get(key).replace("'", "''") + "'");
                 }
                 sql += ",(" + item.toString() + ")";
             }
@@ -268,7 +276,7 @@ public class SDbQuery {
                 if (set.length() > 0) set.append(",");
                 set.append(entry.getKey());
                 set.append("=");
-                set.append("'" + entry.getValue().replace("'", "''") + "'");
+                set.append(entry.getValue() == null ? "NULL" : "'" + entry.getValue().replace("'", "''") + "'");
             }
             sql += set.toString() + getConditionClause() + ";";
             String rst = mDb.raw(sql);
@@ -349,7 +357,7 @@ public class SDbQuery {
                 HashMap<String, String> dict = dicts.get(0);
                 if (dict == null) return 0;
                 try {
-                    int rst = Integer.valueOf(dict.get(columnStr));
+                    int rst = (int) Double.parseDouble(dict.get(columnStr));
                     return rst;
                 } catch (Exception e) {
                     return 0;
@@ -369,7 +377,7 @@ public class SDbQuery {
                 HashMap<String, String> dict = dicts.get(0);
                 if (dict == null) return 0;
                 try {
-                    int rst = Integer.valueOf(dict.get(columnStr));
+                    int rst = (int) Double.parseDouble(dict.get(columnStr));
                     return rst;
                 } catch (Exception e) {
                     return 0;
@@ -389,7 +397,7 @@ public class SDbQuery {
                 HashMap<String, String> dict = dicts.get(0);
                 if (dict == null) return 0;
                 try {
-                    int rst = Integer.valueOf(dict.get(columnStr));
+                    int rst = (int) Double.parseDouble(dict.get(columnStr));
                     return rst;
                 } catch (Exception e) {
                     return 0;

@@ -122,10 +122,11 @@ class SDbSQLiteHelper extends SQLiteOpenHelper {
     List<HashMap<String, String>> query(String sql) {
         mAllowClose = false;
         if (open()) {
+            Cursor c = null;
             try {
                 List<HashMap<String, String>> dicts = new ArrayList<>();
 
-                Cursor c = mDb.rawQuery(sql, null);
+                c = mDb.rawQuery(sql, null);
                 if (c.moveToFirst()) {
                     do {
                         HashMap<String, String> dict = new HashMap<>();
@@ -139,6 +140,7 @@ class SDbSQLiteHelper extends SQLiteOpenHelper {
                 c.close();
                 return dicts;
             } catch (SQLException e) {
+                if (c != null) c.close();
                 mAllowClose = true;
                 mLastError = e.getMessage();
                 return null;

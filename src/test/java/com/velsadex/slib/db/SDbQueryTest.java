@@ -9,7 +9,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +70,40 @@ public class SDbQueryTest {
         // A failed statement returns the error text instead of throwing.
         String err = db.table("missing").delete();
         assertTrue(err, err.contains("no such table"));
+    }
+
+    @Test
+    public void nullsUpperCaseOrderFailedAndBulkInserts() {
+        SDbQuery db = open(1);
+        // A null value is stored and matched as SQL NULL, not as the text 'null'.
+        assertEquals("2", db.table("records").insert(row("100", "250", null)));
+        db.table("records").insert(row("100", "150", "null"));
+        assertEquals("250", db.table("records").where("note", "=", null).value("ml"));
+        assertEquals(2, db.table("records").where("note", "!=", null).count("id"));
+        HashMap<String, String> clear = new HashMap<>();
+        clear.put("note", null);
+        assertEquals("", db.table("records").where("ml", "=", "150").update(clear));
+        assertEquals(2, db.table("records").where("note", "=", null).count("id"));
+
+        assertEquals("250", db.table("records").orderBy("ml", "DESC").first().get("ml"));
+        assertEquals("250", db.table("records")
+                .orderBy(Collections.singletonList(new SDbQuery.OrderClause("ml", "DESC"))).first().get("ml"));
+
+        // A failed insert gives its error, not a row id.
+        HashMap<String, String> bad = row("101", "1", "x");
+        bad.put("nosuch", "1");
+        String err = db.table("records").insert(bad);
+        assertTrue(err, err.contains("nosuch"));
+
+        // Later maps of a bulk insert are read by column name, whatever their order.
+        LinkedHashMap<String, String> a = new LinkedHashMap<>();
+        a.put("depoch", "200");
+        a.put("ml", "10");
+        LinkedHashMap<String, String> b = new LinkedHashMap<>();
+        b.put("ml", "20");
+        b.put("depoch", "200");
+        assertEquals("", db.table("records").insert(Arrays.<HashMap<String, String>>asList(a, b)));
+        assertEquals(2, db.table("records").where("depoch", "=", "200").count("id"));
     }
 
     @Test
