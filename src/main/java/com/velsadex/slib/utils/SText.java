@@ -23,24 +23,22 @@ public class SText {
 
         log("LENGTH " + text.length());
         log("codePointCount " + text.codePointCount(0, text.length()));
-        boolean already = false;
-        boolean hasWord = false;
+        // The start of the text counts as whitespace, so each word is counted where it begins.
+        boolean hasWord = true;
 
         int count = 0;
-        for (int i = 0; i < text.codePointCount(0, text.length()); i++) {
-            int c = text.codePointAt(i);
+        for (int i = 0, c; i < text.length(); i += Character.charCount(c)) {
+            c = text.codePointAt(i);
             log("[" + i + "] " + c);
 
             if (isLatinChar(c) || isRussianChar(c) || isEmojiChar(c)) {
                 if (Character.isWhitespace(c)) {
                     hasWord = true;
-                    already = false;
                 } else {
                     if (hasWord) {
                         count++;
                         hasWord = false;
                     }
-                    already = true;
                 }
             } else {
                 count = text.length();
@@ -48,9 +46,6 @@ public class SText {
             }
         }
 
-        if (already) {
-            count++;
-        }
         if (count == 0 && hasWord) {
             count = 1;
         }
