@@ -72,6 +72,7 @@ public class SHttpApi {
             case ERR_DATA_ALREADY_EXIST: return R.string.slib_err_100006;
             case ERR_ACCESS_DENIED: return R.string.slib_err_100007;
             case ERR_FILE_IS_INVALID: return R.string.slib_err_100008;
+            case ERR_FILE_TOO_BIG: return R.string.slib_err_100009;
             case ERR_TRY_AGAIN_LATER: return R.string.slib_err_200001;
             case ERR_VERIFY_CODE_EXPIRED: return R.string.slib_err_200002;
             case ERR_WRONG_VERIFY_CODE: return R.string.slib_err_200003;
@@ -224,8 +225,10 @@ public class SHttpApi {
                 log("onFailure: " + e.getMessage());
 
                 // The failure is shaped like a server reply (code -1), so the handler treats it
-                // like any server error. Gson's lenient parsing accepts the unquoted keys.
-                String resultStr = "{code:" + ERR_NETWORK_FAILURE + ",error:\"" + e.getMessage() + "\"}";
+                // like any server error. Gson's lenient parsing accepts the unquoted keys, and Gson
+                // quotes the message.
+                String resultStr = "{code:" + ERR_NETWORK_FAILURE + ",error:"
+                        + new Gson().toJson("" + e.getMessage()) + "}";
                 Message msg = handler.obtainMessage(0, resultStr);
                 handler.sendMessage(msg);
             }

@@ -20,9 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -145,5 +148,20 @@ public class SHttpApiTest {
         mServer.stop(0);
         r = post("http://127.0.0.1:" + port + "/", "ok", null, Reply.class);
         assertEquals(SHttpApi.ERR_NETWORK_FAILURE, (int) r.err);
+
+        // A failure whose message holds a quote is still a network failure with that message.
+        try (ServerSocket bad = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = bad.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 \"200\" OK\r\n\r\n".getBytes("UTF-8"));
+                    s.shutdownOutput();
+                    while (s.getInputStream().read() >= 0) { }
+                } catch (IOException ignored) {
+                }
+            }).start();
+            r = post("http://127.0.0.1:" + bad.getLocalPort() + "/", "ok", null, Reply.class);
+        }
+        assertEquals(SHttpApi.ERR_NETWORK_FAILURE, (int) r.err);
+        assertTrue(r.msg, r.msg.contains("\"200\""));
     }
 }
