@@ -50,10 +50,12 @@ public class SMediaLibraryLoader extends AsyncTaskLoader<SMediaLibrary> {
 
     @Override
     public void deliverResult(SMediaLibrary loadedData) {
-        // A result that arrives after reset is dropped. While stopped it is not delivered either.
+        // A result that arrives after reset is dropped. Otherwise it is kept for the next start,
+        // and delivered now only while started.
         if (isReset()) {
             return;
         }
+        mMediaLibrary = loadedData;
         if (isStarted()) {
             super.deliverResult(loadedData);
         }

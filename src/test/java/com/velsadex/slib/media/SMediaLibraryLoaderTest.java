@@ -2,8 +2,11 @@ package com.velsadex.slib.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.velsadex.slib.info.SMediaFolderInfo;
@@ -65,5 +68,22 @@ public class SMediaLibraryLoaderTest {
 
         SMediaLibrary images = new SMediaLibraryLoader(mCtx, SMediaLibraryLoader.LOAD_IMAGES_ONLY).loadInBackground();
         assertEquals(Arrays.asList(a, b, c), paths(images.mediaInfoList));
+    }
+
+    @Test
+    public void aRestartHandsOutTheLoadedLibraryAtOnce() throws Exception {
+        TestMediaStore.addImage(mCtx, mDcim, "a.png", 4, 4, 300);
+        SMediaLibraryLoader loader = new SMediaLibraryLoader(mCtx, SMediaLibraryLoader.LOAD_IMAGES_ONLY);
+        List<SMediaLibrary> got = new ArrayList<>();
+        loader.registerListener(0, (l, data) -> got.add(data));
+        loader.startLoading();
+        for (int i = 0; i < 500 && got.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        loader.stopLoading();
+        loader.startLoading();
+        assertEquals(2, got.size());
+        assertSame(got.get(0), got.get(1));
     }
 }
