@@ -35,8 +35,8 @@ public class SWxEntryActivityBase extends SActivityBase implements IWXAPIEventHa
     private static final int MSG_GET_INFO = 4;
 
     /**
-     * Holds the activity weakly because replies can arrive after it finished. If the activity is
-     * already collected, the reply is dropped.
+     * Holds the activity weakly because replies can arrive after it finished. The replies need
+     * only this handler, so they are handled after the activity is collected too.
      */
     private static class WxMsgHandler extends Handler {
         private final WeakReference<SWxEntryActivityBase> wxEntryActivityWeakReference;
@@ -57,10 +57,8 @@ public class SWxEntryActivityBase extends SActivityBase implements IWXAPIEventHa
 
             log("handleMessage: " + type);
 
-            SWxEntryActivityBase activity = wxEntryActivityWeakReference.get();
-            if (activity == null) return;
             // Follow-up requests reply to this same handler.
-            WxMsgHandler handler = activity.getHandler();
+            WxMsgHandler handler = this;
 
             switch (type) {
                 case MSG_GET_TOKEN:

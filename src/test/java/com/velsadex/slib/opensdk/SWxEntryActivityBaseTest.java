@@ -2,6 +2,12 @@ package com.velsadex.slib.opensdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -11,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class SWxEntryActivityBaseTest {
@@ -41,5 +50,31 @@ public class SWxEntryActivityBaseTest {
         screen = open();
         screen.onReq(new SendAuth.Req());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theUserInfoReplyIsSavedAfterTheEndedScreenIsCollected() throws Exception {
+        WXEntryActivity screen = open();
+        Field field = SWxEntryActivityBase.class.getDeclaredField("mHandler");
+        field.setAccessible(true);
+        Handler handler = (Handler) field.get(screen);
+        screen.finish();
+        // as the collector does once the ended screen is gone, before the reply comes
+        field = handler.getClass().getDeclaredField("wxEntryActivityWeakReference");
+        field.setAccessible(true);
+        ((WeakReference<?>) field.get(handler)).clear();
+
+        // the user-info reply (MSG_GET_INFO), as SWxNetworkUtil hands it on
+        Message msg = handler.obtainMessage(4);
+        Bundle data = new Bundle();
+        data.putString("result", "{\"headimgurl\":\"\",\"nickname\":\"Ann\",\"sex\":2,"
+                + "\"province\":\"\",\"city\":\"\",\"country\":\"\",\"unionid\":\"u1\"}");
+        msg.setData(data);
+        handler.sendMessage(msg);
+        shadowOf(Looper.getMainLooper()).idle();
+        SUserAcc acc = new SUserAcc();
+        acc.load();
+        assertEquals("wx", acc.type);
+        assertEquals("u1", acc.siid);
     }
 }
