@@ -122,6 +122,7 @@ public class SQqSdk extends SQqSdkBase {
                     getUnionInfo(host);
                 } catch (JSONException e) {
                     log("JSONException: " + e.getMessage());
+                    if (mEventHandler != null) mEventHandler.onError("error", e.getMessage());
                 }
             }
         });
@@ -148,6 +149,7 @@ public class SQqSdk extends SQqSdkBase {
                     if (mEventHandler != null) mEventHandler.onLoggedIn();
                 } catch (JSONException e) {
                     log("JSONException: " + e.getMessage());
+                    if (mEventHandler != null) mEventHandler.onError("error", e.getMessage());
                 }
             }
         });
