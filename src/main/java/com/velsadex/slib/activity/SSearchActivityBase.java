@@ -15,7 +15,7 @@ import com.velsadex.slib.widget.listview.SListViewItem;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -32,7 +32,7 @@ public abstract class SSearchActivityBase extends SActivityBase {
     private View mClearButton;
 
     // Runs searches one after another off the UI thread.
-    private final Executor mSearchExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService mSearchExecutor = Executors.newSingleThreadExecutor();
     /**
      * Latest background search. An older one is cancelled when the text changes.
      */
@@ -78,13 +78,14 @@ public abstract class SSearchActivityBase extends SActivityBase {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Empty text searches synchronously on the UI thread and refreshes the list at
-                // once.
+                // Empty text, too, searches on the executor, after any running search, which is
+                // cancelled so that its results do not reach the list.
                 if (s.length() == 0) {
                     mClearButton.setVisibility(View.INVISIBLE);
 
-                    search("");
-                    mSlvResult.setItemList(getItemList());
+                    if (mSearchTask != null)
+                        mSearchTask.cancel(false);
+                    mSearchTask = new SearchTask().executeOnExecutor(mSearchExecutor, "");
                 } else {
                     mClearButton.setVisibility(View.VISIBLE);
 
@@ -152,6 +153,7 @@ public abstract class SSearchActivityBase extends SActivityBase {
                 mSearchTask.cancel(false);
             }
         }
+        mSearchExecutor.shutdown();
 
         super.onDestroy();
     }

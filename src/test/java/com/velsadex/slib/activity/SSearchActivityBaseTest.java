@@ -1,7 +1,9 @@
 package com.velsadex.slib.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -21,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class SSearchActivityBaseTest {
@@ -88,9 +93,57 @@ public class SSearchActivityBaseTest {
         list.layout(0, 0, 1080, 1000);
         assertEquals("apricot", ((TextView) list.getChildAt(1).findViewById(R.id.slib_iv_item_title)).getText().toString());
 
-        // clearing searches the empty text at once, on the UI thread
+        // clearing searches the empty text on the executor too
         clear.performClick();
-        assertEquals(Looper.getMainLooper().getThread(), a.searchThread);
+        settle();
+        assertNotSame(Looper.getMainLooper().getThread(), a.searchThread);
         assertEquals(4, list.getAdapter().getItemCount());
+    }
+
+    /** Holds a search for typed text until the test lets it go; notes searches that overlap. */
+    public static class HeldSearch extends FruitSearch {
+        final CountDownLatch started = new CountDownLatch(1);
+        final CountDownLatch go = new CountDownLatch(1);
+        final AtomicInteger running = new AtomicInteger();
+        volatile boolean overlapped;
+
+        @Override
+        protected void search(String text) {
+            if (running.getAndIncrement() > 0)
+                overlapped = true;
+            try {
+                if (!text.isEmpty()) {
+                    started.countDown();
+                    go.await(2, TimeUnit.SECONDS);
+                }
+                super.search(text);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            } finally {
+                running.decrementAndGet();
+            }
+        }
+    }
+
+    @Test
+    public void clearingDuringASearchShowsAllNamesAndNeverSearchesTwiceAtOnce() throws Exception {
+        HeldSearch a = Robolectric.buildActivity(HeldSearch.class).setup().get();
+        RecyclerView list = a.findViewById(R.id.slib_sra_slv_result);
+        ((EditText) a.findViewById(R.id.slib_sra_ste_text_input)).setText("ap");
+        assertTrue(a.started.await(2, TimeUnit.SECONDS));
+
+        a.findViewById(R.id.slib_sra_sib_clear).performClick();
+        a.go.countDown();
+        settle();
+        assertFalse(a.overlapped);
+        assertEquals(4, list.getAdapter().getItemCount());
+    }
+
+    /** Gives the executor time to run what is queued and delivers its results. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
