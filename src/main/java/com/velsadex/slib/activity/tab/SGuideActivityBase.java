@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velsadex.slib.R;
@@ -64,8 +65,8 @@ public abstract class SGuideActivityBase extends SActivityBase {
         if (backgroundRes != 0)
             v.setBackgroundResource(backgroundRes);
 
-        // Entries stay null until the adapter's getItem creates that page, so every caller checks
-        // for null.
+        // Entries stay null until the adapter creates or restores that page, so every caller
+        // checks for null.
         mTabFragments = new STabFragmentBase[pageMax];
         mFragmentManager = getSupportFragmentManager();
         mCurPageIndex = 0;
@@ -258,9 +259,16 @@ public abstract class SGuideActivityBase extends SActivityBase {
             if (position < 0 || position >= mTabFragments.length)
                 return null;
             // Stores the instance so back keys, results and titles can be routed to the current
-            // page.
+            // page. A page the fragment manager restores is stored by instantiateItem instead.
             mTabFragments[position] = getSTabPage(position);
             return mTabFragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            mTabFragments[position] = (STabFragmentBase) item;
+            return item;
         }
 
         @Override

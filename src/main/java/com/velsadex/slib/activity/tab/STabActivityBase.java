@@ -144,7 +144,7 @@ public abstract class STabActivityBase extends SActivityBase {
         }
         setContentView(id);
 
-        // Entries stay null until the pager adapter's getItem creates them, which is why every
+        // Entries stay null until the pager adapter creates or restores them, which is why every
         // access checks for null.
         mTabFragments = new STabFragmentBase[mTabPageInfoList.length];
 
@@ -180,8 +180,8 @@ public abstract class STabActivityBase extends SActivityBase {
 
     @Override
     protected void onDestroy() {
-        // Only fragments created through getItem are released, and they are released before the
-        // activity itself is torn down.
+        // Only fragments the adapter has created or restored are released, and they are released
+        // before the activity itself is torn down.
         for (STabFragmentBase tabPage : mTabFragments)
             if (tabPage != null)
                 tabPage.onRelease();
@@ -399,10 +399,11 @@ public abstract class STabActivityBase extends SActivityBase {
                             // A right-hand slot is visible only while i <= count / 2 + 3. With 4
                             // pages that is slots 4 and 5.
                             if (i > mTabPageInfoList.length / 2 + 3) isVisible = false;
-                            // Right-hand slots 4, 5, 6 map to the later pages. With 6 pages, index
-                            // = i + 3 - 4, so slots 4, 5, 6 show pages 3, 4, 5. With 4 pages,
-                            // slots 4 and 5 show pages 2 and 3.
-                            index = i + mTabPageInfoList.length / 2 - 4;
+                            // Right-hand slots 4, 5, 6 map to the pages after the left-hand
+                            // ones. With 6 pages, index = i + 3 - 4, so slots 4, 5, 6 show pages
+                            // 3, 4, 5. With 4 pages, slots 4 and 5 show pages 2 and 3; with 3
+                            // pages, slot 4 shows page 2.
+                            index = i + (mTabPageInfoList.length + 1) / 2 - 4;
                         } else { // index 0,1,2
                             // Left-hand slots 0..2 show the first pages: slot i is visible only
                             // while i <= (count - 1) / 2. With 4 pages that is slots 0 and 1; with
@@ -715,7 +716,7 @@ public abstract class STabActivityBase extends SActivityBase {
                         continue;
                     } else if (i >= 3) {
                         if (i > mTabPageInfoList.length / 2 + 3) isVisible = false;
-                        id = i + mTabPageInfoList.length / 2 - 4;
+                        id = i + (mTabPageInfoList.length + 1) / 2 - 4;
                     } else { // index 0,1,2
                         if (i > (mTabPageInfoList.length - 1) / 2) isVisible = false;
                     }
@@ -818,7 +819,7 @@ public abstract class STabActivityBase extends SActivityBase {
 
     public void setBgColor(int resId) {
         View bodyLay = findViewById(R.id.slib_avt_lay_body);
-        bodyLay.setBackgroundColor(resId);
+        bodyLay.setBackgroundColor(ContextCompat.getColor(this, resId));
     }
 
     public void scrollToPage(int index) {
@@ -1027,12 +1028,19 @@ public abstract class STabActivityBase extends SActivityBase {
             log("getItem position " + position);
             if (position >= 0 && position < mTabPageInfoList.length) {
                 // FragmentPagerAdapter calls getItem only when the FragmentManager has no fragment
-                // for that position. A fragment restored by the system is therefore not recorded
-                // here, and its slot stays null.
+                // for that position. A fragment restored by the system is recorded in
+                // instantiateItem instead.
                 mTabFragments[position] = getSTabPage(position);
                 return mTabFragments[position];
             } else
                 return null;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            mTabFragments[position] = (STabFragmentBase) item;
+            return item;
         }
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -15,11 +16,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velsadex.slib.R;
+import com.velsadex.slib.activity.SActivityBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -71,6 +74,26 @@ public class TabFrameworkTest {
         protected STabFragmentBase getSTabPage(int pageIndex) {
             pages[pageIndex] = Page.newInstance(pageIndex);
             return pages[pageIndex];
+        }
+    }
+
+    /** Three tabs: two left of the center slot, one right of it. */
+    public static class ThreeTabs extends STabActivityBase {
+        @Override
+        protected STabPageInfo[] onFrameworkCreate(Bundle savedInstanceState) {
+            int[] names = {android.R.string.ok, android.R.string.cancel, android.R.string.copy};
+            STabPageInfo[] infos = new STabPageInfo[3];
+            for (int i = 0; i < 3; i++) {
+                infos[i] = new STabPageInfo();
+                infos[i].tabNameResId = names[i];
+                infos[i].titleColorResId = R.color.colorChartPrimary;
+            }
+            return infos;
+        }
+
+        @Override
+        protected STabFragmentBase getSTabPage(int pageIndex) {
+            return Page.newInstance(pageIndex);
         }
     }
 
@@ -137,6 +160,44 @@ public class TabFrameworkTest {
         settle(pager);
         assertEquals("Today", text(a.findViewById(R.id.slib_avt_tv_title)));
         assertEquals(View.GONE, topButton.getVisibility());
+    }
+
+    @Test
+    public void oddPageCountGivesEachPageItsOwnTab() {
+        ThreeTabs a = Robolectric.buildActivity(ThreeTabs.class).setup().get();
+        ViewGroup nav = a.findViewById(R.id.slib_avt_lay_nav);
+        ViewGroup left = (ViewGroup) nav.getChildAt(1);
+        ViewGroup right = (ViewGroup) nav.getChildAt(4);
+        assertEquals(a.getString(android.R.string.cancel), text(left.getChildAt(1)));
+        assertEquals(a.getString(android.R.string.copy), text(right.getChildAt(1)));
+
+        right.performClick();
+        settle((ViewPager) a.findViewById(R.id.slib_avt_vp_cont));
+        assertEquals(2, a.getCurPageIndex());
+        assertEquals(a.getString(android.R.string.copy), text(right.getChildAt(1)));
+    }
+
+    /** The page the fragment manager restored for the given index. */
+    private static Page restoredPage(ActivityController<? extends SActivityBase> c, int index) {
+        for (Fragment f : c.get().getSupportFragmentManager().getFragments())
+            if (f.getArguments().getInt(STabFragmentBase.ARG_INDEX) == index)
+                return (Page) f;
+        return null;
+    }
+
+    @Test
+    public void pagesRestoredAfterRecreationStillGetTitlesAndTopButtons() {
+        ActivityController<TwoTabs> tabs = Robolectric.buildActivity(TwoTabs.class).setup();
+        tabs.recreate();
+        tabs.get().selectPage(1);
+        settle((ViewPager) tabs.get().findViewById(R.id.slib_avt_vp_cont));
+        tabs.get().findViewById(R.id.slib_avt_sib_button).performClick();
+        assertEquals(1, restoredPage(tabs, 1).topClicks);
+
+        ActivityController<Wizard> guide = Robolectric.buildActivity(Wizard.class).setup();
+        guide.recreate();
+        restoredPage(guide, 0).setTitle("Step 1");
+        assertEquals("Step 1", text(guide.get().findViewById(R.id.slib_avt_tv_title)));
     }
 
     @Test
