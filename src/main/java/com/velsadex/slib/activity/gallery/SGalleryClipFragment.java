@@ -79,11 +79,13 @@ public class SGalleryClipFragment extends Fragment {
                 String filePath = SFileManager.getPrivateImagePath(activity,  fileName + activity.getClipSuffix() + ".png");
                 log("filePath " + filePath);
 
-                // res is only logged. The path is handed to the activity either way.
+                // The path is handed to the activity only when the file was saved; otherwise the
+                // result carries no clip.
                 boolean res = SFileManager.saveImageFile(filePath, bmp, 90, true);
                 log("saveImageFile res " + res);
 
-                activity.setClipUriString(filePath);
+                if (res)
+                    activity.setClipUriString(filePath);
                 activity.confirm();
             }
         });
