@@ -276,7 +276,7 @@ public class SCanvas {
                 // Directions 0 and 5 alternate, so each line zigzags downward for vertical units
                 // and rightward for horizontal ones.
                 tempDir = drawHexagonUnit.getNextDirInLine(tempDir);
-                v = drawHexagonUnit.getRelatedCenter(v.x, v.y, r, tempDir, 1);
+                v = drawHexagonUnit.getRelatedCenter(v.x, v.y, step, tempDir, 1);
                 // A line ends once its center passes the right or bottom edge of the center
                 // bounds.
                 if (v == null || v.x > sCenterBounds.right || v.y > sCenterBounds.bottom) {
