@@ -228,34 +228,34 @@ public class SClipFrame extends View {
 
     private void drawBackgroundBitmap(Canvas canvas)
     {
-        // mImageRect may reach past the bitmap when zoomed out. The source is clamped, and
-        // mViewRect is trimmed by overhang x mScale to keep the 1:mScale mapping. For example,
-        // left = -10 at mScale 2 moves mViewRect.left 20 px right. The trim stays in mViewRect
-        // until the next initViewRect().
+        // mImageRect may reach past the bitmap when zoomed out. The source is clamped, and a copy
+        // of mViewRect is trimmed by overhang x mScale to keep the 1:mScale mapping. For example,
+        // left = -10 at mScale 2 moves its left 20 px right; mViewRect itself stays whole.
         if (mBmpBackground != null && !mImageRect.isEmpty()) {
             int bw = mBmpBackground.getWidth();
             int bh = mBmpBackground.getHeight();
             final Rect rcImage = new Rect(mImageRect);
+            final RectF rcView = new RectF(mViewRect);
 
             // clamp the source rect to the bitmap and shrink the view rect accordingly
             if (rcImage.left < 0) {
-                mViewRect.left += -rcImage.left * mScale;
+                rcView.left += -rcImage.left * mScale;
                 rcImage.left = 0;
             }
             if (rcImage.right > bw) {
-                mViewRect.right -= (rcImage.right - bw) * mScale;
+                rcView.right -= (rcImage.right - bw) * mScale;
                 rcImage.right = bw;
             }
             if (rcImage.top < 0) {
-                mViewRect.top += -rcImage.top * mScale;
+                rcView.top += -rcImage.top * mScale;
                 rcImage.top = 0;
             }
             if (rcImage.bottom > bh) {
-                mViewRect.bottom -= (rcImage.bottom - bh) * mScale;
+                rcView.bottom -= (rcImage.bottom - bh) * mScale;
                 rcImage.bottom = bh;
             }
 
-            canvas.drawBitmap(mBmpBackground, rcImage, mViewRect, mPaint);
+            canvas.drawBitmap(mBmpBackground, rcImage, rcView, mPaint);
         }
     }
 
@@ -638,9 +638,8 @@ public class SClipFrame extends View {
         if (mImageOutBounds) {
             int bw = mBmpBackground.getWidth();
             int bh = mBmpBackground.getHeight();
-            mImageRect.offset(-(int)(x + 0.5f), -(int)(y + 0.5f));
-            // This rebuilds mViewRect, since drawing may have trimmed it, before its edges are
-            // used below.
+            mImageRect.offset(-Math.round(x / mScale), -Math.round(y / mScale));
+            // This rebuilds mViewRect before its edges are used below.
             initViewRect();
 
             // The source may start before 0 by as many bitmap pixels as the clip sits inside the
@@ -653,11 +652,12 @@ public class SClipFrame extends View {
             if (mImageRect.top < headerTop) {
                 mImageRect.offset(0, headerTop - mImageRect.top);
             }
-            int tailRight = (int)(bw + (mViewRect.right - mClipRect.right) / mScale + 0.5f);
+            // The tail bounds round down, so the clip's far edge never maps past the bitmap.
+            int tailRight = (int)(bw + (mViewRect.right - mClipRect.right) / mScale);
             if (mImageRect.right > tailRight) {
                 mImageRect.offset(tailRight - mImageRect.right, 0);
             }
-            int tailBottom = (int)(bh + (mViewRect.bottom - mClipRect.bottom) / mScale + 0.5f);
+            int tailBottom = (int)(bh + (mViewRect.bottom - mClipRect.bottom) / mScale);
             if (mImageRect.bottom > tailBottom) {
                 mImageRect.offset(0, tailBottom - mImageRect.bottom);
             }
