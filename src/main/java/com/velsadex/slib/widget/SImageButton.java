@@ -38,6 +38,8 @@ public class SImageButton extends AppCompatImageView implements SSidePanelInterf
 
         initStyleable(context, attrs, defStyle, 0);
         init();
+        // android:enabled="false" in XML sets the flag without calling setEnabled
+        if (!isEnabled()) setFilter(mDisableColor);
     }
 
     public SImageButton(Context context) {
@@ -151,12 +153,13 @@ public class SImageButton extends AppCompatImageView implements SSidePanelInterf
 
     /**
      * The filter goes on the image drawable, or on the background if there is no image. With
-     * neither, nothing is tinted.
+     * neither, nothing is tinted. The drawable is mutated first, so other views showing the same
+     * resource keep their colors.
      */
     private void setFilter(int color) {
         Drawable drawable = getDrawable();
         if (drawable == null) drawable = getBackground();
-        if (drawable != null) drawable.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+        if (drawable != null) drawable.mutate().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
     }
 
     private void removeFilter() {
