@@ -148,7 +148,7 @@ public class SCountdownView extends View {
     public void onDraw(Canvas canvas) {
         if (mLayoutPending) return;
 
-        canvas.drawColor(0xffffff);
+        canvas.drawColor(0xffffffff);
         drawBgCircle(canvas);
         // An empty or inverted range draws only the background circle.
         if (mValueMax > mValueMin) {

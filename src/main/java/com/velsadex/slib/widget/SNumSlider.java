@@ -141,12 +141,12 @@ public class SNumSlider extends View {
         //use software layer to support shading
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        // Runs setupViews only the first time the view reaches a nonzero size; later size changes
-        // do not recompute the cells here.
+        // Runs setupViews when the view first reaches a nonzero size and again whenever that size
+        // changes.
         SNumSlider.this.addOnLayoutChangeListener(new OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                if (mLayoutPending) {
+                if (mLayoutPending || right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
                     if (getWidth() > 0 && getHeight() > 0) {
                         mLayoutPending = false;
                         setupViews();
@@ -299,9 +299,11 @@ public class SNumSlider extends View {
                 break;
 
             case MotionEvent.ACTION_UP:
-                // A disabled slider still scrolls but does not change the value.
+            case MotionEvent.ACTION_CANCEL:
+                // A disabled slider still scrolls but does not change the value, and a cancelled
+                // gesture only settles the strip.
                 if (isEnabled()) {
-                    if (!mMoved) {
+                    if (!mMoved && ev.getAction() == MotionEvent.ACTION_UP) {
                         // Converts to content coordinates: offset -250, touch 30, cell width 100
                         // gives 280, index 2, value mMinValue + 2.
                         x = x - mOffset;
@@ -312,6 +314,10 @@ public class SNumSlider extends View {
                             value = (int) (x / mCellWidth);
                         } else {
                             value = 0;
+                        }
+                        // an empty cell past the last value selects the last value
+                        if (value > mMaxValue - mMinValue) {
+                            value = mMaxValue - mMinValue;
                         }
                         mCurValue = mMinValue + value;
                         invalidate();
@@ -363,19 +369,18 @@ public class SNumSlider extends View {
                     mMoved = true;
                 }
 
-                // Past an edge and pulling further out, the strip follows half the finger
-                // distance; the half value is used only when it pushes further out than the
-                // current offset.
+                // Past an edge and pulling further out, the strip follows half the distance the
+                // finger has taken it past that edge.
                 if (mOffset > 0 && xDif > 0) { //restrict the offset to the left side by half effect
-                    float offset = mOffset0 + (xDif / 2);
-                    if (offset > mOffset) {
+                    float offset = (mOffset0 + xDif) / 2;
+                    if (offset > 0) {
                         mOffset = offset;
                     } else {
                         mOffset = mOffset0 + xDif;
                     }
                 } else if (mOffset < -mMaxSpan && xDif < 0) { //restrict to the right side
-                    float offset = mOffset0 + (xDif / 2);
-                    if (offset < mOffset) {
+                    float offset = (mOffset0 + xDif - mMaxSpan) / 2;
+                    if (offset < -mMaxSpan) {
                         mOffset = offset;
                     } else {
                         mOffset = mOffset0 + xDif;
@@ -465,8 +470,7 @@ public class SNumSlider extends View {
         this.mRoundTop = roundTop;
         this.mRoundBottom = roundBottom;
 
-        // Only the paints are rebuilt here; the new cell count takes effect at the next setupViews
-        // call.
+        setupViews();
         initPaints();
     }
 

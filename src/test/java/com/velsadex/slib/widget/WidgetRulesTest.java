@@ -2,14 +2,22 @@ package com.velsadex.slib.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.velsadex.slib.R;
 import com.velsadex.slib.utils.SScreen;
 
 import org.junit.Before;
@@ -17,8 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,5 +132,83 @@ public class WidgetRulesTest {
         picker.setMaxDate("not a date");
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         assertEquals(f.parse("2024-03-01").getTime(), picker.getMinDate());
+    }
+
+    @Test
+    public void sliderTapBeyondTheLastValueSelectsTheMaximum() {
+        SNumSlider slider = new SNumSlider(ctx);
+        slider.setValue(1, 1, 3);
+        slider.layout(0, 0, 500, 100); // 5 cells of 100 px, only the first three hold values
+        touch(slider, MotionEvent.ACTION_DOWN, 450);
+        touch(slider, MotionEvent.ACTION_UP, 450);
+        assertEquals(3, slider.getValue());
+    }
+
+    @Test
+    public void imageButtonTintsOnlyItsOwnImage() {
+        SImageButton a = new SImageButton(ctx);
+        SImageButton b = new SImageButton(ctx);
+        a.setImageResource(R.drawable.img_cup_a);
+        b.setImageResource(R.drawable.img_cup_a);
+        a.setEnabled(false);
+        assertNotNull(a.getDrawable().getColorFilter());
+        assertNull(b.getDrawable().getColorFilter());
+    }
+
+    // A 400x400 bitmap whose pixels tell their column, in a 200x400 frame: the image is shown at
+    // 0.8 and is wider than the source rect, so a drag scrolls the source.
+    private SClipFrame clipFrame() {
+        Bitmap bmp = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 400; y++) {
+                bmp.setPixel(x, y, Color.rgb(x % 256, x / 256, 0));
+            }
+        }
+        SClipFrame frame = new SClipFrame(ctx);
+        frame.setup(bmp, SClipFrame.SHAPE_RECT, 1f, 0);
+        frame.layout(0, 0, 200, 400);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the zoom to 0.8 ends
+        return frame;
+    }
+
+    private static void drag(SClipFrame frame, float dx) {
+        long t = SystemClock.uptimeMillis();
+        float[] xs = {100, 100 + dx, 100 + dx};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++) {
+            MotionEvent ev = MotionEvent.obtain(t, t, actions[i], xs[i], 200, 0);
+            frame.onTouchEvent(ev);
+            ev.recycle();
+        }
+    }
+
+    private static int column(Bitmap crop, int x) {
+        int c = crop.getPixel(x, 0);
+        return Color.red(c) + 256 * Color.green(c);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void clipFrameImageFollowsTheFingerAtItsScale() {
+        SClipFrame frame = clipFrame();
+        int before = column(frame.getBitmap(), 0);
+        drag(frame, 40);
+        assertEquals(50, before - column(frame.getBitmap(), 0)); // 40 px at 0.8
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void clipFrameDraggedToTheImageEdgesRedrawsAlikeAndCropsWithinThem() {
+        SClipFrame frame = clipFrame();
+        drag(frame, 300);
+        Bitmap first = Bitmap.createBitmap(200, 400, Bitmap.Config.ARGB_8888);
+        Bitmap second = Bitmap.createBitmap(200, 400, Bitmap.Config.ARGB_8888);
+        frame.draw(new Canvas(first));
+        frame.draw(new Canvas(second));
+        assertTrue(first.sameAs(second));
+        assertTrue(column(frame.getBitmap(), 0) <= 1);
+        drag(frame, -600);
+        Bitmap crop = frame.getBitmap();
+        assertEquals(399, column(crop, crop.getWidth() - 1));
     }
 }
