@@ -198,6 +198,9 @@ public class SLineBarChart extends View {
             if(mArrItem[i] > mMaxItem) mMaxItem = mArrItem[i];
         }
         if(DEBUG) log("mMaxItem: " + mMaxItem);
+        // When the largest value is 0, a max of 1 keeps the division below defined and still puts
+        // the zeros on the base line.
+        if(mMaxItem == 0) mMaxItem = 1;
 
         mPath = new Path();
         mArrPoints = new PointF[mArrItemSize];
@@ -241,7 +244,7 @@ public class SLineBarChart extends View {
         if(DEBUG) log("SScreen.dpToPx(mPointStyle): " + SScreen.dpToPx(mPointStyle));
 
         if(mPath != null) canvas.drawPath(mPath, mPaintBg);
-        canvas.drawLine(SScreen.dpToPx(mPointStyle), mLineY, w - 2.0f * SScreen.dpToPx(mPointStyle), mLineY, mPaintBase);
+        canvas.drawLine(SScreen.dpToPx(mPointStyle), mLineY, w - SScreen.dpToPx(mPointStyle), mLineY, mPaintBase);
     }
 
     private void drawBarChart(Canvas canvas) {

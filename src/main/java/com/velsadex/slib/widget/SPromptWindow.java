@@ -310,9 +310,10 @@ public class SPromptWindow {
 
     /**
      * The listener runs after the overlay has been removed and receives the last stored mAnswer.
+     * With no prompt open it does nothing.
      */
     public void close() {
-        if (mOwner != null) {
+        if (mOwner != null && mLayWindow != null) {
             mLayWindow.setVisibility(View.GONE);
             mOwner.removeView(mLayWindow);
             mLayWindow = null;

@@ -206,9 +206,10 @@ class SListViewAdapter extends RecyclerView.Adapter<SListViewAdapter.ViewHolder>
     @Override
     public int getItemCount() {
         // The looped branches read mItemList without a null check, so a list must be set first.
-        if (mLoopedCnt < 0) {
+        // An empty list falls through to the one placeholder row.
+        if (mLoopedCnt < 0 && mItemList.size() > 0) {
             return Integer.MAX_VALUE;
-        } else if (mLoopedCnt > 1) {
+        } else if (mLoopedCnt > 1 && mItemList.size() > 0) {
             // 4 items looped 3 times gives 12 positions.
             return mItemList.size() * mLoopedCnt;
         } else {
