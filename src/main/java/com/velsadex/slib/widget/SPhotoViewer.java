@@ -55,6 +55,27 @@ public class SPhotoViewer extends ViewPager {
         public int getCount() {
             return mFragments.size();
         }
+
+        /**
+         * Pages are kept in the fragment manager under this id, so it holds the URL as well as the
+         * position: a page left there by an earlier init with another URL is not shown again.
+         */
+        @Override
+        public long getItemId(int position) {
+            String url = mFragments.get(position).getArguments().getString(PagerFragment.ARG_URL);
+            return ((long) position << 32) + String.valueOf(url).hashCode();
+        }
+
+        /**
+         * The manager may hand back a page it kept, such as one it restored when the activity was
+         * recreated, so the page shown takes the tap handler of this position's new page.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            PagerFragment fragment = (PagerFragment) super.instantiateItem(container, position);
+            fragment.setEventHandler(((PagerFragment) mFragments.get(position)).mEventHandler);
+            return fragment;
+        }
     }
 
     public SPhotoViewer(Context context) {

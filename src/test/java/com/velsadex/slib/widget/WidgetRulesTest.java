@@ -5,20 +5,36 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.util.SparseIntArray;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.velsadex.slib.R;
+import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.utils.SScreen;
+import com.velsadex.slib.widget.listview.SListView;
+import com.velsadex.slib.widget.listview.SListViewItem;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,5 +138,89 @@ public class WidgetRulesTest {
         picker.setMaxDate("not a date");
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         assertEquals(f.parse("2024-03-01").getTime(), picker.getMinDate());
+    }
+
+    // chart, photo viewer, list with an empty loop and prompt window
+
+    @Test
+    public void lineChartPutsAllZeroValuesOnItsBaseLine() {
+        SLineBarChart chart = new SLineBarChart(ctx);
+        chart.layout(0, 0, 300, 200);
+        chart.update(new float[] {0, 0, 0});
+        final List<Float> ys = new ArrayList<>();
+        chart.onDraw(new Canvas() {
+            @Override public void drawLine(float x0, float y0, float x1, float y1, Paint p) { ys.add(y0); ys.add(y1); }
+            @Override public void drawCircle(float x, float y, float r, Paint p) { ys.add(y); }
+        });
+        assertEquals(2 + 2 * 2 + 3 * 2, ys.size()); // base line, two segments, two circles a dot
+        for (float y : ys) assertEquals(ys.get(0), y, 0.01f);
+    }
+
+    public static class PhotoHost extends SActivityBase {
+        SPhotoViewer viewer;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            viewer = new SPhotoViewer(this);
+            viewer.setId(R.id.slib_fgr_spv_photo);
+            setContentView(viewer);
+            viewer.init(this, Arrays.asList("file:///a.png", "file:///b.png"));
+        }
+    }
+
+    /** Taps each page's picture and returns the URLs the viewer's handler got. */
+    private static List<String> tapPages(SPhotoViewer viewer) {
+        final List<String> urls = new ArrayList<>();
+        viewer.setEventHandler(new SPhotoViewer.EventHandler() {
+            @Override public void onClick(int pos, String url) { urls.add(url); }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < viewer.getChildCount(); i++)
+            viewer.getChildAt(i).findViewById(R.id.iv_image).performClick();
+        return urls;
+    }
+
+    @Test
+    public void photoViewerShowsTheNewUrlsAndTakesTapsAfterRecreation() {
+        ActivityController<PhotoHost> controller = Robolectric.buildActivity(PhotoHost.class).setup();
+        controller.get().viewer.init(controller.get(), Arrays.asList("file:///c.png", "file:///d.png"));
+        List<String> urls = tapPages(controller.get().viewer);
+        assertEquals(2, urls.size());
+        assertTrue(urls.containsAll(Arrays.asList("file:///c.png", "file:///d.png")));
+
+        controller.recreate(); // e.g. a rotation; the new activity shows a.png and b.png again
+        urls = tapPages(controller.get().viewer);
+        assertEquals(2, urls.size());
+        assertTrue(urls.containsAll(Arrays.asList("file:///a.png", "file:///b.png")));
+    }
+
+    @Test
+    public void endlessListWithNoItemsShowsOnePlaceholderRow() {
+        SListView list = new SListView(ctx);
+        list.setLoopedCnt(SListView.LOOP_UNLIMITED);
+        list.init(new ArrayList<SListViewItem>(), new SparseIntArray());
+        for (int i = 0; i < 2; i++) { // the first layout attaches the adapter, the second binds
+            list.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 500, 1000);
+        }
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(1, list.getChildCount());
+    }
+
+    @Test
+    public void promptWindowClosesOnceAndOnlyWhenOpen() {
+        PhotoHost host = Robolectric.buildActivity(PhotoHost.class).setup().get();
+        SPromptWindow window = new SPromptWindow(host);
+        final int[] closed = {0};
+        window.setOnWindowClosed(new SOnWindowClosed() {
+            @Override public void onClosed(int answer) { closed[0]++; }
+        });
+        window.close();
+        window.open(SPromptWindow.TYPE_SIMPLE, "Title", "Text");
+        window.close();
+        window.close();
+        assertEquals(1, closed[0]);
     }
 }

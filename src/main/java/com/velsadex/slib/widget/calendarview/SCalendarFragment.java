@@ -31,16 +31,33 @@ public class SCalendarFragment extends Fragment {
             R.id.slib_cv_lay_row6,
     };
 
+    private static final String ARG_DEPOCH_BEGIN = "depoch_begin";
+
     private int mDepochBegin;
     private SCalendarViewBase mCalView;
     private View mRootView;
     private boolean mLayoutPending;
 
+    /**
+     * The month is kept in the arguments too, so a page the system recreates, e.g. after a
+     * rotation, shows its month again.
+     */
     public static SCalendarFragment newInstance(int depochBegin) {
         SCalendarFragment fragment = new SCalendarFragment();
         fragment.setBeginDepoch(depochBegin);
+        Bundle args = new Bundle();
+        args.putInt(ARG_DEPOCH_BEGIN, depochBegin);
+        fragment.setArguments(args);
 
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mDepochBegin = getArguments().getInt(ARG_DEPOCH_BEGIN);
+        }
     }
 
     @Override
@@ -173,6 +190,10 @@ public class SCalendarFragment extends Fragment {
 
     void setCalView(SCalendarViewBase calView) {
         mCalView = calView;
+    }
+
+    SCalendarViewBase getCalView() {
+        return mCalView;
     }
 
     int getBeginDepoch() {

@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.util.Log;
 import android.util.SparseArray;
+import android.view.ViewGroup;
 
 /**
  * Pages follow the SparseArray in key order, so the page position is the array index.
@@ -38,6 +39,21 @@ class SCalendarPagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         return mFragments.size();
+    }
+
+    /**
+     * The manager may hand back a page it kept under this month's id, such as one it restored when
+     * the activity was recreated. That page takes the new page's place and calendar view, so
+     * updates and taps reach the page shown.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        SCalendarFragment fragment = (SCalendarFragment) super.instantiateItem(container, position);
+        if (fragment != mFragments.valueAt(position)) {
+            fragment.setCalView(mFragments.valueAt(position).getCalView());
+            mFragments.setValueAt(position, fragment);
+        }
+        return fragment;
     }
 
     @Override

@@ -238,7 +238,7 @@ public abstract class SCalendarViewBase extends LinearLayout {
     }
 
     /**
-     * Returns null when there is no pager.
+     * Returns null when there is no pager or it has no valid current page.
      */
     public PointF getCenterPoint(int row, int col) {
         if (mCalendarViewPager != null) {
@@ -246,6 +246,7 @@ public abstract class SCalendarViewBase extends LinearLayout {
              * center point of the item, offset by the pager's position within this view
              */
             PointF pt = mCalendarViewPager.getCenterPoint(row, col);
+            if (pt == null) return null;
             pt.x += mCalendarViewPager.getLeft();
             pt.y += mCalendarViewPager.getTop();
             return pt;

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -124,6 +125,23 @@ public class SCalendarViewTest {
         pager.computeScroll();
         idle(1000);
         assertEquals(first.minusMonths(1).toEpochDay(), host.calendar.getCurMonthBegin());
+    }
+
+    @Test
+    public void monthPageFillsAndRefreshesAfterRecreation() {
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        controller.get().calendar.init(controller.get(), null);
+        idle(600);
+        controller.recreate(); // e.g. a rotation: the system brings back the pages it had
+        TestCalendar cal = controller.get().calendar;
+        cal.init(controller.get(), null);
+        idle(100);
+        assertEquals(42, cal.cells.size());
+        assertEquals(cal.getCurMonthBegin(), cal.cells.get(14)[3]); // the third row is in the month
+
+        cal.cells.clear();
+        cal.update();
+        assertEquals(42, cal.cells.size());
     }
 
     private static SCalendarFragment sPage;
