@@ -190,9 +190,11 @@ public class MainActivity extends SActivityBase {
             mWaveAnimatorSet = null;
         }
         if (mLevelAnimatorSet != null) {
+            mLevelAnimatorSet.removeAllListeners();
             mLevelAnimatorSet.cancel();
             mLevelAnimatorSet = null;
         }
+        unregisterBasicReceiver();
         super.onPause();
     }
 
@@ -332,6 +334,8 @@ public class MainActivity extends SActivityBase {
         log("waveEffect");
 
         if (mWaveAnimatorSet != null) {
+            // Without its listener, the cancel does not start a second loop.
+            mWaveAnimatorSet.removeAllListeners();
             mWaveAnimatorSet.cancel();
             mWaveAnimatorSet = null;
         }
@@ -397,6 +401,7 @@ public class MainActivity extends SActivityBase {
      */
     private void levelEffect(int waveHeight) {
         if (mLevelAnimatorSet != null) {
+            mLevelAnimatorSet.removeAllListeners();
             mLevelAnimatorSet.cancel();
             mLevelAnimatorSet = null;
         }
@@ -460,7 +465,8 @@ public class MainActivity extends SActivityBase {
         mLevelAnimatorSet.setInterpolator(new DecelerateInterpolator(1.5f));
         mLevelAnimatorSet.setDuration(1000);
         mLevelAnimatorSet.removeAllListeners();
-        // Also runs on cancel, so an interrupted rise still records mTopLevel as reached.
+        // Removed before each cancel, so an interrupted rise keeps mCurLevel and the next rise
+        // starts from there.
         mLevelAnimatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -630,7 +636,7 @@ public class MainActivity extends SActivityBase {
     }
 
     private void registerBasicReceiver() {
-        // The receiver is created once and reused across resumes.
+        // onPause unregisters and drops the receiver, so each resume registers a new one.
         if (mBasicReceiver == null)
             mBasicReceiver = new BasicReceiver(this);
         IntentFilter filter = new IntentFilter();

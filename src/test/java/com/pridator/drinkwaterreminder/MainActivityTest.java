@@ -1,6 +1,8 @@
 package com.pridator.drinkwaterreminder;
 
+import android.animation.ValueAnimator;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
@@ -18,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -60,6 +64,14 @@ public class MainActivityTest {
         return f == null ? null : f.getDialog();
     }
 
+    /** The main screen's own receivers registered now. */
+    private static int basicReceivers() {
+        int n = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            if (w.broadcastReceiver.getClass().getName().endsWith("MainActivity$BasicReceiver")) n++;
+        return n;
+    }
+
     @Test
     public void mainScreenShowsTheStoredTotalAndItsPercent() {
         Configs.setGuideOn(false);
@@ -85,6 +97,52 @@ public class MainActivityTest {
             main.findViewById(buttons[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void theScreenListensOnlyWhileResumedAndKeepsOneWaveLoop() {
+        Configs.setGuideOn(false);
+        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(1500);
+        for (int i = 0; i < 3; i++) {
+            mc.pause();
+            assertEquals(0, basicReceivers());
+            mc.resume();
+        }
+        idle(1500);
+        assertEquals(1, basicReceivers());
+
+        // each refresh restarts the one wave loop
+        int running = ReflectionHelpers.callStaticMethod(ValueAnimator.class, "getCurrentAnimationsCount");
+        for (int i = 0; i < 3; i++) RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        idle(100);
+        assertEquals(running, (int) ReflectionHelpers.callStaticMethod(ValueAnimator.class, "getCurrentAnimationsCount"));
+    }
+
+    @Test
+    public void anInterruptedRiseOfTheWaterStillEndsAtTheFullBar() {
+        Configs.setGuideOn(false);
+        Configs.setDailyGoal(1000);
+        DataController dc = DataController.getInstance(RuntimeEnvironment.getApplication());
+        dc.addRecord(0, 500, 1000);
+        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+        View bar = mc.get().findViewById(R.id.lay_main_water_bar);
+
+        // paused mid-rise, then back
+        idle(300);
+        mc.pause().resume();
+        idle(1500);
+        assertEquals(1f, bar.getScaleY(), 0f);
+
+        // a second drink mid-rise; a clock change refreshes the screen
+        dc.addRecord(0, 100, 1000);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        idle(300);
+        dc.addRecord(0, 100, 1000);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        idle(1500);
+        assertEquals(1f, bar.getScaleY(), 0f);
+        assertEquals(0f, mc.get().findViewById(R.id.lay_main_wave_a).getTranslationY(), 0f);
     }
 
     @Test
