@@ -249,7 +249,7 @@ public class DrinkDialog extends SDialogBase {
             } else {
                 dialog.findViewById(R.id.drk_dlg_stb_share).setVisibility(View.GONE);
                 tv.setVisibility(View.VISIBLE);
-	            iv.setImageResource(mCup.getDrawableRes());
+	            if (mCup.getDrawableRes() != 0) iv.setImageResource(mCup.getDrawableRes());
 	        	msg = mCup.getMl() + dialog.getContext().getString(R.string.unit_ml);
 	        	hint = dialog.getContext().getString(R.string.compl) + " " + complPercent + "%";
 	        }

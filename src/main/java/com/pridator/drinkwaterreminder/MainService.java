@@ -97,6 +97,7 @@ public class MainService extends Service {
             stopForeground(1);
 
         SNotifySounds.release();
+        mServiceHandler.getLooper().quitSafely();
         super.onDestroy();
     }
 

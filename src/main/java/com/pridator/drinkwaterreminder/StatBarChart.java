@@ -176,7 +176,7 @@ public class StatBarChart extends View {
         // that gives 10 dp bars and (240 - 70) / 6 ≈ 28.3 dp gaps.
         if (barGap > barW) {
             mBarWidth = barW;
-            mBarGap = (mCanvasWidth - mMarginW * 2 - mBarWidth * mArrItemSize) / (mArrItemSize - 1);
+            mBarGap = (mCanvasWidth - mMarginW * 2 - mBarWidth * mArrItemSize) / Math.max(mArrItemSize - 1, 1);
         } else {
             mBarWidth = barGap;
             mBarGap = barGap;
