@@ -22,6 +22,11 @@ public class SDbQuery {
     private int mVersion = 1;
     private SDbSQLiteHelper mSDbSQLiteHelper;
 
+    /** A value as an SQL literal: null gives NULL, text is quoted with its quotes doubled. */
+    private static String literal(String val) {
+        return val == null ? "NULL" : "'" + val.replace("'", "''") + "'";
+    }
+
     private static void log(String s) {
         if (DEBUG) Log.d(TAG, s);
     }
@@ -172,8 +177,7 @@ public class SDbQuery {
                             // A null value is SQL NULL, which "=" and "!=" only match as IS and IS NOT.
                             String op = clause.val != null ? clause.op : clause.op.equals("=") ? "IS"
                                     : clause.op.equals("!=") || clause.op.equals("<>") ? "IS NOT" : clause.op;
-                            sql += " " + op + " "
-                                    + (clause.val == null ? "NULL" : "'" + clause.val.replace("'", "''") + "'");
+                            sql += " " + op + " " + literal(clause.val);
                         }
                         condition.append(sql);
                         newGroup = false;
@@ -213,7 +217,7 @@ public class SDbQuery {
                 if (column.length() > 0) column.append(",");
                 column.append(entry.getKey());
                 if (value.length() > 0) value.append(",");
-                value.append(entry.getValue() == null ? "NULL" : "'" + entry.getValue().replace("'", "''") + "'");
+                value.append(literal(entry.getValue()));
             }
             sql += " (" + column.toString() + ") VALUES (" + value.toString() + ");";
             // run sql and get <last_insert_rowid>; a failed insert returns its error text
@@ -246,7 +250,7 @@ public class SDbQuery {
                 if (column.length() > 0) column.append(",");
                 column.append(entry.getKey());
                 if (value.length() > 0) value.append(",");
-                value.append(entry.getValue() == null ? "NULL" : "'" + entry.getValue().replace("'", "''") + "'");
+                value.append(literal(entry.getValue()));
             }
             sql += " (" + column.toString() + ") VALUES (" + value.toString() + ")";
             for (int i = 1; i < dicts.size(); i++) {
@@ -255,7 +259,7 @@ public class SDbQuery {
                 // values follow the first map's columns
                 for (String key : dicts.get(0).keySet()) {
                     if (item.length() > 0) item.append(",");
-                    item.append(dict.get(key) == null ? "NULL" : "'" + dict.get(key).replace("'", "''") + "'");
+                    item.append(literal(dict.get(key)));
                 }
                 sql += ",(" + item.toString() + ")";
             }
@@ -276,7 +280,7 @@ public class SDbQuery {
                 if (set.length() > 0) set.append(",");
                 set.append(entry.getKey());
                 set.append("=");
-                set.append(entry.getValue() == null ? "NULL" : "'" + entry.getValue().replace("'", "''") + "'");
+                set.append(literal(entry.getValue()));
             }
             sql += set.toString() + getConditionClause() + ";";
             String rst = mDb.raw(sql);
