@@ -230,9 +230,9 @@ class Configs extends SConfigsBase {
         return sSp.getInt(CFG.CAP_UNIT.toString(), 0);
     }
 
-    public static void setCapUnit(int b) {
+    public static void setCapUnit(int value) {
         SharedPreferences.Editor editor = sSp.edit();
-        editor.putInt(CFG.CAP_UNIT.toString(), b);
+        editor.putInt(CFG.CAP_UNIT.toString(), value);
         editor.apply();
     }
 

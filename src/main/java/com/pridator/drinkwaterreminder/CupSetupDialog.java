@@ -56,10 +56,9 @@ public class CupSetupDialog extends SDialogBase {
         // The bound is inclusive, so every drawable gets an item. The list is rebuilt on each
         // update.
         for (int i=0; i<=Cup.ICON_ID_LIST_END; i++) {
-            CupItem item = newCupItem(i, dlg);
-            items.add(item);
+            items.add(newCupItem(i, dlg));
         }
-        SListView slv = (SListView) dlg.findViewById(R.id.cup_dlg_slv1);
+        SListView slv = dlg.findViewById(R.id.cup_dlg_slv1);
         slv.init(items, CupItem.getLayoutResMap());
     }
 
@@ -79,7 +78,7 @@ public class CupSetupDialog extends SDialogBase {
     }
 
     private void setupPicker(Dialog dlg) {
-        SNumberPicker picker = (SNumberPicker) dlg.findViewById(R.id.cup_dlg_snp_amount);
+        SNumberPicker picker = dlg.findViewById(R.id.cup_dlg_snp_amount);
 
         picker.setDescendantFocusability(SNumberPicker.FOCUS_BLOCK_DESCENDANTS);
         picker.setDisplayedValues(null);
@@ -107,7 +106,7 @@ public class CupSetupDialog extends SDialogBase {
     }
 
     private void update(Dialog dlg) {
-        TextView tvTitle = (TextView) dlg.findViewById(R.id.cup_dlg_tv_title);
+        TextView tvTitle = dlg.findViewById(R.id.cup_dlg_tv_title);
 
         String title;
         switch (mCurPage) {

@@ -117,7 +117,7 @@ class DataController {
     static int getGoal() {
         int goal = Configs.getDailyGoal();
         if (goal <= 0)
-            goal = (Configs.getRecomendedDailyGoal(Configs.getHeight(), Configs.getWeight()) / 50) * 50;
+            goal = (Configs.getRecomendedDailyGoal(Configs.getHeight(), Configs.getWeight()) / Configs.GOAL_STEP) * Configs.GOAL_STEP;
         return goal;
     }
 

@@ -61,7 +61,7 @@ public class DrinkDialog extends SDialogBase {
 
     @Override
     protected int windowAt() {
-        return 0;
+        return AT_ANYWHERE;
     }
 
     @Override
@@ -81,9 +81,9 @@ public class DrinkDialog extends SDialogBase {
         tv = dialog.findViewById(R.id.drk_dlg_tv_tip);
         // Epoch time modulo 6 gives 0 to 5, one index per tip; e.g. 1000 % 6 = 4 selects tip5. A
         // remainder of 0, and any negative remainder, falls to the default tip1.
-        int k = (int) (SDateTime.getEpochTime() % TIP_TOTAL);
+        int tipIndex = SDateTime.getEpochTime() % TIP_TOTAL;
         int id;
-        switch (k) {
+        switch (tipIndex) {
             case 1:  id = R.string.tip2; break;
             case 2:  id = R.string.tip3; break;
             case 3:  id = R.string.tip4; break;
@@ -289,8 +289,8 @@ public class DrinkDialog extends SDialogBase {
     private static void log(String message) {
     }
 
-    public static void showDialog(SActivityBase father, final Cup cup, final OnEventListener listener) {
-        SDialogBase.showDialog(father, new OnShowDialogListener() {
+    public static void showDialog(SActivityBase activity, final Cup cup, final OnEventListener listener) {
+        SDialogBase.showDialog(activity, new OnShowDialogListener() {
             @Override
             public DrinkDialog newInstance() {
                 return new DrinkDialog();

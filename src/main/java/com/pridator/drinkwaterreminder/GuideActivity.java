@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velsadex.slib.activity.SActivityBase;
+import com.velsadex.slib.activity.STextInputActivity;
 import com.velsadex.slib.ad.activity.ad.SAdActivity;
 import com.velsadex.slib.dialog.SNumberPickerDlg;
 import com.velsadex.slib.dialog.STimePickerDlg;
@@ -97,7 +98,7 @@ public class GuideActivity extends SActivityBase {
 		// The phrase from the text input result is stored and uploaded at once, without the
 		// one-second delay.
 		if (requestCode == 10020 && resultCode == 1) {
-            Configs.setNotifyPhrase(data.getStringExtra("EXTRA_TEXT_INPUT_RESULT"));
+            Configs.setNotifyPhrase(data.getStringExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT));
             Params.upload(this);
 		}
 	}
@@ -116,13 +117,13 @@ public class GuideActivity extends SActivityBase {
     	float weight = Configs.getWeight();
     	// The recommendation is rounded down to a multiple of 50 to match the goal picker's steps,
     	// e.g. 2380 becomes 2350.
-    	int dailyGoal = Configs.getRecomendedDailyGoal(height, weight) / 50 * 50;
+    	int recommendedGoal = Configs.getRecomendedDailyGoal(height, weight) / Configs.GOAL_STEP * Configs.GOAL_STEP;
         ((TextView)findViewById(R.id.tv_guide_height)).setText(height + getString(R.string.cm));
         ((TextView)findViewById(R.id.tv_guide_weight)).setText(((int)weight) + getString(R.string.kg));
         TextView tv = findViewById(R.id.tv_guide_goal);
         int goal = Configs.getDailyGoal();
         // A goal of 0 or less counts as unset, and the recommendation is shown instead.
-        if (goal <= 0) goal = dailyGoal;
+        if (goal <= 0) goal = recommendedGoal;
         tv.setText(goal + getString(R.string.unit_ml));
         tv = findViewById(R.id.tv_guide_wake_up_time);
         int minutes = Configs.getWakeUpTime();
@@ -199,17 +200,17 @@ public class GuideActivity extends SActivityBase {
 		float weight = Configs.getWeight();
 		// The picker works in 50 ml steps: values 20 to 180 mean 1000 to 9000 ml. A stored goal of
 		// 2380 opens at 47, and if changed it is saved as a multiple of 50.
-		final int dailyGoal = Configs.getRecomendedDailyGoal(height, weight) / 50 * 50;
+		final int recommendedGoal = Configs.getRecomendedDailyGoal(height, weight) / Configs.GOAL_STEP * Configs.GOAL_STEP;
     	info.title = getString(R.string.daily_goal);
     	info.minValue = 20;
     	info.maxValue = 180;
     	int goal = Configs.getDailyGoal();
-    	if (goal <= 0) goal = dailyGoal;
-    	info.value = goal / 50;
+    	if (goal <= 0) goal = recommendedGoal;
+    	info.value = goal / Configs.GOAL_STEP;
     	info.listener = new SNumberPickerDlg.OnEventListener() {			
 			@Override
 			public void onValueChanged(SNumberPickerDlg dialog, int oldValue, int newValue) {
-				Configs.setDailyGoal(newValue * 50);
+				Configs.setDailyGoal(newValue * Configs.GOAL_STEP);
 				uploadParams();
 				// The notification and widgets are refreshed at once; only the upload is delayed.
 				DataController.getInstance(GuideActivity.this).updateServiceNotification(GuideActivity.this);
@@ -219,11 +220,11 @@ public class GuideActivity extends SActivityBase {
 
 			@Override
 			public String getDisplayValue(int value) {
-				int goal = dailyGoal / 50;
-				String ss = (value * 50) + getString(R.string.unit_ml);
+				int recommendedValue = recommendedGoal / Configs.GOAL_STEP;
+				String text = (value * Configs.GOAL_STEP) + getString(R.string.unit_ml);
 				// Marks the step equal to the rounded recommendation with " *", e.g. 2350 ml when
 				// the recommendation is 2380.
-				return goal == value ? ss + " *" : ss;
+				return recommendedValue == value ? text + " *" : text;
 			}
 			
 			@Override

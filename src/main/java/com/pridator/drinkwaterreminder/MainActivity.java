@@ -140,19 +140,19 @@ public class MainActivity extends SActivityBase {
         });
 
         for (int i = 0; i < SIB_PAD_IDS.length; i++) {
-            final int finalI = i;
+            final int padIndex = i;
             View btn = findViewById(SIB_PAD_IDS[i]);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onButtonClick(finalI);
+                    onButtonClick(padIndex);
                 }
             });
 
             btn.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    openCupSetupDialog(finalI);
+                    openCupSetupDialog(padIndex);
                     return true;
                 }
             });
@@ -214,20 +214,20 @@ public class MainActivity extends SActivityBase {
     }
 
     @Override
-    protected void onAccParamsUpdated(String newUserId) {
-        log("onAccParamsUpdated " + (newUserId == null ? "NULL" : newUserId));
-        Params.accParamsUpdated(this, newUserId);
+    protected void onAccParamsUpdated(String paramsJson) {
+        log("onAccParamsUpdated " + (paramsJson == null ? "NULL" : paramsJson));
+        Params.accParamsUpdated(this, paramsJson);
     }
 
     private void update() {
         DataController.updateWidgets(MainActivity.this);
 
-        String mUnitMl = getString(R.string.unit_ml);
+        String unitMl = getString(R.string.unit_ml);
         int recomendedWater = Configs.getRecomendedDailyGoal(Configs.getHeight(), Configs.getWeight());
         // Rounds the recommended goal down to a multiple of 50, e.g. 2130 becomes 2100. drinkDone
         // repeats this rule, and the two must stay in sync.
-        recomendedWater = recomendedWater / 50;
-        recomendedWater = recomendedWater * 50;
+        recomendedWater = recomendedWater / Configs.GOAL_STEP;
+        recomendedWater = recomendedWater * Configs.GOAL_STEP;
         int current = mDc.getTodayTotal();
         int goal = Configs.getDailyGoal();
         // A daily goal of zero or less means none is set, so the recommended value is used.
@@ -235,8 +235,8 @@ public class MainActivity extends SActivityBase {
             goal = recomendedWater;
         }
         int topLevel = getPercent(current, goal);
-        ((TextView) findViewById(R.id.tv_main_current)).setText(current + mUnitMl);
-        ((TextView) findViewById(R.id.tv_main_goal)).setText(getString(R.string.goal) + ": " + goal + mUnitMl);
+        ((TextView) findViewById(R.id.tv_main_current)).setText(current + unitMl);
+        ((TextView) findViewById(R.id.tv_main_goal)).setText(getString(R.string.goal) + ": " + goal + unitMl);
 
         updateNextReminder();
 
@@ -246,7 +246,7 @@ public class MainActivity extends SActivityBase {
             prevView.setVisibility(View.INVISIBLE);
         } else {
             prevView.setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.tv_main_prev)).setText(lastReportItem.ml + mUnitMl);
+            ((TextView) findViewById(R.id.tv_main_prev)).setText(lastReportItem.ml + unitMl);
             ((TextView) findViewById(R.id.tv_main_prev_time)).setText(getString(R.string.last_drink) + " " + SDateTime.getClockString(this, lastReportItem.clock));
         }
 
@@ -288,7 +288,7 @@ public class MainActivity extends SActivityBase {
 
     private void updatePads() {
         for (int i = 0; i < SIB_PAD_IDS.length; i++) {
-            SImageButton btn = (SImageButton) findViewById(SIB_PAD_IDS[i]);
+            SImageButton btn = findViewById(SIB_PAD_IDS[i]);
             int id = Cup.getDrawableRes(Configs.getPadIcon(i));
             // A resource id of 0 means the icon has no drawable, so the "more" image is shown.
             if (id != 0) {
@@ -298,7 +298,7 @@ public class MainActivity extends SActivityBase {
             }
         }
         for (int i = 0; i < TV_PAD_IDS.length; i++) {
-            TextView tv = (TextView) findViewById(TV_PAD_IDS[i]);
+            TextView tv = findViewById(TV_PAD_IDS[i]);
             int ml = Configs.getPadMl(i);
             String s = "";
             // An amount of 0 or less shows an empty label.
@@ -507,9 +507,9 @@ public class MainActivity extends SActivityBase {
                 }
 
                 @Override
-                public void onDismiss(int lastButton, Cup cup) {
-                    // Button 1 leads to the cup setup dialog
-                    if (lastButton == 1) {
+                public void onDismiss(int cause, Cup cup) {
+                    // The edit button leads to the cup setup dialog
+                    if (cause == DrinkDialog.CAUSE_TO_EDIT) {
                         openCupSetupDialog(index);
                     } else {
                         mCurBtnIndex = -1;
@@ -547,8 +547,8 @@ public class MainActivity extends SActivityBase {
      */
     private int drinkDone(Cup cup) {
         int recomendedWater = Configs.getRecomendedDailyGoal(Configs.getHeight(), Configs.getWeight());
-        recomendedWater = recomendedWater / 50;
-        recomendedWater = recomendedWater * 50;
+        recomendedWater = recomendedWater / Configs.GOAL_STEP;
+        recomendedWater = recomendedWater * Configs.GOAL_STEP;
         int goal = Configs.getDailyGoal();
         if (goal <= 0) {
             goal = recomendedWater;
@@ -598,7 +598,7 @@ public class MainActivity extends SActivityBase {
                     case Intent.ACTION_DATE_CHANGED:
                         eventId = 2;
                         break;
-                    case "com.velsadex.slib.ACTION_MINUTE_TICK":
+                    case SAlarmService.ACTION_MINUTE_TICK:
                         eventId = 3;
                         break;
                     default:
@@ -643,7 +643,7 @@ public class MainActivity extends SActivityBase {
         filter.addAction(Intent.ACTION_TIME_TICK);
         filter.addAction(Intent.ACTION_TIME_CHANGED);
         filter.addAction(Intent.ACTION_DATE_CHANGED);
-        filter.addAction("com.velsadex.slib.ACTION_MINUTE_TICK");
+        filter.addAction(SAlarmService.ACTION_MINUTE_TICK);
         registerReceiver(mBasicReceiver, filter);
     }
 

@@ -92,9 +92,9 @@ public class MainService extends Service {
         unregisterBasicReceiver();
         mAlarmService.stop();
 
-        // The value 1 also removes the foreground notification.
+        // STOP_FOREGROUND_REMOVE also removes the foreground notification.
         if (SBuild.isOreo())
-            stopForeground(1);
+            stopForeground(STOP_FOREGROUND_REMOVE);
 
         SNotifySounds.release();
         mServiceHandler.getLooper().quitSafely();
@@ -113,7 +113,7 @@ public class MainService extends Service {
         filter.addAction(Intent.ACTION_TIME_TICK);
         filter.addAction(Intent.ACTION_TIME_CHANGED);
         filter.addAction(Intent.ACTION_DATE_CHANGED);
-        filter.addAction("com.velsadex.slib.ACTION_MINUTE_TICK");
+        filter.addAction(SAlarmService.ACTION_MINUTE_TICK);
         filter.addAction(ACTION_STOP_FOREGROUND_SERVCIE);
         registerReceiver(mBasicReceiver, filter);
     }
@@ -153,7 +153,7 @@ public class MainService extends Service {
                     DataController.updateWidgets(getBaseContext());
                     mAlarmService.start();
                     break;
-                case "com.velsadex.slib.ACTION_MINUTE_TICK":
+                case SAlarmService.ACTION_MINUTE_TICK:
                     log("SAlarmService.ACTION_MINUTE_TICK");
                     DataController.checkForNotification(getBaseContext());
                     mAlarmService.start();

@@ -151,7 +151,7 @@ class Params {
             public void onError(int err, String msg) {
                 log("onError err " + err + " " + msg);
                 // Invalid token: clear the stored account
-                if (err == 100007) {
+                if (err == SHttpApi.ERR_ACCESS_DENIED) {
                     new SUserAcc().save();
                 }
             }

@@ -125,7 +125,7 @@ class ReminderItem extends SListViewItem {
                 layOpenedCtrl.setVisibility(View.GONE);
         }
 
-        TextView tvClock = (TextView) view.findViewById(R.id.item_tv_clock);
+        TextView tvClock = view.findViewById(R.id.item_tv_clock);
         if (tvClock != null && clock >= 0) {
             tvClock.setText(SDateTime.getClockString(view.getContext(), clock));
             tvClock.setOnClickListener(new View.OnClickListener() {
@@ -145,10 +145,10 @@ class ReminderItem extends SListViewItem {
                 imageSwitcher.setToSideA();
             imageSwitcher.setOnSideChangedListener(new SImageSwitcher.OnSideChangedListener() {
                 @Override
-                public void sideChanged(boolean isSideB) {
+                public void sideChanged(boolean onSideA) {
                     // flags is updated before the handler is told, so the handler always receives
                     // the new value.
-                    flags = DataController.setReminderEnabled(flags, !isSideB);
+                    flags = DataController.setReminderEnabled(flags, !onSideA);
                     if (mEventHandler != null)
                         mEventHandler.onFlagsChanged(ReminderItem.this, flags);
                 }
@@ -277,7 +277,7 @@ class ReminderItem extends SListViewItem {
     interface EventHandler {
         void onClockClick(ReminderItem item);
         void onFlagsChanged(ReminderItem item, int flags);
-        void onMoreLessClick(ReminderItem item, boolean isOpening);
+        void onMoreLessClick(ReminderItem item, boolean wasOpened);
         void onRemoveClick(ReminderItem item);
         void onNewClick(ReminderItem item);
     }

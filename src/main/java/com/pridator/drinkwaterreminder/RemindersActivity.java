@@ -58,7 +58,7 @@ public class RemindersActivity extends SActivityBase {
     }
 
     private void setupEventHandler() {
-        final SListView slv = (SListView) findViewById(R.id.slv_rmds_list);
+        final SListView slv = findViewById(R.id.slv_rmds_list);
         for (SListViewItem item : mItemList) {
             final ReminderItem ritem = (ReminderItem) item;
             if (mOpenedClock >= 0 && ritem.clock == mOpenedClock)
@@ -133,20 +133,20 @@ public class RemindersActivity extends SActivityBase {
     private void askRemoveItem(final ReminderItem item) {
         SPromptWindow window = new SPromptWindow(this);
         window.setupButtons(
-                getString(R.string.slib_ok), 1,
-                getString(R.string.slib_cancel), 1
+                getString(R.string.slib_ok), SPromptWindow.BUTTON_DIMMED,
+                getString(R.string.slib_cancel), SPromptWindow.BUTTON_DIMMED
         );
         window.setOnWindowClosed(new SOnWindowClosed() {
             @Override
             public void onClosed(int action) {
-                if (action == 1) {
+                if (action == SPromptWindow.ANSWER_BUTTON1) {
                     mOpenedClock = -1;
                     mDc.removeReminder(item.clock);
                     update();
                 }
             }
         });
-        window.open(0, getString(R.string.remove_reminder_question), null);
+        window.open(SPromptWindow.TYPE_SIMPLE, getString(R.string.remove_reminder_question), null);
     }
 
     private static void log(String s) {

@@ -175,19 +175,19 @@ public class ReportActivity extends SActivityBase {
     private void askRemoveItem(final ReportItem item) {
         SPromptWindow window = new SPromptWindow(this);
         window.setupButtons(
-                getString(R.string.slib_ok), 1,
-                getString(R.string.slib_cancel), 1
+                getString(R.string.slib_ok), SPromptWindow.BUTTON_DIMMED,
+                getString(R.string.slib_cancel), SPromptWindow.BUTTON_DIMMED
         );
         window.setOnWindowClosed(new SOnWindowClosed() {
             @Override
             public void onClosed(int action) {
-                if (action == 1) {
+                if (action == SPromptWindow.ANSWER_BUTTON1) {
                     mDc.removeRecord(item.id, item.depoch, item.ml, item.combo, item.createdAt);
                     update();
                 }
             }
         });
-        window.open(0, getString(R.string.remove_record_question), null);
+        window.open(SPromptWindow.TYPE_SIMPLE, getString(R.string.remove_record_question), null);
     }
 
     private static void log(String s) {

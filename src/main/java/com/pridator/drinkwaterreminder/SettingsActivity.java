@@ -120,10 +120,10 @@ public class SettingsActivity extends SActivityBase {
 
         ((SImageSwitcher) findViewById(R.id.sis_set_notification_window)).setOnSideChangedListener(new SImageSwitcher.OnSideChangedListener() {
             @Override
-            public void sideChanged(boolean current) {
-                // The inverse of current is stored. This matches update(), which shows side B when
+            public void sideChanged(boolean onSideA) {
+                // The inverse of onSideA is stored. This matches update(), which shows side B when
                 // the notification window is on and side A when it is off.
-                Configs.setNotificationWindowOn(!current);
+                Configs.setNotificationWindowOn(!onSideA);
                 uploadParams();
                 // Restarted so the running service picks up the new notification-window setting.
                 MainService.start(SettingsActivity.this);
@@ -245,15 +245,15 @@ public class SettingsActivity extends SActivityBase {
 
         SLogin.onActivityResult(requestCode, resultCode, intent, new SLogin.EventHandler() {
             @Override
-            public void onLoggedIn(String openId) {
-                Params.accParamsUpdated(SettingsActivity.this, openId);
+            public void onLoggedIn(String paramsJson) {
+                Params.accParamsUpdated(SettingsActivity.this, paramsJson);
             }
         });
 
         // 10020 is the request code passed in setNotifyPhrase(). Only result code 1 saves the
         // phrase. The upload runs at once, not through the one-second debounce.
         if (requestCode == 10020 && resultCode == 1) {
-            Configs.setNotifyPhrase(intent.getStringExtra("EXTRA_TEXT_INPUT_RESULT"));
+            Configs.setNotifyPhrase(intent.getStringExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT));
             Params.upload(SettingsActivity.this);
         }
     }
@@ -269,7 +269,7 @@ public class SettingsActivity extends SActivityBase {
         float weight = Configs.getWeight();
         // Rounded down to a multiple of 50 ml. For example, 2137 becomes 2100. The goal dialog and
         // the widget use the same rounding, so their values match.
-        int recomendedDailyGoal = (Configs.getRecomendedDailyGoal(height, weight) / 50) * 50;
+        int recomendedDailyGoal = (Configs.getRecomendedDailyGoal(height, weight) / Configs.GOAL_STEP) * Configs.GOAL_STEP;
 
         ((TextView) findViewById(R.id.tv_set_height)).setText(height + getString(R.string.cm));
         ((TextView) findViewById(R.id.tv_set_weight)).setText((int) weight + getString(R.string.kg));
@@ -379,7 +379,7 @@ public class SettingsActivity extends SActivityBase {
         List<SNumberPickerDlg.Info> infos = new ArrayList<>();
         SNumberPickerDlg.Info info = new SNumberPickerDlg.Info();
         // The picker counts in 50 ml steps. The range 20..180 covers 1000..9000 ml.
-        int recomendedDailyGoal = (Configs.getRecomendedDailyGoal(Configs.getHeight(), Configs.getWeight()) / 50) * 50;
+        int recomendedDailyGoal = (Configs.getRecomendedDailyGoal(Configs.getHeight(), Configs.getWeight()) / Configs.GOAL_STEP) * Configs.GOAL_STEP;
         info.title = getString(R.string.daily_goal);
         info.minValue = 20;
         info.maxValue = 180;
@@ -388,13 +388,13 @@ public class SettingsActivity extends SActivityBase {
             dailyGoal = recomendedDailyGoal;
         // Stored millilitres become steps. For example, 2000 ml becomes 40, and 2030 truncates to
         // 40 as well.
-        info.value = dailyGoal / 50;
+        info.value = dailyGoal / Configs.GOAL_STEP;
         info.listener = new SNumberPickerDlg.OnEventListener() {
             @Override
             public void onValueChanged(SNumberPickerDlg dlg, int oldValue, int newValue) {
                 // A step becomes millilitres again. The notification and the widgets show the
                 // goal, so they are refreshed here.
-                Configs.setDailyGoal(newValue * 50);
+                Configs.setDailyGoal(newValue * Configs.GOAL_STEP);
                 uploadParams();
                 DataController.getInstance(SettingsActivity.this).updateServiceNotification(SettingsActivity.this);
                 DataController.updateWidgets(SettingsActivity.this);
@@ -408,12 +408,12 @@ public class SettingsActivity extends SActivityBase {
 
             @Override
             public String getDisplayValue(int value) {
-                int r = recomendedDailyGoal / 50;
-                String s = (value * 50) + getString(R.string.unit_ml);
+                int recommendedValue = recomendedDailyGoal / Configs.GOAL_STEP;
+                String text = (value * Configs.GOAL_STEP) + getString(R.string.unit_ml);
                 // Marks the step equal to the rounded recommendation.
-                if (r == value)
-                    s += " *";
-                return s;
+                if (recommendedValue == value)
+                    text += " *";
+                return text;
             }
         };
         infos.add(info);
@@ -593,7 +593,7 @@ public class SettingsActivity extends SActivityBase {
     private void appendTestData() {
         final int[] amounts = {300, 250, 400, 450, 250, 320};
 
-        int goal = (Configs.getRecomendedDailyGoal(Configs.getHeight(), Configs.getWeight()) / 50) * 50;
+        int goal = (Configs.getRecomendedDailyGoal(Configs.getHeight(), Configs.getWeight()) / Configs.GOAL_STEP) * Configs.GOAL_STEP;
         int dailyGoal = Configs.getDailyGoal();
         if (dailyGoal > 0)
             goal = dailyGoal;

@@ -39,7 +39,7 @@ public class StandardWidgetProvider extends AppWidgetProvider {
         // loaded it.
         Configs.load(context);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_standard);
-        int recomendedDailyGoal = (Configs.getRecomendedDailyGoal(Configs.getHeight(), Configs.getWeight()) / 50) * 50;
+        int recomendedDailyGoal = (Configs.getRecomendedDailyGoal(Configs.getHeight(), Configs.getWeight()) / Configs.GOAL_STEP) * Configs.GOAL_STEP;
         int dailyGoal = Configs.getDailyGoal();
         // Same fallback as the settings screen: an unset goal shows the rounded recommendation.
         if (dailyGoal <= 0)

@@ -100,7 +100,7 @@ public class StatActivity extends SActivityBase {
     };
 
     private void initViewPager() {
-        mViewPager = (ViewPager) findViewById(R.id.vp_stat_frame);
+        mViewPager = findViewById(R.id.vp_stat_frame);
         // With three pages this is 2, so every page stays attached and none is rebuilt while
         // swiping.
         mViewPager.setOffscreenPageLimit(mFragments.length - 1);
@@ -200,11 +200,10 @@ public class StatActivity extends SActivityBase {
     int getGoal() {
         int recommended = Configs.getRecomendedDailyGoal(Configs.getHeight(), Configs.getWeight());
         // Round down to a multiple of 50
-        recommended = recommended / 50 * 50;
+        recommended = recommended / Configs.GOAL_STEP * Configs.GOAL_STEP;
         int userGoal = Configs.getDailyGoal();
         // Any positive user setting wins; zero or less falls back to the rounded recommendation.
-        int goal = userGoal > 0 ? userGoal : recommended;
-        return goal;
+        return userGoal > 0 ? userGoal : recommended;
     }
 
     int getInitialDepoch() {

@@ -218,14 +218,14 @@ public class StatBarChart extends View {
         if (mCanvasWidth <= 0) return ;
         if (mCanvasHeight <= y1) return;
 
-        float mW = SScreen.dpToPx(BASE_LINE_MARGIN_DP);
-        float mH = y1 - y0;
+        float margin = SScreen.dpToPx(BASE_LINE_MARGIN_DP);
+        float chartHeight = y1 - y0;
         float y  = 0;
         // The goal line sits at the fraction of the height by which the goal is below the maximum.
         // E.g. max 2000 and goal 1000 puts it halfway, at 3 + 92 / 2 = 49 dp. When the max does
         // not exceed the goal, y stays 0 and the rescale below applies.
         if (mValueMax > mGoal) {
-            y = y0 + mH * (mValueMax - mGoal) / mValueMax;
+            y = y0 + chartHeight * (mValueMax - mGoal) / mValueMax;
         }
         // Keep the goal line below the minimum height by rescaling the max value
         float minY = SScreen.dpToPx(GOAL_LINE_Y_MIN_DP);
@@ -233,10 +233,10 @@ public class StatBarChart extends View {
             // Picks the max that puts the goal exactly at minY. E.g. goal 1000 gives 92 * 1000 /
             // 68.5 ≈ 1343 and 3 + 92 * 343 / 1343 ≈ 26.5 dp. Later draws compute that same y, so
             // the rescale does not repeat.
-            mValueMax = mH * mGoal / (y1 - minY);
+            mValueMax = chartHeight * mGoal / (y1 - minY);
             y = minY;
         }
-        canvas.drawLine(mW, y, mCanvasWidth - mW, y, mPaintGoalLine);
+        canvas.drawLine(margin, y, mCanvasWidth - margin, y, mPaintGoalLine);
 
         // Right-aligned to the GOAL_TEXT_AREA_W_DP margin, with its baseline GOAL_TEXT_AREA_H_DP
         // below the line.
@@ -252,7 +252,7 @@ public class StatBarChart extends View {
         if (mCanvasHeight <= y1) return;
         if (mBarWidth <= 0) return;
 
-        float mH = y1 - y0;
+        float chartHeight = y1 - y0;
         float minLineLength = SScreen.dpToPx(BAR_H_MIN_DP);
 
         int colorGradientStart = ContextCompat.getColor(getContext(), R.color.colorSbcGradientStart);
@@ -262,7 +262,7 @@ public class StatBarChart extends View {
             float x = mMarginW + i * (mBarWidth + mBarGap) + mBarWidth / 2;
             // The maximum puts the bar's rounded top at y0 and a value of 0 lands on the baseline
             // y1. The half-width offset leaves room for the cap.
-            float y = (mValueMax - mArrItem[i]) * (mH - mBarWidth / 2) / mValueMax + y0 + mBarWidth / 2;
+            float y = (mValueMax - mArrItem[i]) * (chartHeight - mBarWidth / 2) / mValueMax + y0 + mBarWidth / 2;
             // A new gradient for each bar, because it runs from this bar's top down to the
             // baseline.
             Shader shader = new LinearGradient(x, y, x, y1,

@@ -21,10 +21,10 @@ class StatInfo {
     int daySum;
 
     /**
-     * Formats the day that contains uts with the year pattern, then appends the week label with
+     * Formats the day depoch with the year pattern, then appends the week label with
      * "X" replaced by no. Returns "" for a null context or a failed format.
      */
-    static String getWeekTitle(Context ctx, int uts, int no) {
+    static String getWeekTitle(Context ctx, int depoch, int no) {
         if (ctx == null) return "";
 
         SimpleDateFormat sdf = new SimpleDateFormat(ctx.getString(R.string.slib_yyyy_format), Locale.getDefault());
@@ -32,7 +32,7 @@ class StatInfo {
         try {
             // Widened to long before multiplying, since current timestamps in seconds overflow int
             // when multiplied by 1000.
-            long utcMs = (long)SDateTime.getDayBeginEpoch(uts) * 1000;
+            long utcMs = (long)SDateTime.getDayBeginEpoch(depoch) * 1000;
             Date date = new Date(utcMs);
             txt = sdf.format(date);
         } catch (Exception e) {
@@ -46,13 +46,13 @@ class StatInfo {
         return txt;
     }
 
-    static String getMonthTitle(Context ctx, int uts) {
+    static String getMonthTitle(Context ctx, int depoch) {
         if (ctx == null) return "";
 
         SimpleDateFormat sdf = new SimpleDateFormat(ctx.getString(R.string.slib_yyyymmm_format), Locale.getDefault());
         String txt;
         try {
-            long utcMs = (long)SDateTime.getDayBeginEpoch(uts) * 1000;
+            long utcMs = (long)SDateTime.getDayBeginEpoch(depoch) * 1000;
             Date date = new Date(utcMs);
             txt = sdf.format(date);
         } catch (Exception e) {
@@ -63,13 +63,13 @@ class StatInfo {
         return txt;
     }
 
-    static String getYearTitle(Context ctx, int uts) {
+    static String getYearTitle(Context ctx, int depoch) {
         if (ctx == null) return "";
 
         SimpleDateFormat sdf = new SimpleDateFormat(ctx.getString(R.string.slib_yyyy_format), Locale.getDefault());
         String txt;
         try {
-            long utcMs = (long)SDateTime.getDayBeginEpoch(uts) * 1000;
+            long utcMs = (long)SDateTime.getDayBeginEpoch(depoch) * 1000;
             Date date = new Date(utcMs);
             txt = sdf.format(date);
         } catch (Exception e) {

@@ -101,7 +101,7 @@ public class StatMonthlyFragment extends Fragment {
         if (mDepochStart + dayCnt <= sa.getRecentDepoch()) sa.findViewById(R.id.sib_smt_next).setVisibility(View.VISIBLE);
         else sa.findViewById(R.id.sib_smt_next).setVisibility(View.INVISIBLE);
 
-        StatBarChart sbc = (StatBarChart)sa.findViewById(R.id.sbc_smt_bar_chart);
+        StatBarChart sbc = sa.findViewById(R.id.sbc_smt_bar_chart);
         SparseArray<StatInfo> statInfos = DataController.getInstance(sa).getStatInfo(mDepochStart, mDepochEnd);
         String[] xValues = new String[dayCnt];
         int[] yValues = new int[dayCnt];

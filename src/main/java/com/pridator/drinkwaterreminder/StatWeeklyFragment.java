@@ -80,21 +80,21 @@ public class StatWeeklyFragment extends Fragment {
         StatActivity sa = (StatActivity)getHost();
         if (sa == null) return;
 
-        int wd = SDateTime.getDepochWeekday(mDepochStart);
-        int wn;
+        int weekday = SDateTime.getDepochWeekday(mDepochStart);
+        int weekNo;
         // Snaps back to the week's first day and stores it, so prev and next always step between
         // week starts. For example, weekday 3 moves back three days.
-        if (wd >0) mDepochStart -= wd;
+        if (weekday >0) mDepochStart -= weekday;
         // The shown week belongs to the year of its last day, so the week holding 1 January is
         // week 1 of the new year.
         mYearBeginDepoch = SDateTime.getDepoch(SDateTime.getYearBegin(SDateTime.getDayBeginEpoch(mDepochStart + 6)));
-        wd = SDateTime.getDepochWeekday(mYearBeginDepoch);
+        weekday = SDateTime.getDepochWeekday(mYearBeginDepoch);
         // Weeks count from the week holding the year's first day. If that day is weekday 2, week 1
         // starts two depochs earlier, and a start 14 depochs after that gives week 3. Week 1 is
         // titled by the year's first day because its own start lies in the previous year.
-        wn = (mDepochStart - (mYearBeginDepoch - wd)) / 7 + 1;
+        weekNo = (mDepochStart - (mYearBeginDepoch - weekday)) / 7 + 1;
         ((TextView)sa.findViewById(R.id.tv_swk_title)).setText(StatInfo.getWeekTitle(sa,
-            wn == 1? mYearBeginDepoch : mDepochStart, wn));
+            weekNo == 1? mYearBeginDepoch : mDepochStart, weekNo));
 
         if (mDepochStart > sa.getInitialDepoch()) sa.findViewById(R.id.sib_swk_prev).setVisibility(View.VISIBLE);
         else sa.findViewById(R.id.sib_swk_prev).setVisibility(View.INVISIBLE);
@@ -103,7 +103,7 @@ public class StatWeeklyFragment extends Fragment {
         if (mDepochStart + 7 <= sa.getRecentDepoch()) sa.findViewById(R.id.sib_swk_next).setVisibility(View.VISIBLE);
         else sa.findViewById(R.id.sib_swk_next).setVisibility(View.INVISIBLE);
 
-        StatBarChart sbc = (StatBarChart)sa.findViewById(R.id.sbc_swk_bar_chart);
+        StatBarChart sbc = sa.findViewById(R.id.sbc_swk_bar_chart);
         // Inclusive range of seven days. Missing days plot as zero.
         SparseArray<StatInfo> statInfos = DataController.getInstance(sa).getStatInfo(mDepochStart, mDepochStart + 6);
         int[] yValues = new int[7];

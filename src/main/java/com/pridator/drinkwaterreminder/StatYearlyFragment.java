@@ -92,7 +92,7 @@ public class StatYearlyFragment extends Fragment {
         if (mDepochStart < recentDepochYearBeginDepoch) sa.findViewById(R.id.sib_syr_next).setVisibility(View.VISIBLE);
         else sa.findViewById(R.id.sib_syr_next).setVisibility(View.INVISIBLE);
 
-        StatBarChart sbc = (StatBarChart)sa.findViewById(R.id.sbc_syr_bar_chart);
+        StatBarChart sbc = sa.findViewById(R.id.sbc_syr_bar_chart);
         // From a year's first day, 366 days ahead always falls in the next year, so that year's
         // start minus one is this year's last day. For example, a 365-day year ends at start +
         // 364.
