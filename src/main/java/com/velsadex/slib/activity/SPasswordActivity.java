@@ -368,17 +368,17 @@ public class SPasswordActivity extends SActivityBase {
         mAnimatorSet = new AnimatorSet();
         Collection<Animator> animList = new ArrayList<>();
 
-        ObjectAnimator a0 = new ObjectAnimator();
-        a0.setTarget(v);
-        a0.setPropertyName("scaleX");
-        a0.setFloatValues(0.1f, 1.0f);
-        animList.add(a0);
+        ObjectAnimator scaleXAnim = new ObjectAnimator();
+        scaleXAnim.setTarget(v);
+        scaleXAnim.setPropertyName("scaleX");
+        scaleXAnim.setFloatValues(0.1f, 1.0f);
+        animList.add(scaleXAnim);
 
-        ObjectAnimator a1 = new ObjectAnimator();
-        a1.setTarget(v);
-        a1.setPropertyName("scaleY");
-        a1.setFloatValues(0.1f, 1.0f);
-        animList.add(a1);
+        ObjectAnimator scaleYAnim = new ObjectAnimator();
+        scaleYAnim.setTarget(v);
+        scaleYAnim.setPropertyName("scaleY");
+        scaleYAnim.setFloatValues(0.1f, 1.0f);
+        animList.add(scaleYAnim);
 
         mAnimatorSet.setInterpolator(new DecelerateInterpolator(1.5f));
         mAnimatorSet.setDuration(150);
@@ -410,17 +410,17 @@ public class SPasswordActivity extends SActivityBase {
         mAnimatorSet = new AnimatorSet();
         Collection<Animator> animList = new ArrayList<>();
 
-        ObjectAnimator a0 = new ObjectAnimator();
-        a0.setTarget(v);
-        a0.setPropertyName("scaleX");
-        a0.setFloatValues(1.0f, 0.1f);
-        animList.add(a0);
+        ObjectAnimator scaleXAnim = new ObjectAnimator();
+        scaleXAnim.setTarget(v);
+        scaleXAnim.setPropertyName("scaleX");
+        scaleXAnim.setFloatValues(1.0f, 0.1f);
+        animList.add(scaleXAnim);
 
-        ObjectAnimator a1 = new ObjectAnimator();
-        a1.setTarget(v);
-        a1.setPropertyName("scaleY");
-        a1.setFloatValues(1.0f, 0.1f);
-        animList.add(a1);
+        ObjectAnimator scaleYAnim = new ObjectAnimator();
+        scaleYAnim.setTarget(v);
+        scaleYAnim.setPropertyName("scaleY");
+        scaleYAnim.setFloatValues(1.0f, 0.1f);
+        animList.add(scaleYAnim);
 
         mAnimatorSet.setInterpolator(new DecelerateInterpolator(1.5f));
         mAnimatorSet.setDuration(150);
@@ -457,17 +457,17 @@ public class SPasswordActivity extends SActivityBase {
                 v.setBackgroundResource(R.drawable.xml_circle8_w);
                 v.setVisibility(View.VISIBLE);
 
-                ObjectAnimator a0 = new ObjectAnimator();
-                a0.setTarget(v);
-                a0.setPropertyName("scaleX");
-                a0.setFloatValues(1.0f, 0.1f);
-                animList.add(a0);
+                ObjectAnimator scaleXAnim = new ObjectAnimator();
+                scaleXAnim.setTarget(v);
+                scaleXAnim.setPropertyName("scaleX");
+                scaleXAnim.setFloatValues(1.0f, 0.1f);
+                animList.add(scaleXAnim);
 
-                ObjectAnimator a1 = new ObjectAnimator();
-                a1.setTarget(v);
-                a1.setPropertyName("scaleY");
-                a1.setFloatValues(1.0f, 0.1f);
-                animList.add(a1);
+                ObjectAnimator scaleYAnim = new ObjectAnimator();
+                scaleYAnim.setTarget(v);
+                scaleYAnim.setPropertyName("scaleY");
+                scaleYAnim.setFloatValues(1.0f, 0.1f);
+                animList.add(scaleYAnim);
             } else {
                 v.setVisibility(View.INVISIBLE);
             }

@@ -224,9 +224,9 @@ public abstract class SGuideActivityBase extends SActivityBase {
 
     // Offsets wrapping across the 0.1/0.9 bounds count as moving in the opposite direction
     private void scrollPage(int position, float offset) {
-        if (offset < mPrevOffset || (offset > 0.9f && mPrevOffset < 0.1f)) {
+        if (offset < mPrevOffset || (offset > 0.9f && mPrevOffset < OFFSET_BOUND_CHECK_POINT)) {
             scrollPageAlpha(position, offset);
-        } else if (offset > mPrevOffset || (offset < 0.1f && mPrevOffset > 0.9f)) {
+        } else if (offset > mPrevOffset || (offset < OFFSET_BOUND_CHECK_POINT && mPrevOffset > 0.9f)) {
             scrollPageAlpha(position, offset);
         }
         // Kept for comparison with the next offset of the same drag.

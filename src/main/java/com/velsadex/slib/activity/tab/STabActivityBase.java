@@ -221,33 +221,33 @@ public abstract class STabActivityBase extends SActivityBase {
         mViewPager = findViewById(R.id.slib_avt_vp_cont);
         // Keeps at most 2 pages alive on each side of the current one. With 2 pages the limit is
         // 1; with 6 pages it is 2.
-        int resetLimit = mTabPageInfoList.length - 1;
-        if (resetLimit > BUFFERED_PAGE_MAX_SIZE)
-            resetLimit = BUFFERED_PAGE_MAX_SIZE;
-        mViewPager.setOffscreenPageLimit(resetLimit);
+        int offscreenPageLimit = mTabPageInfoList.length - 1;
+        if (offscreenPageLimit > BUFFERED_PAGE_MAX_SIZE)
+            offscreenPageLimit = BUFFERED_PAGE_MAX_SIZE;
+        mViewPager.setOffscreenPageLimit(offscreenPageLimit);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
-                log("onPageScrolled: " + i + "," + v + "," + i1);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                log("onPageScrolled: " + position + "," + positionOffset + "," + positionOffsetPixels);
 
                 // Callbacks fired while init is still wiring the adapter and nav are ignored until
                 // mUpdateFinished is set.
                 if (!mUpdateFinished) return;
 
                 // A non-zero offset means a swipe is in progress. Zero means the pager has settled
-                // on page i.
-                if (v != 0.0F) {
+                // on the page at position.
+                if (positionOffset != 0.0F) {
                     if (!mDoNotScroll) {
-                        scrollPage(i, v);
+                        scrollPage(position, positionOffset);
                     }
 
                 } else {
-                    // scrolling has settled on page i
-                    if (i != mCurPageIndex) {
-                        log("onScrolledAtPage at " + i);
+                    // scrolling has settled on the page at position
+                    if (position != mCurPageIndex) {
+                        log("onScrolledAtPage at " + position);
                         // The state switch happens only once the pager settles on a page other
                         // than the current one, not on onPageSelected.
-                        onScrolledAtPage(i);
+                        onScrolledAtPage(position);
 
                         // The handler is dropped in onPause, so it is recreated here on first use
                         // after a resume.
@@ -261,17 +261,17 @@ public abstract class STabActivityBase extends SActivityBase {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                log("onPageSelected: " + i);
+            public void onPageSelected(int position) {
+                log("onPageSelected: " + position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
-                log("onPageScrollStateChanged: " + i);
+            public void onPageScrollStateChanged(int state) {
+                log("onPageScrollStateChanged: " + state);
 
                 if (!mUpdateFinished) return;
 
-                if (i == ViewPager.SCROLL_STATE_IDLE)
+                if (state == ViewPager.SCROLL_STATE_IDLE)
                     scrollPageReset();
             }
         });
@@ -362,21 +362,21 @@ public abstract class STabActivityBase extends SActivityBase {
                         navItem.setVisibility(View.VISIBLE);
                         icon.setVisibility(View.VISIBLE);
                         title.setVisibility(View.VISIBLE);
-                        final int finalIndex1 = index;
+                        final int finalIndex = index;
                         icon.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 // Marks this as a tap-driven change so scrollPage does not scale
                                 // tabs during the programmatic scroll.
                                 mDoNotScroll = true;
-                                mViewPager.setCurrentItem(finalIndex1);
+                                mViewPager.setCurrentItem(finalIndex);
                             }
                         });
                         title.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 mDoNotScroll = true;
-                                mViewPager.setCurrentItem(finalIndex1);
+                                mViewPager.setCurrentItem(finalIndex);
                             }
                         });
                     } else {
@@ -494,16 +494,16 @@ public abstract class STabActivityBase extends SActivityBase {
             }
         });
 
-        View fountainBtn = findViewById(R.id.slib_avt_sib_button_left);
+        View leftBtn = findViewById(R.id.slib_avt_sib_button_left);
         View gapView = findViewById(R.id.slib_avt_v_gap_left);
         // INVISIBLE keeps the left button's space when the header is centered; GONE gives that
         // space to the title.
-        if (fountainBtn != null) {
+        if (leftBtn != null) {
             if (centerHeader) {
-                fountainBtn.setVisibility(View.INVISIBLE);
+                leftBtn.setVisibility(View.INVISIBLE);
                 gapView.setVisibility(View.INVISIBLE);
             } else {
-                fountainBtn.setVisibility(View.GONE);
+                leftBtn.setVisibility(View.GONE);
                 gapView.setVisibility(View.GONE);
             }
         }
@@ -670,7 +670,7 @@ public abstract class STabActivityBase extends SActivityBase {
 
         log("updateNav: " + mCurPageIndex);
 
-        int id;
+        int index;
         LinearLayout navLayout = findViewById(R.id.slib_avt_lay_nav);
         int step = 1;
         int offset = 0;
@@ -679,10 +679,10 @@ public abstract class STabActivityBase extends SActivityBase {
             offset = 2;
         }
         for (int i = 0; i < (navLayout.getChildCount() - offset) / step; i++) {
-            id = i;
+            index = i;
             boolean isVisible = true;
             if (tabStyle == TAB_STYLE_CENTER_TOP) {
-                if (id >= TAB_PAGE_MAX) break;
+                if (index >= TAB_PAGE_MAX) break;
                 isVisible = i < mTabPageInfoList.length;
                 View navItem = navLayout.getChildAt(i * step + offset + 0);
                 ImageView icon = (ImageView) navLayout.getChildAt(i * step + offset + 1);
@@ -692,7 +692,7 @@ public abstract class STabActivityBase extends SActivityBase {
                     navItem.setVisibility(View.VISIBLE);
                     icon.setVisibility(View.VISIBLE);
                     title.setVisibility(View.VISIBLE);
-                    setupTabItems(icon, title, mTabPageInfoList[id], id);
+                    setupTabItems(icon, title, mTabPageInfoList[index], index);
                 } else {
                     navItem.setVisibility(View.GONE);
                     icon.setVisibility(View.GONE);
@@ -716,22 +716,22 @@ public abstract class STabActivityBase extends SActivityBase {
                         continue;
                     } else if (i >= 3) {
                         if (i > mTabPageInfoList.length / 2 + 3) isVisible = false;
-                        id = i + (mTabPageInfoList.length + 1) / 2 - 4;
+                        index = i + (mTabPageInfoList.length + 1) / 2 - 4;
                     } else { // index 0,1,2
                         if (i > (mTabPageInfoList.length - 1) / 2) isVisible = false;
                     }
 
                 } else if (tabStyle == TAB_STYLE_ALL_TOP) {
-                    if (id >= TAB_PAGE_MAX) break;
+                    if (index >= TAB_PAGE_MAX) break;
                     if (i >= mTabPageInfoList.length) isVisible = false;
                 } else {
                     if (i >= mTabPageInfoList.length) isVisible = false;
                 }
                 if (isVisible)
-                    setupTabItems((ImageView) navItem.getChildAt(0), (TextView) navItem.getChildAt(1), mTabPageInfoList[id], id);
+                    setupTabItems((ImageView) navItem.getChildAt(0), (TextView) navItem.getChildAt(1), mTabPageInfoList[index], index);
             }
             log("-- i " + i);
-            log("-- index " + id);
+            log("-- index " + index);
             log("-- visible " + isVisible);
         }
     }
@@ -899,10 +899,10 @@ public abstract class STabActivityBase extends SActivityBase {
             // The scale runs from ALL_TOP_BASE_SCALE up to 1. When swiping away from the current
             // tab (position == current), an offset of 0.2 gives base 0.8, so the scale is 0.7 +
             // 0.8 * 0.3 = 0.94.
-            float offset = ALL_TOP_BASE_SCALE + offsetBase * (1 - ALL_TOP_BASE_SCALE);
+            float scale = ALL_TOP_BASE_SCALE + offsetBase * (1 - ALL_TOP_BASE_SCALE);
 
-            navItem.setScaleX(offset);
-            navItem.setScaleY(offset);
+            navItem.setScaleX(scale);
+            navItem.setScaleY(scale);
         }
     }
 

@@ -109,10 +109,10 @@ public class SQqSdk extends SQqSdkBase {
                     SUserAcc acc = new SUserAcc();
                     acc.siname = values.getString("nickname");
                     // "男" maps to 1, "女" to 2, and any other value to 0.
-                    String generStr = values.getString("gender");
-                    if (generStr.equals("男")) {
+                    String gender = values.getString("gender");
+                    if (gender.equals("男")) {
                         acc.sigender = 1;
-                    } else if (generStr.equals("女")) {
+                    } else if (gender.equals("女")) {
                         acc.sigender = 2;
                     } else {
                         acc.sigender = 0;
@@ -177,7 +177,7 @@ public class SQqSdk extends SQqSdkBase {
             }
 
             log("onComplete doComplete");
-            doComplete((JSONObject)response);
+            doComplete(jsonResponse);
         }
 
         protected void doComplete(JSONObject values) {

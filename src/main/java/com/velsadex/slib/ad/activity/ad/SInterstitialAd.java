@@ -72,9 +72,9 @@ public class SInterstitialAd {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    log("onAdFailedToLoad " + i);
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    log("onAdFailedToLoad " + errorCode);
+                    super.onAdFailedToLoad(errorCode);
                     if (mAdEventHandler != null) {
                         // Load failures are reported but not retried here. The next reload happens
                         // only after an ad closes.
