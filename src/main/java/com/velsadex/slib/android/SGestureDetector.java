@@ -199,17 +199,17 @@ public class SGestureDetector {
         mPinching = true;
         mPinchClaimed = true;
         mPinchStartDistance = Math.max(distance(event, skipIndex), 1f);
-        int i1 = skipIndex == 0 ? 1 : 0;
-        int i2 = skipIndex <= 1 && skipIndex >= 0 ? 2 : 1;
+        int firstIndex = skipIndex == 0 ? 1 : 0;
+        int secondIndex = skipIndex <= 1 && skipIndex >= 0 ? 2 : 1;
         if (mListener != null) {
-            mListener.onPinched(1.0f, event.getX(i1), event.getY(i1),
-                    event.getX(i2), event.getY(i2));
+            mListener.onPinched(1.0f, event.getX(firstIndex), event.getY(firstIndex),
+                    event.getX(secondIndex), event.getY(secondIndex));
         }
     }
 
     private static float distance(MotionEvent event, int skipIndex) {
-        int i1 = skipIndex == 0 ? 1 : 0;
-        int i2 = skipIndex <= 1 && skipIndex >= 0 ? 2 : 1;
-        return (float) Math.hypot(event.getX(i1) - event.getX(i2), event.getY(i1) - event.getY(i2));
+        int firstIndex = skipIndex == 0 ? 1 : 0;
+        int secondIndex = skipIndex <= 1 && skipIndex >= 0 ? 2 : 1;
+        return (float) Math.hypot(event.getX(firstIndex) - event.getX(secondIndex), event.getY(firstIndex) - event.getY(secondIndex));
     }
 }

@@ -137,8 +137,6 @@ public class SNotification {
     }
 
     private Notification build(String title, String content, Class<?> targetCls) {
-        Notification notification = null;
-
         if (mContext == null) return null;
         NotificationManager nm = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -161,8 +159,7 @@ public class SNotification {
                 channel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI,Notification.AUDIO_ATTRIBUTES_DEFAULT);
             }
 
-            String description = DESC;
-            channel.setDescription(description);
+            channel.setDescription(DESC);
             channel.enableLights(mNeedVib || mNeedRing);
             channel.setLightColor(Color.GREEN);
             channel.enableVibration(mNeedVib);
@@ -210,9 +207,7 @@ public class SNotification {
             builder.setContentIntent(contentIntent);
         }
 
-        notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
     /**

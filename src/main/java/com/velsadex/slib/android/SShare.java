@@ -66,7 +66,7 @@ public class SShare {
         }
     }
 
-    public boolean shareImageWithWaterMark(String title, Bitmap bitmap, int drawableResIs) {
+    public boolean shareImageWithWaterMark(String title, Bitmap bitmap, int drawableResId) {
         if (mHost == null) return false;
         if (mContext == null) return false;
         // Without the permission this returns true without sharing. hasPermission may have started
@@ -75,7 +75,7 @@ public class SShare {
         // The copy is mutable, so the watermark is drawn on it and the caller's bitmap stays
         // unchanged.
         Bitmap mutableBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-        SEffects.printWaterMark(mutableBitmap, BitmapFactory.decodeResource(mContext.getResources(), drawableResIs, null));
+        SEffects.printWaterMark(mutableBitmap, BitmapFactory.decodeResource(mContext.getResources(), drawableResId, null));
         return shareImage(title, mutableBitmap);
     }
 

@@ -230,8 +230,7 @@ public class SDbQuery {
             List<HashMap<String, String>> list = mDb.query(sql);
             String id = null;
             if (list != null && list.size() > 0) {
-                HashMap<String, String> rst = list.get(0);
-                id = rst.get("last_insert_rowid()");
+                id = list.get(0).get("last_insert_rowid()");
             }
             finish();
             return id;
@@ -341,8 +340,7 @@ public class SDbQuery {
                 HashMap<String, String> dict = dicts.get(0);
                 if (dict == null) return 0;
                 try {
-                    int rst = Integer.valueOf(dict.get(columnStr));
-                    return rst;
+                    return Integer.valueOf(dict.get(columnStr));
                 } catch (Exception e) {
                     return 0;
                 }
@@ -361,8 +359,7 @@ public class SDbQuery {
                 HashMap<String, String> dict = dicts.get(0);
                 if (dict == null) return 0;
                 try {
-                    int rst = (int) Double.parseDouble(dict.get(columnStr));
-                    return rst;
+                    return (int) Double.parseDouble(dict.get(columnStr));
                 } catch (Exception e) {
                     return 0;
                 }
@@ -381,8 +378,7 @@ public class SDbQuery {
                 HashMap<String, String> dict = dicts.get(0);
                 if (dict == null) return 0;
                 try {
-                    int rst = (int) Double.parseDouble(dict.get(columnStr));
-                    return rst;
+                    return (int) Double.parseDouble(dict.get(columnStr));
                 } catch (Exception e) {
                     return 0;
                 }
@@ -401,8 +397,7 @@ public class SDbQuery {
                 HashMap<String, String> dict = dicts.get(0);
                 if (dict == null) return 0;
                 try {
-                    int rst = (int) Double.parseDouble(dict.get(columnStr));
-                    return rst;
+                    return (int) Double.parseDouble(dict.get(columnStr));
                 } catch (Exception e) {
                     return 0;
                 }
@@ -524,10 +519,10 @@ public class SDbQuery {
             if (mSDbSQLiteHelper != null) {
                 return mSDbSQLiteHelper.exec(sql);
             } else {
-                return "Database is not ready yet.";
+                return ERROR_DB_NOT_READY;
             }
         } else {
-            return "Database is not ready yet.";
+            return ERROR_DB_NOT_READY;
         }
     }
 

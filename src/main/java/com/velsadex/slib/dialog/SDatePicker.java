@@ -63,9 +63,7 @@ public class SDatePicker extends SDialogBase implements DatePickerDialog.OnDateS
         // the epoch.
         long minTimestamp = 0;
         try {
-            Date minDate;
-            minDate = simpleDateFormat.parse(mMinDate);
-            minCalendar.setTime(minDate);
+            minCalendar.setTime(simpleDateFormat.parse(mMinDate));
             minTimestamp = minCalendar.getTimeInMillis();
         } catch (Exception ignored) {
         }
@@ -77,11 +75,9 @@ public class SDatePicker extends SDialogBase implements DatePickerDialog.OnDateS
 
         long maxTimestamp = 0;
         try {
-            Date maxDate;
-            maxDate = simpleDateFormat.parse(mMaxDate);
             // minCalendar is reused for the maximum. This only works because the minimum timestamp
             // and the start date were taken from it above.
-            minCalendar.setTime(maxDate);
+            minCalendar.setTime(simpleDateFormat.parse(mMaxDate));
             maxTimestamp = minCalendar.getTimeInMillis();
         } catch (Exception ignored) {
         }

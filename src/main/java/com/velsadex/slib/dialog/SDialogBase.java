@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -14,7 +13,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatDialogFragment;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -88,8 +86,7 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
         View vContent = null;
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            LayoutInflater layoutInflater = activity.getLayoutInflater();
-            vContent = layoutInflater.inflate(layoutResId(), null);
+            vContent = activity.getLayoutInflater().inflate(layoutResId(), null);
         }
 
         final Dialog dialog = new Dialog(getActivity(), styleResId());
@@ -217,8 +214,7 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
         String packName = "";
         Context context = getContext();
         if (context != null) {
-            ApplicationInfo info = context.getApplicationInfo();
-            packName = info.packageName;
+            packName = context.getApplicationInfo().packageName;
         }
 
         // Does nothing when the intent is null or no context is available. The ForResult variants
@@ -234,8 +230,7 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
         String packName = "";
         Context context = getContext();
         if (context != null) {
-            ApplicationInfo info = context.getApplicationInfo();
-            packName = info.packageName;
+            packName = context.getApplicationInfo().packageName;
         }
 
         if (intent != null) {
@@ -249,8 +244,7 @@ public abstract class SDialogBase extends AppCompatDialogFragment {
         String packName = "";
         Context context = getContext();
         if (context != null) {
-            ApplicationInfo info = context.getApplicationInfo();
-            packName = info.packageName;
+            packName = context.getApplicationInfo().packageName;
         }
 
         if (intent != null) {

@@ -48,11 +48,11 @@ public class SNumberPickerDlg extends SDialogBase {
 
     @Override
     protected void setupViews(Dialog dialog) {
-        mTvMsg = (TextView)dialog.findViewById(R.id.slib_dlg_np_tv_msg);
-        mArrTvTitle[0] = (TextView)dialog.findViewById(R.id.slib_dlg_np_tv_title1);
-        mArrTvTitle[1] = (TextView)dialog.findViewById(R.id.slib_dlg_np_tv_title2);
-        mArrNumberPicker[0] = (SNumberPicker)dialog.findViewById(R.id.slib_dlg_np_snp_picker1);
-        mArrNumberPicker[1] = (SNumberPicker)dialog.findViewById(R.id.slib_dlg_np_snp_picker2);
+        mTvMsg = dialog.findViewById(R.id.slib_dlg_np_tv_msg);
+        mArrTvTitle[0] = dialog.findViewById(R.id.slib_dlg_np_tv_title1);
+        mArrTvTitle[1] = dialog.findViewById(R.id.slib_dlg_np_tv_title2);
+        mArrNumberPicker[0] = dialog.findViewById(R.id.slib_dlg_np_snp_picker1);
+        mArrNumberPicker[1] = dialog.findViewById(R.id.slib_dlg_np_snp_picker2);
         mLayPickerGroup2 = dialog.findViewById(R.id.slib_dlg_np_lay_picker2);
 
         // The list comes from showDialog before the dialog is created. It is applied here because

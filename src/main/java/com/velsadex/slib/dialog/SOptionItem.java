@@ -65,7 +65,7 @@ class SOptionItem extends SListViewItem {
             }
         });
 
-        TextView tvTitle = (TextView)view.findViewById(R.id.slib_iv_item_title);
+        TextView tvTitle = view.findViewById(R.id.slib_iv_item_title);
         String title = view.getContext().getString(SOptionItem.this.title);
         // centerText centers the title both ways. Otherwise it is only centered vertically.
         tvTitle.setGravity(centerText ? Gravity.CENTER : Gravity.CENTER_VERTICAL);
@@ -73,7 +73,7 @@ class SOptionItem extends SListViewItem {
         tvTitle.setTextColor(fontColor);
         tvTitle.setText(title);
 
-        ImageView ivIcon = (ImageView)view.findViewById(R.id.slib_iv_item_icon);
+        ImageView ivIcon = view.findViewById(R.id.slib_iv_item_icon);
         if (icon == 0) {
             ivIcon.setVisibility(View.GONE);
         } else {

@@ -29,7 +29,7 @@ public class SOptionMenu extends SDialogBase {
         public int title;
         public int fontSizeDp = 14;
         public int fontColor = 0xFF666666;
-        public float lineSizeDp = (float)0.5;
+        public float lineSizeDp = 0.5f;
         public int lineMarginDp = 15;
         public boolean centerText = false;
 
