@@ -21,7 +21,7 @@ public class SCanvas {
     private interface DrawHexagonUnit {
         void draw(Canvas canvas, float r, float cx, float cy, Paint paint);
         PointF getRelatedCenter(float lastCenterX, float lastCenterY, float r, int dir, int nth);
-        int getCenterBounds(RectF r, RectF drawBounds, float offsetX, float offsetY, float r1);
+        int getCenterBounds(RectF bounds, RectF drawBounds, float offsetX, float offsetY, float r);
         PointF getLineStart(RectF bounds, PointF lineStartCenter, int dir, float r);
         int getNextDirInLine(int dir);
     }
@@ -49,7 +49,7 @@ public class SCanvas {
             return null;
         }
         sDoodlePath.reset();
-        PointF temp = vs.get(0);
+        PointF prev = vs.get(0);
         for (int i = 0; i < vs.size(); i++) {
             PointF v = vs.get(i);
             if (i == 0) {
@@ -57,13 +57,13 @@ public class SCanvas {
             } else {
                 // For (0,0), (10,0), (10,10) this adds quadTo(0,0, 5,0) and then quadTo(10,0,
                 // 10,5).
-                sDoodlePath.quadTo(temp.x, temp.y, (temp.x + v.x) / 2, (temp.y + v.y) / 2);
+                sDoodlePath.quadTo(prev.x, prev.y, (prev.x + v.x) / 2, (prev.y + v.y) / 2);
             }
-            temp = v;
+            prev = v;
         }
         // The midpoint chain stops halfway to the last point, so a straight line finishes it, here
         // from (10,5) to (10,10).
-        sDoodlePath.lineTo(temp.x, temp.y);
+        sDoodlePath.lineTo(prev.x, prev.y);
         return sDoodlePath;
     }
 
@@ -157,12 +157,12 @@ public class SCanvas {
     }
 
     /**
-     * theta is the number of rings including the center: 1 draws only id 0, and theta rings draw 1
-     * + 3 * theta * (theta - 1) hexagons, 19 for theta = 3. The paint is left with the last
-     * hexagon's color.
+     * ringCount is the number of rings including the center: 1 draws only id 0, and ringCount
+     * rings draw 1 + 3 * ringCount * (ringCount - 1) hexagons, 19 for ringCount = 3. The paint is
+     * left with the last hexagon's color.
      */
-    public static void drawHoneycomb(Canvas canvas, float r, float cx, float cy, boolean vertical, float margin, int theta, Paint paint, ColorByIdCallback callback) {
-        if (canvas == null || theta < 1) {
+    public static void drawHoneycomb(Canvas canvas, float r, float cx, float cy, boolean vertical, float margin, int ringCount, Paint paint, ColorByIdCallback callback) {
+        if (canvas == null || ringCount < 1) {
             return;
         }
         if (r <= 0 || paint == null) {
@@ -174,8 +174,8 @@ public class SCanvas {
         // hexagons keep their size r, centers are laid out with r + margin / 2
         float step = r + margin / 2;
 
-        float tempCx;
-        float tempCy;
+        float cornerCx;
+        float cornerCy;
 
         DrawHexagonUnit drawHexagonUnit;
         if (vertical) {
@@ -186,19 +186,19 @@ public class SCanvas {
 
         paint.setColor(callback != null ? callback.getColor(0) : Color.BLACK);
         drawHexagonUnit.draw(canvas, r, cx, cy, paint);
-        for (int i = 1; i < theta; i++) {
+        for (int i = 1; i < ringCount; i++) {
             // Neighboring centers are SQRT3 * step apart, so facing edges are SQRT3 * margin / 2
             // apart; with r = 10 and margin = 4, step is 12 and the gap is about 3.46.
-            PointF p = drawHexagonUnit.getRelatedCenter(cx, cy, step, 4, i);
+            PointF p = drawHexagonUnit.getRelatedCenter(cx, cy, step, DIR_LEVEL_INIT, i);
             if (p == null) {
                 Log.d(TAG, "drawHoneycomb found wrong parameters!");
                 return;
             }
             // Only the coordinates are kept, because p is the shared sPointF and the next
-            // getRelatedCenter call overwrites it; tempCx and tempCy hold the corner the current
+            // getRelatedCenter call overwrites it; cornerCx and cornerCy hold the corner the current
             // side is measured from.
-            tempCx = p.x;
-            tempCy = p.y;
+            cornerCx = p.x;
+            cornerCy = p.y;
 
             // Ring i holds 6 * i hexagons: it starts i steps in direction 4 from the center, then
             // walks i steps along each of directions 0 to 5, so ring 2 has 12 hexagons.
@@ -216,7 +216,7 @@ public class SCanvas {
                 // it.
                 if (j < (i * 6 - 1)) {
                     int nth = j % i + 1;
-                    p = drawHexagonUnit.getRelatedCenter(tempCx, tempCy, step, j / i, nth);
+                    p = drawHexagonUnit.getRelatedCenter(cornerCx, cornerCy, step, j / i, nth);
                     if (p == null) {
                         Log.d(TAG, "drawHoneycomb found wrong parameters!");
                         return;
@@ -224,8 +224,8 @@ public class SCanvas {
                     // When a side is complete the corner moves to its end, and the next side
                     // counts nth from 1 again.
                     if (nth >= i) {
-                        tempCx = p.x;
-                        tempCy = p.y;
+                        cornerCx = p.x;
+                        cornerCy = p.y;
                     }
                 }
             }
@@ -350,7 +350,7 @@ public class SCanvas {
         }
 
         @Override
-        public int getCenterBounds(RectF r, RectF drawBounds, float offsetX, float offsetY, float rr) {
+        public int getCenterBounds(RectF bounds, RectF drawBounds, float offsetX, float offsetY, float rr) {
             // centers are SQRT3 * rr / 2 apart horizontally and 3 * rr / 2 apart vertically
             float stepY = 3 * rr / 2;
             // Column indices count steps of SQRT3 * rr / 2 from the offset origin. With rr = 10,
@@ -361,18 +361,18 @@ public class SCanvas {
             int xIndexTo = (int) Math.ceil((offsetX + drawBounds.right) / ((double) SQRT3 * rr / 2) + 1);
             float top = (float) Math.floor((offsetY + drawBounds.top) / (double) stepY) * stepY - offsetY;
             float bottom = (float) Math.ceil((offsetY + drawBounds.bottom) / (double) stepY + 1) * stepY - offsetY;
-            r.set(xIndexFrom * (SQRT3 * rr / 2) - offsetX, top, xIndexTo * (SQRT3 * rr / 2) - offsetX, bottom);
+            bounds.set(xIndexFrom * (SQRT3 * rr / 2) - offsetX, top, xIndexTo * (SQRT3 * rr / 2) - offsetX, bottom);
             // An even start index returns 5 and an odd one returns 0; with 0, getLineStart moves
             // the first start half a column right.
             return (xIndexFrom % 2 == 0) ? 5 : 0;
         }
 
         @Override
-        public PointF getLineStart(RectF r, PointF last, int dir, float rr) {
+        public PointF getLineStart(RectF bounds, PointF last, int dir, float rr) {
             float cx, cy;
             if (last == null) {
-                cx = r.left;
-                cy = r.top;
+                cx = bounds.left;
+                cy = bounds.top;
                 if (dir == 0) {
                     cx += rr * SQRT3 / 2;
                 }
@@ -381,7 +381,7 @@ public class SCanvas {
                 cx = last.x + rr * SQRT3;
                 cy = last.y;
             }
-            if (cx > r.right) {
+            if (cx > bounds.right) {
                 return null;
             }
             sLineStartCenter.set(cx, cy);
@@ -452,25 +452,25 @@ public class SCanvas {
         }
 
         @Override
-        public int getCenterBounds(RectF r, RectF drawBounds, float offsetX, float offsetY, float rr) {
+        public int getCenterBounds(RectF bounds, RectF drawBounds, float offsetX, float offsetY, float rr) {
             // centers are 3 * rr / 2 apart horizontally and SQRT3 * rr / 2 apart vertically
             float stepX = 3 * rr / 2;
             float left = (float) Math.floor((offsetX + drawBounds.left) / (double) stepX) * stepX - offsetX;
             int yIndexFrom = (int) Math.floor((offsetY + drawBounds.top) / ((double) SQRT3 * rr / 2));
             float right = (float) Math.ceil((offsetX + drawBounds.right) / (double) stepX + 1) * stepX - offsetX;
             int yIndexTo = (int) Math.ceil((offsetY + drawBounds.bottom) / ((double) SQRT3 * rr / 2) + 1);
-            r.set(left, yIndexFrom * (SQRT3 * rr / 2) - offsetY, right, yIndexTo * (SQRT3 * rr / 2) - offsetY);
+            bounds.set(left, yIndexFrom * (SQRT3 * rr / 2) - offsetY, right, yIndexTo * (SQRT3 * rr / 2) - offsetY);
             // The parity mapping is the reverse of the vertical unit: an even index gives 0, which
             // moves the first start half a row down.
             return (yIndexFrom % 2 == 0) ? 0 : 5;
         }
 
         @Override
-        public PointF getLineStart(RectF r, PointF last, int dir, float rr) {
+        public PointF getLineStart(RectF bounds, PointF last, int dir, float rr) {
             float cx, cy;
             if (last == null) {
-                cx = r.left;
-                cy = r.top;
+                cx = bounds.left;
+                cy = bounds.top;
                 if (dir == 0) {
                     cy += rr * SQRT3 / 2;
                 }
@@ -479,7 +479,7 @@ public class SCanvas {
                 // Lines are rows SQRT3 * rr apart; a start past the bottom bound ends the grid.
                 cy = last.y + rr * SQRT3;
             }
-            if (cy > r.bottom) {
+            if (cy > bounds.bottom) {
                 return null;
             }
             sLineStartCenter.set(cx, cy);

@@ -29,7 +29,7 @@ public class SPaintHelper {
 
     private Paint mPaint;
     private Canvas mCanvas;
-    private Rect mRectA, mRectB;
+    private Rect mSrcRect, mDstRect;
 
     private PorterDuffXfermode mPorterDuffXfermodeDstIn;
     private PorterDuffXfermode mPorterDuffXfermodeDstOver;
@@ -40,8 +40,8 @@ public class SPaintHelper {
         mPaint = new Paint();
         mCanvas = new Canvas();
 
-        mRectA = new Rect();
-        mRectB = new Rect();
+        mSrcRect = new Rect();
+        mDstRect = new Rect();
 
         mPorterDuffXfermodeDstIn = new PorterDuffXfermode(PorterDuff.Mode.DST_IN);
         mPorterDuffXfermodeDstOver = new PorterDuffXfermode(PorterDuff.Mode.DST_OVER);
@@ -128,9 +128,9 @@ public class SPaintHelper {
             Bitmap maskBitmap = maskDrawable.getBitmap();
             // DST_OVER puts the mask behind the recolored shape, not on top of it.
             mPaint.setXfermode(mPorterDuffXfermodeDstOver);
-            mRectA.set(0, 0, maskBitmap.getWidth(), maskBitmap.getHeight());
-            mRectB.set(0, 0, width, height);
-            targetCanvas.drawBitmap(maskBitmap, mRectA, mRectB, mPaint);
+            mSrcRect.set(0, 0, maskBitmap.getWidth(), maskBitmap.getHeight());
+            mDstRect.set(0, 0, width, height);
+            targetCanvas.drawBitmap(maskBitmap, mSrcRect, mDstRect, mPaint);
         }
         // Must be reset because mPaint is shared; otherwise the next fill would still composite
         // with the last mode.

@@ -18,15 +18,15 @@ public class SAppInfo {
     private static final boolean DEBUG = false;
 
     /** 获取指定类的应用名
-     * @param currentCls 当前类
+     * @param activity 当前类
      * @return 应用名
      */
-    public static String getName(Activity currentCls) {
+    public static String getName(Activity activity) {
         // Any failure, including a null argument, gives "".
         String name = "";
         try {
-            PackageManager packageManager = currentCls.getApplicationContext().getPackageManager();
-            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(currentCls.getPackageName(), 0);
+            PackageManager packageManager = activity.getApplicationContext().getPackageManager();
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(activity.getPackageName(), 0);
             name = packageManager.getApplicationLabel(applicationInfo).toString();
         } catch (Exception e) {
             e.printStackTrace();
@@ -35,16 +35,16 @@ public class SAppInfo {
     }
 
     /** 获取指定类的应用版本号
-     * @param currentCls 当前类
+     * @param activity 当前类
      * @return 应用版本号
      */
-    public static String getVer(Activity currentCls) {
+    public static String getVer(Activity activity) {
 
         String verName = "";
 
         try {
-            PackageManager packageManager = currentCls.getPackageManager();
-            PackageInfo packageInfo = packageManager.getPackageInfo(currentCls.getApplication().getPackageName(), 0);
+            PackageManager packageManager = activity.getPackageManager();
+            PackageInfo packageInfo = packageManager.getPackageInfo(activity.getApplication().getPackageName(), 0);
             verName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -54,14 +54,14 @@ public class SAppInfo {
     }
 
     /** 获取指定类的包名
-     * @param currentCls 当前类
+     * @param activity 当前类
      * @return 包名
      */
-    public static String getPackageName(Activity currentCls) {
+    public static String getPackageName(Activity activity) {
         String name = "";
         try {
-            PackageManager packageManager = currentCls.getPackageManager();
-            PackageInfo packageInfo = packageManager.getPackageInfo(currentCls.getApplication().getPackageName(), 0);
+            PackageManager packageManager = activity.getPackageManager();
+            PackageInfo packageInfo = packageManager.getPackageInfo(activity.getApplication().getPackageName(), 0);
             name = packageInfo.packageName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -95,9 +95,9 @@ public class SAccInfoActivity extends SActivityBase implements View.OnClickListe
         mUserAcc.showAvatarImage(this, (ImageView) findViewById(R.id.slib_acci_iv_avatar));
         ((TextView) findViewById(R.id.slib_acci_tv_name)).setText(orNotSet(mUserAcc.uname));
         ((TextView) findViewById(R.id.slib_acci_tv_email)).setText(orNotSet(mUserAcc.email));
-        int gender = mUserAcc.gender == 1 ? R.string.slib_acc_gender_male
+        int genderRes = mUserAcc.gender == 1 ? R.string.slib_acc_gender_male
                 : mUserAcc.gender == 2 ? R.string.slib_acc_gender_female : R.string.slib_acc_not_set;
-        ((TextView) findViewById(R.id.slib_acci_tv_gender)).setText(getString(gender));
+        ((TextView) findViewById(R.id.slib_acci_tv_gender)).setText(getString(genderRes));
         ((TextView) findViewById(R.id.slib_acci_tv_birthday)).setText(orNotSet(mUserAcc.birthday));
         ((TextView) findViewById(R.id.slib_acci_tv_signature)).setText(orNotSet(mUserAcc.signature));
     }

@@ -50,9 +50,9 @@ public class SCancellationActivity extends SActivityBase {
         updateInfo();
         mVcodeGot = false;
 
-        ViewGroup frame = (ViewGroup) findViewById(R.id.slib_canc_lay_frame);
+        ViewGroup frame = findViewById(R.id.slib_canc_lay_frame);
         mWaitingWindow = new SWaitingWindow(frame, 1);
-        mTipView = (STipTextView) findViewById(R.id.slib_canc_stv_err);
+        mTipView = findViewById(R.id.slib_canc_stv_err);
 
         if (mUserAcc.id <= 0 || mUserAcc.token == null || mUserAcc.token.isEmpty()) {
             finish();
@@ -144,18 +144,18 @@ public class SCancellationActivity extends SActivityBase {
     private void cancellation() {
         if (mVcodeGot) {
             final SPromptWindow window = new SPromptWindow(SCancellationActivity.this);
-            window.setupButtons(getString(R.string.slib_ok), 1, getString(R.string.slib_cancel), 0);
+            window.setupButtons(getString(R.string.slib_ok), SPromptWindow.BUTTON_DIMMED, getString(R.string.slib_cancel), SPromptWindow.BUTTON_HIGHLIGHT);
             window.setOnWindowClosed(new SOnWindowClosed() {
                 @Override
                 public void onClosed(int btnId) {
-                    if (btnId == 1) {
+                    if (btnId == SPromptWindow.ANSWER_BUTTON1) {
                         doCancellation();
                     } else {
                         finish();
                     }
                 }
             });
-            window.open(0, getString(R.string.slib_acc_cancellation) + ": " + mUserAcc.email, getString(R.string.slib_login_acc_cancellation_note));
+            window.open(SPromptWindow.TYPE_SIMPLE, getString(R.string.slib_acc_cancellation) + ": " + mUserAcc.email, getString(R.string.slib_login_acc_cancellation_note));
         } else {
             getVcode();
         }
@@ -181,8 +181,7 @@ public class SCancellationActivity extends SActivityBase {
                 SLoginApi.showError(SCancellationActivity.this, mTipView, res, errId + ":" + errMsg);
             }
         });
-        String waitingText = getString(R.string.slib_plase_wait);
-        mWaitingWindow.open(this, waitingText);
+        mWaitingWindow.open(this, getString(R.string.slib_plase_wait));
     }
 
     private void getVcodeDone() {
@@ -197,7 +196,7 @@ public class SCancellationActivity extends SActivityBase {
     }
 
     private void doCancellation() {
-        EditText vcodeEditText = (EditText) findViewById(R.id.slib_canc_ste_vcode);
+        EditText vcodeEditText = findViewById(R.id.slib_canc_ste_vcode);
         final String vcode = vcodeEditText.getText().toString();
 
         if (vcode.isEmpty()) {
@@ -221,8 +220,7 @@ public class SCancellationActivity extends SActivityBase {
                 SLoginApi.showError(SCancellationActivity.this, mTipView, R.string.slib_login_acc_cancellation_fail, errId + ":" + errMsg);
             }
         });
-        String waitingText = getString(R.string.slib_plase_wait);
-        mWaitingWindow.open(this, waitingText);
+        mWaitingWindow.open(this, getString(R.string.slib_plase_wait));
     }
 
     private void doCancellationDone() {

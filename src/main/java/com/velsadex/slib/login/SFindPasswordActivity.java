@@ -34,7 +34,7 @@ public class SFindPasswordActivity extends SActivityBase {
                 finish();
             } else {
                 mVcodeGot = true;
-                EditText emailEditText = (EditText) findViewById(R.id.slib_fpwd_ste_email);
+                EditText emailEditText = findViewById(R.id.slib_fpwd_ste_email);
                 ((TextView) findViewById(R.id.slib_fpwd_tv_email)).setText(emailEditText.getText().toString());
                 update();
                 mUiDelaying = false;
@@ -50,9 +50,9 @@ public class SFindPasswordActivity extends SActivityBase {
         setContentView(R.layout.slib_activity_find_pass);
         mVcodeGot = false;
 
-        ViewGroup frame = (ViewGroup) findViewById(R.id.slib_fpwd_lay_frame);
+        ViewGroup frame = findViewById(R.id.slib_fpwd_lay_frame);
         mWaitingWindow = new SWaitingWindow(frame, 1);
-        mTipView = (STipTextView) findViewById(R.id.slib_fpwd_stv_err);
+        mTipView = findViewById(R.id.slib_fpwd_stv_err);
 
         parseIntentExtra();
         findViewById(R.id.slib_fpwd_sib_back).setOnClickListener(new View.OnClickListener() {
@@ -139,7 +139,7 @@ public class SFindPasswordActivity extends SActivityBase {
     private void getVcode() {
         mVcodeGot = false;
         mUiDelaying = false;
-        EditText emailEditText = (EditText) findViewById(R.id.slib_fpwd_ste_email);
+        EditText emailEditText = findViewById(R.id.slib_fpwd_ste_email);
         final String email = emailEditText.getText().toString();
 
         if (!SText.validEmailAddr(email)) {
@@ -164,8 +164,7 @@ public class SFindPasswordActivity extends SActivityBase {
                 SLoginApi.showError(SFindPasswordActivity.this, mTipView, res, errId + ":" + errMsg);
             }
         });
-        String waitingText = getString(R.string.slib_plase_wait);
-        mWaitingWindow.open(this, waitingText);
+        mWaitingWindow.open(this, getString(R.string.slib_plase_wait));
     }
 
     private void getVcodeDone() {
@@ -180,10 +179,10 @@ public class SFindPasswordActivity extends SActivityBase {
     }
 
     private void findPass() {
-        TextView emailTextView = (TextView) findViewById(R.id.slib_fpwd_tv_email);
+        TextView emailTextView = findViewById(R.id.slib_fpwd_tv_email);
         final String email = emailTextView.getText().toString();
 
-        EditText vcodeEditText = (EditText) findViewById(R.id.slib_fpwd_ste_vcode);
+        EditText vcodeEditText = findViewById(R.id.slib_fpwd_ste_vcode);
         final String vcode = vcodeEditText.getText().toString();
 
         if (vcode.isEmpty()) {
@@ -192,7 +191,7 @@ public class SFindPasswordActivity extends SActivityBase {
             return;
         }
 
-        EditText passwordEditText = (EditText) findViewById(R.id.slib_fpwd_ste_password);
+        EditText passwordEditText = findViewById(R.id.slib_fpwd_ste_password);
         String password = passwordEditText.getText().toString();
 
         if (password.isEmpty()) {
@@ -202,7 +201,7 @@ public class SFindPasswordActivity extends SActivityBase {
         }
 
         String encrypedPassword;
-        EditText repeatEditText = (EditText) findViewById(R.id.slib_fpwd_ste_repeat);
+        EditText repeatEditText = findViewById(R.id.slib_fpwd_ste_repeat);
         String repeat = repeatEditText.getText().toString();
         if (repeat.isEmpty() || !repeat.equals(password)) {
             repeatEditText.requestFocus();
@@ -219,9 +218,8 @@ public class SFindPasswordActivity extends SActivityBase {
             }
         }
 
-        final String passwdFinal = encrypedPassword;
         ((TextView) findViewById(R.id.slib_fpwd_stb_find_pass)).setText(getString(R.string.slib_login_modifying_passwd));
-        SLoginApi.setPassword(SFindPasswordActivity.this, email, passwdFinal, vcode, new SLoginApi.EventHandler() {
+        SLoginApi.setPassword(SFindPasswordActivity.this, email, encrypedPassword, vcode, new SLoginApi.EventHandler() {
             @Override
             public void onDone(String result) {
                 findPassDone();
@@ -235,8 +233,7 @@ public class SFindPasswordActivity extends SActivityBase {
                 SLoginApi.showError(SFindPasswordActivity.this, mTipView, R.string.slib_login_modifying_fail, errId + ":" + errMsg);
             }
         });
-        String waitingText = getString(R.string.slib_plase_wait);
-        mWaitingWindow.open(this, waitingText);
+        mWaitingWindow.open(this, getString(R.string.slib_plase_wait));
     }
 
     private void findPassDone() {

@@ -16,7 +16,7 @@ public class SLogin {
     private static final String TAG = "SLogin";
 
     public interface EventHandler {
-        void onLoggedIn(String name);
+        void onLoggedIn(String paramsJson);
     }
 
     public static void init(SActivityBase host, SQqSdkBase sdk) {
@@ -48,8 +48,8 @@ public class SLogin {
         userAcc.load();
         log("userAcc.avatar " + userAcc.avatar);
         userAcc.showAvatarImage(host, (ImageView) host.findViewById(R.id.slib_login_iv_avatar));
-        TextView nameTv = (TextView) host.findViewById(R.id.slib_login_tv_name);
-        TextView signatureTv = (TextView) host.findViewById(R.id.slib_login_tv_signature);
+        TextView nameTv = host.findViewById(R.id.slib_login_tv_name);
+        TextView signatureTv = host.findViewById(R.id.slib_login_tv_signature);
         if (userAcc.id <= 0) {
             nameTv.setText(host.getString(R.string.slib_login));
             String s = host.getString(R.string.slib_login_note);
@@ -57,8 +57,7 @@ public class SLogin {
             signatureTv.setText(s);
         } else {
             String uname = userAcc.getUname();
-            String s = uname.isEmpty() ? userAcc.email : uname;
-            nameTv.setText(s);
+            nameTv.setText(uname.isEmpty() ? userAcc.email : uname);
 
             String signature = userAcc.signature;
             if (signature.isEmpty()) {
@@ -75,8 +74,8 @@ public class SLogin {
             if(data == null) return;
             try {
                 SConfigsBase.setParamsLastSyncTimestamp(0);
-                String name = data.getStringExtra("EXTRA_LOGIN_RESULT");
-                if (eventHandler != null) eventHandler.onLoggedIn(name);
+                String paramsJson = data.getStringExtra(SLoginActivity.EXTRA_LOGIN_RESULT);
+                if (eventHandler != null) eventHandler.onLoggedIn(paramsJson);
             } catch (Exception e) {
                 log("Exception: " + e.getMessage());
             }

@@ -188,8 +188,7 @@ public class SLoginActivity extends SActivityBase {
         if (mUserAcc.type.equals("wx")) {
             mHandler = new Handler();
             mHandler.postDelayed(mRunnableCheckStatus, CHK_STATUS_TICK_TIME);
-            String msg = getString(R.string.slib_logining);
-            mWaitingWindow.open(this, msg);
+            mWaitingWindow.open(this, getString(R.string.slib_logining));
         }
 
         View lay = findViewById(R.id.slib_login_lay_qq);
@@ -226,7 +225,7 @@ public class SLoginActivity extends SActivityBase {
         if (mGg != null) mGg.onActivityResult(requestCode, resultCode, data);
         // Returning from the register screen: prefill the registered e-mail
         if (requestCode == 10004 && resultCode == 1 && data != null) {
-            String email = data.getStringExtra("EXTRA_REGISTER_EMAIL");
+            String email = data.getStringExtra(SRegisterActivity.EXTRA_REGISTER_EMAIL);
             if (email != null) {
                 EditText et = findViewById(R.id.slib_login_ste_email);
                 et.setText(email);
@@ -271,8 +270,7 @@ public class SLoginActivity extends SActivityBase {
                 SLoginApi.showError(SLoginActivity.this, mTipView, R.string.slib_login_fail_msg, err + ":" + msg);
             }
         });
-        String msg = getString(R.string.slib_logining);
-        mWaitingWindow.open(this, msg);
+        mWaitingWindow.open(this, getString(R.string.slib_logining));
     }
 
     private void tryGoogleLogin() {
@@ -311,8 +309,7 @@ public class SLoginActivity extends SActivityBase {
                 SLoginApi.showError(SLoginActivity.this, mTipView, msgId, err + ":" + msg);
             }
         });
-        String msg = getString(R.string.slib_logining);
-        mWaitingWindow.open(this, msg);
+        mWaitingWindow.open(this, getString(R.string.slib_logining));
     }
 
     public static void startActivityForResult(final SActivityBase act) {

@@ -208,9 +208,8 @@ class SLoginApi {
                 log("updateUserInfo onError err " + err + " " + response);
                 // Only error code 100007 is acted on. It saves an empty account in place of the
                 // stored one and closes the activity. The handler is not called on any error.
-                if (err == 100007) {
-                    SUserAcc nacc = new SUserAcc();
-                    nacc.save();
+                if (err == SHttpApi.ERR_ACCESS_DENIED) {
+                    new SUserAcc().save();
                     activity.finish();
                 }
             }
@@ -247,7 +246,7 @@ class SLoginApi {
                 log("onError err " + err + " " + response);
                 // On code 100007 the stored account is emptied and the activity closed. Other
                 // errors are only logged.
-                if (err == 100007) {
+                if (err == SHttpApi.ERR_ACCESS_DENIED) {
                     userAcc.clear();
                     userAcc.save();
                     activity.finish();
@@ -466,7 +465,7 @@ class SLoginApi {
 
     static void showError(SActivityBase activity, STipTextView tipView, int resId, String message) {
         tipView.setText(activity.getString(resId));
-        tipView.show(1, 2000);
+        tipView.show(STipTextView.TYPE_ERROR, 2000);
     }
 
     /**
@@ -477,9 +476,9 @@ class SLoginApi {
     }
 
     private class ApiAvatarInfo extends SHttpApi.Resp {
-        _avatarInfo body;
+        AvatarInfo body;
 
-        class _avatarInfo {
+        class AvatarInfo {
             String url;
             long id;
         }

@@ -167,8 +167,7 @@ public class SModifyPhoneActivity extends SActivityBase {
             }
         });
 
-        final String waitingStr = getString(R.string.slib_plase_wait);
-        mWaitingWindow.open(this, waitingStr);
+        mWaitingWindow.open(this, getString(R.string.slib_plase_wait));
     }
 
     private void getVcodeDone() {
@@ -236,8 +235,7 @@ public class SModifyPhoneActivity extends SActivityBase {
             }
         });
 
-        final String waitingStr = getString(R.string.slib_plase_wait);
-        mWaitingWindow.open(this, waitingStr);
+        mWaitingWindow.open(this, getString(R.string.slib_plase_wait));
     }
 
     private void modifyPassDone() {

@@ -176,8 +176,7 @@ public class SRegisterActivity extends SActivityBase {
             }
         });
 
-        final String waitingStr = getString(R.string.slib_plase_wait);
-        mWaitingWindow.open(this, waitingStr);
+        mWaitingWindow.open(this, getString(R.string.slib_plase_wait));
     }
 
     private void getVcodeDone() {
@@ -248,8 +247,7 @@ public class SRegisterActivity extends SActivityBase {
             }
         });
 
-        final String waitingStr = getString(R.string.slib_plase_wait);
-        mWaitingWindow.open(this, waitingStr);
+        mWaitingWindow.open(this, getString(R.string.slib_plase_wait));
     }
 
     private void signUpDone() {
