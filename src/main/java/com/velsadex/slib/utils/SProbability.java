@@ -35,7 +35,7 @@ public class SProbability {
     public int elect() {
         // With fewer than two members, or a total weight of 0, the result is always index 0.
         if (mMembers != null && mMembers.size() > 1) {
-            long v = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             long weight = 0;
             for (Integer member : mMembers) {
                 weight += member;
@@ -44,7 +44,7 @@ public class SProbability {
             if (weight > 0) {
                 // Example: weights 20, 50, 30 with a millisecond value ending in 65 give slice 65.
                 // Then 65-20=45 and 45-50=-5, so the result is index 1.
-                long slice = v % weight;
+                long slice = now % weight;
                 for (int i = 0; i < mMembers.size(); i++) {
                     slice -= mMembers.get(i);
                     if (slice < 0) {

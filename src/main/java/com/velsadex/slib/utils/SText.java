@@ -24,7 +24,7 @@ public class SText {
         log("LENGTH " + text.length());
         log("codePointCount " + text.codePointCount(0, text.length()));
         // The start of the text counts as whitespace, so each word is counted where it begins.
-        boolean hasWord = true;
+        boolean afterWhitespace = true;
 
         int count = 0;
         for (int i = 0, c; i < text.length(); i += Character.charCount(c)) {
@@ -33,11 +33,11 @@ public class SText {
 
             if (isLatinChar(c) || isRussianChar(c) || isEmojiChar(c)) {
                 if (Character.isWhitespace(c)) {
-                    hasWord = true;
+                    afterWhitespace = true;
                 } else {
-                    if (hasWord) {
+                    if (afterWhitespace) {
                         count++;
-                        hasWord = false;
+                        afterWhitespace = false;
                     }
                 }
             } else {
@@ -46,7 +46,7 @@ public class SText {
             }
         }
 
-        if (count == 0 && hasWord) {
+        if (count == 0 && afterWhitespace) {
             count = 1;
         }
 
