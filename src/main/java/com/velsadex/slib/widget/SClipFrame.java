@@ -445,8 +445,7 @@ public class SClipFrame extends View {
         mValueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float val = (Float) animation.getAnimatedValue();
-                mScale = val;
+                mScale = (Float) animation.getAnimatedValue();
                 // The clip rect is recomputed only at end or cancel, so it stays still while
                 // zooming.
                 initImageRect();

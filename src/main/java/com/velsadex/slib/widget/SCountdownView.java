@@ -85,8 +85,7 @@ public class SCountdownView extends View {
 
         // Width is normally 0 inside a constructor, so setup is deferred to the first layout with
         // positive width. mLayoutPending also gates onDraw and the setters.
-        final int w = this.getWidth();
-        if (w > 0) {
+        if (this.getWidth() > 0) {
             mLayoutPending = false;
             setupViews();
         }
@@ -99,8 +98,7 @@ public class SCountdownView extends View {
                 // Only the first layout with positive width runs setupViews. After that, the rect
                 // is recomputed only by setColors, setupMargins or update.
                 if (mLayoutPending) {
-                    final int w = getWidth();
-                    if (w > 0) {
+                    if (getWidth() > 0) {
                         mLayoutPending = false;
                         setupViews();
                         invalidate();
@@ -121,13 +119,13 @@ public class SCountdownView extends View {
     private void initViewRect() {
         final int width = getWidth();
         final int height = getHeight();
-        float w, top;
+        float marginW, top;
         //noinspection ConstantConditions
         if (mMarginW > 0 && mMarginW < .5f) {
-            w = width * mMarginW;
+            marginW = width * mMarginW;
         }
         else {
-            w = SScreen.dpToPx(mMarginW);
+            marginW = SScreen.dpToPx(mMarginW);
         }
         //noinspection ConstantConditions
         if (mMarginTop > 0 && mMarginTop < 1f) {
@@ -138,10 +136,10 @@ public class SCountdownView extends View {
         }
         // The circle is sized from width alone. For example, width 600 with a 60px margin gives a
         // 480px square and radius 240.
-        final float size = width - w * 2f;
+        final float size = width - marginW * 2f;
 
         mRadius = size / 2f;
-        mViewRect = new RectF(w, top, w + size, top + size);
+        mViewRect = new RectF(marginW, top, marginW + size, top + size);
     }
 
     @Override

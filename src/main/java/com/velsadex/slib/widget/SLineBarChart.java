@@ -172,35 +172,35 @@ public class SLineBarChart extends View {
         int h = getHeight();
         if(DEBUG) log("getWidth(): " + w + " getHeight(): " + h);
 
-        float mPointStyle = PAD_RADIUS_DP;
+        float padRadiusDp = PAD_RADIUS_DP;
         // Side margin is 3 + 3 + 1.5 = 7.5 dp, so the end dots and their strokes stay inside the
         // view.
-        mMarginW = SScreen.dpToPx(W_MARGIN_DP + mPointStyle + LINE_STROKE_DP);
+        mMarginW = SScreen.dpToPx(W_MARGIN_DP + padRadiusDp + LINE_STROKE_DP);
         // room below the base line for the axis labels
-        float mStringAreaHeight = SScreen.dpToPx(TEXT_AREA_DP + TEXT_MARGIN_DP + 1.0f);
+        float stringAreaHeight = SScreen.dpToPx(TEXT_AREA_DP + TEXT_MARGIN_DP + 1.0f);
 
-        float mLineWidth = w - 2 * mMarginW;
-        if(DEBUG) log("mLineWidth: " + mLineWidth + " mMarginW: " + mMarginW);
+        float lineWidth = w - 2 * mMarginW;
+        if(DEBUG) log("lineWidth: " + lineWidth + " mMarginW: " + mMarginW);
 
         // n values span n - 1 gaps; for example, 260 px of line width with 5 values gives 65 px
         // per gap.
-        mUnitWidth = mLineWidth / (mArrItemSize - 1);
+        mUnitWidth = lineWidth / (mArrItemSize - 1);
 
         // The base line sits 14 + 5 + 1 = 20 dp above the bottom, leaving room for the labels.
-        mLineY = h - mStringAreaHeight;
+        mLineY = h - stringAreaHeight;
         if(DEBUG) log("mLineY: " + mLineY);
 
         // The top inset of 3 + 1.5 = 4.5 dp keeps the dot of the largest value off the top edge.
-        float mAvailableY = mLineY - SScreen.dpToPx(mPointStyle + 1.5f);
+        float availableY = mLineY - SScreen.dpToPx(padRadiusDp + 1.5f);
 
-        float mMaxItem = mArrItem[0];
+        float maxItem = mArrItem[0];
         for(int i = 0; i < mArrItemSize; i++) {
-            if(mArrItem[i] > mMaxItem) mMaxItem = mArrItem[i];
+            if(mArrItem[i] > maxItem) maxItem = mArrItem[i];
         }
-        if(DEBUG) log("mMaxItem: " + mMaxItem);
+        if(DEBUG) log("maxItem: " + maxItem);
         // When the largest value is 0, a max of 1 keeps the division below defined and still puts
         // the zeros on the base line.
-        if(mMaxItem == 0) mMaxItem = 1;
+        if(maxItem == 0) maxItem = 1;
 
         mPath = new Path();
         mArrPoints = new PointF[mArrItemSize];
@@ -208,23 +208,23 @@ public class SLineBarChart extends View {
             float x = mMarginW + i * mUnitWidth;
             // The largest value maps to the top inset and 0 maps to mLineY; with max 10, a value
             // of 5 lands halfway. Negative values fall below the base line.
-            float y = SScreen.dpToPx(mPointStyle + 1.5f) + (mMaxItem - mArrItem[i]) / mMaxItem * mAvailableY;
+            float y = SScreen.dpToPx(padRadiusDp + 1.5f) + (maxItem - mArrItem[i]) / maxItem * availableY;
 
             if(DEBUG) log("x: " + x + " y: " + y);
             mArrPoints[i] = new PointF(x, y);
 
             // The area runs flat from the left inset to the first point and from the last point to
             // the right inset, so it spans the full width.
-            if(i == 0) mPath.moveTo(SScreen.dpToPx(mPointStyle), y);
+            if(i == 0) mPath.moveTo(SScreen.dpToPx(padRadiusDp), y);
             mPath.lineTo(x, y);
-            if(i == mArrItemSize - 1) mPath.lineTo(w - SScreen.dpToPx(mPointStyle), y);
+            if(i == mArrItemSize - 1) mPath.lineTo(w - SScreen.dpToPx(padRadiusDp), y);
         }
 
         // Drops to the base line and returns to the start, closing the shape that drawBaseLine
         // fills.
-        mPath.lineTo(w - SScreen.dpToPx(mPointStyle), mLineY);
-        mPath.lineTo(SScreen.dpToPx(mPointStyle), mLineY);
-        mPath.lineTo(SScreen.dpToPx(mPointStyle), mArrPoints[0].y);
+        mPath.lineTo(w - SScreen.dpToPx(padRadiusDp), mLineY);
+        mPath.lineTo(SScreen.dpToPx(padRadiusDp), mLineY);
+        mPath.lineTo(SScreen.dpToPx(padRadiusDp), mArrPoints[0].y);
     }
 
     @Override
@@ -239,12 +239,12 @@ public class SLineBarChart extends View {
         int h = getHeight();
         if(DEBUG) log("getWidth(): " + w + " getHeight(): " + h);
 
-        float mPointStyle = PAD_RADIUS_DP;
+        float padRadiusDp = PAD_RADIUS_DP;
 
-        if(DEBUG) log("SScreen.dpToPx(mPointStyle): " + SScreen.dpToPx(mPointStyle));
+        if(DEBUG) log("SScreen.dpToPx(padRadiusDp): " + SScreen.dpToPx(padRadiusDp));
 
         if(mPath != null) canvas.drawPath(mPath, mPaintBg);
-        canvas.drawLine(SScreen.dpToPx(mPointStyle), mLineY, w - SScreen.dpToPx(mPointStyle), mLineY, mPaintBase);
+        canvas.drawLine(SScreen.dpToPx(padRadiusDp), mLineY, w - SScreen.dpToPx(padRadiusDp), mLineY, mPaintBase);
     }
 
     private void drawBarChart(Canvas canvas) {
@@ -259,13 +259,13 @@ public class SLineBarChart extends View {
             // second circle, filled in the primary color, leaves a line-colored ring.
             canvas.drawCircle(x, y, SScreen.dpToPx(PAD_RADIUS_DP), mPaintPad);
             canvas.drawCircle(x, y, SScreen.dpToPx(PAD_RADIUS_DP), mPaint);
-            String mString;
+            String label;
             if (i < mArrAxisSize) {
-                mString = mArrAxis[i];
+                label = mArrAxis[i];
             } else {
-                mString = "";
+                label = "";
             }
-            if(!mString.isEmpty()) {
+            if(!label.isEmpty()) {
                 if(DEBUG)log("getTopPadding: " + getPaddingTop() + " getBottomPadding: " + getPaddingBottom());
 
                 // End labels are aligned outward and shifted by the margin: the last one ends at
@@ -280,7 +280,7 @@ public class SLineBarChart extends View {
                     mPaintText.setTextAlign(Paint.Align.CENTER);
                 }
                 // Text baseline is 10 + 5 = 15 dp below the base line.
-                canvas.drawText(mString, x, mLineY + SScreen.dpToPx(TEXT_SIZE_DP + TEXT_MARGIN_DP), mPaintText);
+                canvas.drawText(label, x, mLineY + SScreen.dpToPx(TEXT_SIZE_DP + TEXT_MARGIN_DP), mPaintText);
             }
         }
     }

@@ -228,7 +228,7 @@ public class SNumSlider extends View {
             canvas.drawRoundRect(mRectF, r, r, mPaintBg);
 
             if (!mRoundTop) {
-                canvas.drawRect(0, 0, w, (float) r, mPaintBg);
+                canvas.drawRect(0, 0, w, r, mPaintBg);
             }
             if (!mRoundBottom) {
                 canvas.drawRect(0, h - r, w, h, mPaintBg);
@@ -280,7 +280,7 @@ public class SNumSlider extends View {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         float x = ev.getX();
-        int value;
+        int index;
 
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -311,15 +311,15 @@ public class SNumSlider extends View {
                             x = 0;
                         }
                         if (mCellWidth > 0) {
-                            value = (int) (x / mCellWidth);
+                            index = (int) (x / mCellWidth);
                         } else {
-                            value = 0;
+                            index = 0;
                         }
                         // an empty cell past the last value selects the last value
-                        if (value > mMaxValue - mMinValue) {
-                            value = mMaxValue - mMinValue;
+                        if (index > mMaxValue - mMinValue) {
+                            index = mMaxValue - mMinValue;
                         }
-                        mCurValue = mMinValue + value;
+                        mCurValue = mMinValue + index;
                         invalidate();
 
                         if (mEventHandler != null) {

@@ -24,18 +24,18 @@ public interface SOptionsContainerInterface {
 
             if (mContainer != null) {
                 for (int i=0; i<mContainer.getChildCount(); i++) {
-                    View iv = mContainer.getChildAt(i);
-                    if (iv instanceof SImageOption) {
-                        if (iv == curOption) {
-                            ((SImageOption) iv).setToSideB();
+                    View child = mContainer.getChildAt(i);
+                    if (child instanceof SImageOption) {
+                        if (child == curOption) {
+                            ((SImageOption) child).setToSideB();
                         } else {
-                            ((SImageOption) iv).setToSideA();
+                            ((SImageOption) child).setToSideA();
                         }
-                    } else if (iv instanceof STextOption) {
-                        if (iv == curOption) {
-                            ((STextOption) iv).setToSideB();
+                    } else if (child instanceof STextOption) {
+                        if (child == curOption) {
+                            ((STextOption) child).setToSideB();
                         } else {
-                            ((STextOption) iv).setToSideA();
+                            ((STextOption) child).setToSideA();
                         }
                     }
                 }

@@ -131,14 +131,14 @@ public class SPromptWindow {
      * BUTTON_DIMMED) gives slot 0 = "Yes", dimmed, and mBtnTotal = 1. The type arguments take
      * BUTTON_HIGHLIGHT or BUTTON_DIMMED values.
      */
-    public void setupButtons(String btn, int highlightedBtnIndex, String btn2, int highlightedBtn2Index) {
+    public void setupButtons(String btn, int btnType, String btn2, int btn2Type) {
         int index = 0;
 
-        mArrBtnTypes[index] = highlightedBtnIndex;
+        mArrBtnTypes[index] = btnType;
         if (btn != null && !btn.isEmpty())
             mArrBtns[index++] = btn;
         // When btn was empty, index is still 0, so this overwrites the type stored for btn.
-        mArrBtnTypes[index] = highlightedBtn2Index;
+        mArrBtnTypes[index] = btn2Type;
         if (btn2 != null && !btn2.isEmpty())
             mArrBtns[index++] = btn2;
 
@@ -270,12 +270,12 @@ public class SPromptWindow {
                 if (mLayAnswers[i] != null)
                     mLayAnswers[i].setVisibility(View.GONE);
             } else {
-                int flag = mArrBtnTypes[i];
+                int btnType = mArrBtnTypes[i];
                 // Any type other than BUTTON_DIMMED (1) is treated as BUTTON_HIGHLIGHT.
-                if (flag != 1)
-                    flag = 0;
+                if (btnType != BUTTON_DIMMED)
+                    btnType = BUTTON_HIGHLIGHT;
                 mStvAnswers[i].setText(mArrBtns[i]);
-                if (flag == BUTTON_HIGHLIGHT) {
+                if (btnType == BUTTON_HIGHLIGHT) {
                     // The vertical layout takes button text colours from resources and ignores
                     // setupColors(). Backgrounds below still use the custom colours.
                     if (mType == TYPE_VERTICAL) {
@@ -295,7 +295,7 @@ public class SPromptWindow {
                     mLayAnswers[i].setVisibility(View.VISIBLE);
 
                     GradientDrawable bgAnswer = (GradientDrawable) mLayAnswers[i].getBackground();
-                    if (flag == BUTTON_HIGHLIGHT) {
+                    if (btnType == BUTTON_HIGHLIGHT) {
                         bgAnswer.setColor(mBtnHighlightColor);
                         bgAnswer.setStroke(BTN_STROKE_WIDTH, mBtnHighlightColor);
                     } else {

@@ -64,8 +64,7 @@ public class SCalendarFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         log("onCreateView");
 
-        View view =  inflater.inflate(R.layout.slib_fragment_calendar_page, container, false);
-        return view;
+        return inflater.inflate(R.layout.slib_fragment_calendar_page, container, false);
     }
 
     @Override
@@ -137,9 +136,9 @@ public class SCalendarFragment extends Fragment {
         // mDepochBegin is the first day of a month. Adding 31 always lands in the next month
         // because months have 28 to 31 days, and subtracting 1 gives the last day of the previous
         // month.
-        int nMonBegin = getMonthBegin(mDepochBegin + 31);
-        int pMonBegin = getMonthBegin(mDepochBegin - 1);
-        log("update " + mDepochBegin + " p" + pMonBegin + " n" + nMonBegin);
+        int nextMonthBegin = getMonthBegin(mDepochBegin + 31);
+        int prevMonthBegin = getMonthBegin(mDepochBegin - 1);
+        log("update " + mDepochBegin + " p" + prevMonthBegin + " n" + nextMonthBegin);
 
         for (int row = 0; row < ROW_LAY_ID.length; row++) {
             ViewGroup rowLay = mRootView.findViewById(ROW_LAY_ID[row]);
@@ -152,9 +151,9 @@ public class SCalendarFragment extends Fragment {
                 int depoch = mDepochBegin + row * colCount + col - SDateTime.getDepochWeekday(mDepochBegin);
                 int monthBegin = mDepochBegin;
                 if (depoch < mDepochBegin) {
-                    monthBegin = pMonBegin;
-                } else if (depoch >= nMonBegin) {
-                    monthBegin = nMonBegin;
+                    monthBegin = prevMonthBegin;
+                } else if (depoch >= nextMonthBegin) {
+                    monthBegin = nextMonthBegin;
                 }
 
                 log("(" + row + "," + col + ") depoch " + depoch);

@@ -27,9 +27,9 @@ public abstract class SCalendarViewBase extends LinearLayout {
 
     public interface EventHandler {
         void onMonthChanged(int monthBegin);
-        boolean onSelected(int depochBegin, int row, int col);
-        void onBlankClicked(int depochBegin, int row, int col);
-        void onScrollStatusChanged(boolean mStageDragging);
+        boolean onSelected(int depoch, int row, int col);
+        void onBlankClicked(int depoch, int row, int col);
+        void onScrollStatusChanged(boolean isScrolling);
     }
 
     private EventHandler mEventHandler;
@@ -129,9 +129,9 @@ public abstract class SCalendarViewBase extends LinearLayout {
                 }
 
                 @Override
-                public void onScrollStatusChanged(boolean segging) {
+                public void onScrollStatusChanged(boolean isScrolling) {
                     if (mEventHandler != null) {
-                        mEventHandler.onScrollStatusChanged(segging);
+                        mEventHandler.onScrollStatusChanged(isScrolling);
                     }
                 }
             });
@@ -151,7 +151,7 @@ public abstract class SCalendarViewBase extends LinearLayout {
      * to onBlankClicked.
      */
     protected abstract boolean itemUpdate(ViewGroup view, int depochBegin, int depoch, int row, int col, int monthBegin);
-    protected abstract boolean selectable(int depochBegin);
+    protected abstract boolean selectable(int depoch);
 
     public void returnToday() {
         if (mCalendarViewPager != null) {
@@ -233,7 +233,7 @@ public abstract class SCalendarViewBase extends LinearLayout {
     /**
      * Returns the selected depoch, or -1 when none is selected.
      */
-    public int getSelectedMonthBegin() {
+    public int getSelectedDepoch() {
         return mDepochSel;
     }
 
@@ -274,8 +274,7 @@ public abstract class SCalendarViewBase extends LinearLayout {
      * A day that is not selectable is reported as a blank click instead.
      */
     protected void onSelected(int depoch, int row, int col) {
-        boolean ret = select(depoch, row, col);
-        if (!ret) {
+        if (!select(depoch, row, col)) {
             onBlankClicked(depoch, row, col);
         }
     }

@@ -48,7 +48,7 @@ public class SCalendarViewPager extends ViewPager {
         init();
     }
 
-    private Runnable mRunnable = new Runnable() {
+    private Runnable mPreloadRunnable = new Runnable() {
         @Override
         public void run() {
             // A value of -1 means unbounded, as beginDayInRange only checks bounds above zero.
@@ -115,12 +115,12 @@ public class SCalendarViewPager extends ViewPager {
                     return;
                 }
                 log("mCurPosition: " + mCurPosition);
-                int oPos = mCurPosition;
+                int oldPosition = mCurPosition;
                 mCurPosition = position;
                 log("pageChanged: " + mCurPosition);
                 pageChanged();
                 // The page is refreshed only when the selection really moved.
-                if (oPos != position) {
+                if (oldPosition != position) {
                     update(mCurPosition, false);
                 }
             }
@@ -130,7 +130,7 @@ public class SCalendarViewPager extends ViewPager {
                 log("onPageScrollStateChanged: " + state);
                 if (mEventHandler != null) {
                     // Any state other than idle (0) counts as scrolling.
-                    mEventHandler.onScrollStatusChanged(state > 0);
+                    mEventHandler.onScrollStatusChanged(state > SCROLL_STATE_IDLE);
                 }
             }
         });
@@ -162,7 +162,7 @@ public class SCalendarViewPager extends ViewPager {
     private void tryCreateFragment() {
         // The Handler binds to the calling thread's Looper, so this must run on a thread that has
         // one.
-        new Handler().postDelayed(mRunnable, 500);
+        new Handler().postDelayed(mPreloadRunnable, 500);
     }
 
     private void adapterUpdate() {
@@ -240,8 +240,8 @@ public class SCalendarViewPager extends ViewPager {
     }
 
     void returnToday() {
-        int t = SDateTime.getDepoch(0);
-        int position = mFragments.indexOfKey(getMonthBegin(t));
+        int today = SDateTime.getDepoch(0);
+        int position = mFragments.indexOfKey(getMonthBegin(today));
         // Nothing happens if today's month has no page.
         if (position >= 0 && position < mFragments.size()) {
             setCurrentItem(position);
@@ -266,12 +266,12 @@ public class SCalendarViewPager extends ViewPager {
     }
 
     void setRange(int min, int max) {
-        int t = SDateTime.getDepoch(0);
+        int today = SDateTime.getDepoch(0);
         // The range is rejected unless it contains today.
-        if (min > 0 && min > t) {
+        if (min > 0 && min > today) {
             return;
         }
-        if (max > 0 && t > max) {
+        if (max > 0 && today > max) {
             return;
         }
         mMinDepoch = min;
@@ -297,12 +297,12 @@ public class SCalendarViewPager extends ViewPager {
 
         // The loop runs backward because remove shifts the later indexes.
         for (int i = mFragments.size() - 1; i >= 0; i --) {
-            int mDepoch = mFragments.keyAt(i);
-            if (!beginDayInRange(mDepoch, minDepochMbegin, maxDepochMbegin)) {
-                mFragments.remove(mDepoch);
+            int depochMbegin = mFragments.keyAt(i);
+            if (!beginDayInRange(depochMbegin, minDepochMbegin, maxDepochMbegin)) {
+                mFragments.remove(depochMbegin);
                 adapterUpdate = true;
             } else {
-                log("begin: " + mDepoch);
+                log("begin: " + depochMbegin);
             }
         }
         if (adapterUpdate) {
@@ -310,10 +310,10 @@ public class SCalendarViewPager extends ViewPager {
         }
     }
 
-    PointF getCenterPoint(int ex, int ey) {
+    PointF getCenterPoint(int row, int col) {
         if (mCurPosition >= 0 && mCurPosition < mFragments.size()) {
             SCalendarFragment fragment = mFragments.valueAt(mCurPosition);
-            return fragment.getCenterPoint(ex, ey);
+            return fragment.getCenterPoint(row, col);
         }
         // null means no valid page is selected.
         return null;

@@ -253,9 +253,9 @@ public class SListView extends RecyclerView implements SColorfulModeInterface {
     }
 
     private void initStyleable(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray atrr = context.obtainStyledAttributes(attrs, R.styleable.SListView, defStyleAttr, 0);
+        TypedArray typedAttrs = context.obtainStyledAttributes(attrs, R.styleable.SListView, defStyleAttr, 0);
         // Clamped to 1..6 with a default of 1, so 9 becomes 6 and 0 becomes 1.
-        mGridNum = atrr.getInt(R.styleable.SListView_gridNum, 1);
+        mGridNum = typedAttrs.getInt(R.styleable.SListView_gridNum, 1);
         if (mGridNum <= GRID_NUM_MIN) {
             mGridNum = GRID_NUM_MIN;
         }
@@ -263,15 +263,15 @@ public class SListView extends RecyclerView implements SColorfulModeInterface {
             mGridNum = GRID_NUM_MAX;
         }
 
-        mEmptyResId = atrr.getResourceId(R.styleable.SListView_srcEmpty, 0);
-        mEmptyPhrase = atrr.getString(R.styleable.SListView_textEmpty);
+        mEmptyResId = typedAttrs.getResourceId(R.styleable.SListView_srcEmpty, 0);
+        mEmptyPhrase = typedAttrs.getString(R.styleable.SListView_textEmpty);
         if (mEmptyPhrase == null) {
             mEmptyPhrase = getContext().getString(R.string.slib_list_empty_phrase);
         }
-        mEmptyPhraseColor = atrr.getColor(R.styleable.SListView_textEmptyColor, 0xff666666);
-        mEmptyPhraseSize = atrr.getDimension(R.styleable.SListView_textEmptySize, SScreen.dp2Px(14.0f));
+        mEmptyPhraseColor = typedAttrs.getColor(R.styleable.SListView_textEmptyColor, 0xff666666);
+        mEmptyPhraseSize = typedAttrs.getDimension(R.styleable.SListView_textEmptySize, SScreen.dp2Px(14.0f));
 
-        atrr.recycle();
+        typedAttrs.recycle();
     }
     /**
      * Only takes effect the next time the layout manager is chosen, in init or setItemList.

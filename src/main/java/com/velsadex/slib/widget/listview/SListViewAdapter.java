@@ -135,20 +135,20 @@ class SListViewAdapter extends RecyclerView.Adapter<SListViewAdapter.ViewHolder>
         if (viewHolder == null || mListView == null) {
             return;
         }
-        int _position = position;
-        if (_position == 0 && mItemList.size() == 0) {
+        int index = position;
+        if (index == 0 && mItemList.size() == 0) {
             setupEmptyItemView(viewHolder.itemView);
         } else {
             if (isLooped() && mItemList.size() > 0) {
                 // Maps a repeated position back to a list index; with 3 items, position 7 becomes
                 // index 1.
-                _position = _position % mItemList.size();
+                index = index % mItemList.size();
             }
-            if (_position < mItemList.size()) {
+            if (index < mItemList.size()) {
                 // Stores the real index on the item before setupView reads it.
-                mItemList.get(_position).position = _position;
+                mItemList.get(index).position = index;
             } else {
-                throw new IllegalArgumentException("[onBindViewHolder] position is out of bounds. (" + _position + "/" + mItemList.size() + ").");
+                throw new IllegalArgumentException("[onBindViewHolder] position is out of bounds. (" + index + "/" + mItemList.size() + ").");
             }
 
             View view = viewHolder.itemView;
@@ -163,7 +163,7 @@ class SListViewAdapter extends RecyclerView.Adapter<SListViewAdapter.ViewHolder>
                     return false;
                 }
             });
-            mItemList.get(_position).setupView(view);
+            mItemList.get(index).setupView(view);
 
             if (mUpdater != null) {
                 // The updater runs after setupView, so the colorful mode and font size are applied
@@ -171,7 +171,7 @@ class SListViewAdapter extends RecyclerView.Adapter<SListViewAdapter.ViewHolder>
                 mUpdater.onUpdate(view);
             }
 
-            setAnimation(viewHolder.itemView, _position);
+            setAnimation(viewHolder.itemView, index);
         }
     }
 
@@ -223,16 +223,16 @@ class SListViewAdapter extends RecyclerView.Adapter<SListViewAdapter.ViewHolder>
     @Override
     public int getItemViewType(int position) {
         if (mItemList != null) {
-            int _position = position;
+            int index = position;
             if (isLooped() && mItemList.size() > 0) {
-                _position = _position % mItemList.size();
+                index = index % mItemList.size();
             }
-            if (_position < mItemList.size()) {
-                return mItemList.get(_position).ViewType;
-            } else if (_position == 0 && mItemList.size() == 0) {
+            if (index < mItemList.size()) {
+                return mItemList.get(index).ViewType;
+            } else if (index == 0 && mItemList.size() == 0) {
                 return -100;
             } else {
-                throw new IllegalArgumentException("[getItemViewType] position is out of bounds. (" + _position + "/" + mItemList.size() + ").");
+                throw new IllegalArgumentException("[getItemViewType] position is out of bounds. (" + index + "/" + mItemList.size() + ").");
             }
         } else {
             return super.getItemViewType(position);
@@ -243,8 +243,8 @@ class SListViewAdapter extends RecyclerView.Adapter<SListViewAdapter.ViewHolder>
         if (view == null) {
             return;
         }
-        ImageView imageView = (ImageView) view.findViewById(R.id.slib_iv_list_empty);
-        TextView textView = (TextView) view.findViewById(R.id.slib_tv_list_empty);
+        ImageView imageView = view.findViewById(R.id.slib_iv_list_empty);
+        TextView textView = view.findViewById(R.id.slib_tv_list_empty);
 
         if (imageView != null) {
             imageView.setImageResource(mEmptyResId);

@@ -154,12 +154,12 @@ class SMediaLibViewAdapter extends RecyclerView.Adapter<SMediaLibViewAdapter.Vie
      * The value is stored and compared as a list index, so callers must pass a list index, not an
      * adapter position.
      */
-    void selectItem(int position) {
-        log("selectItem " + position);
-        int index = mSelItemIndexList.indexOf(position);
+    void selectItem(int itemIndex) {
+        log("selectItem " + itemIndex);
+        int index = mSelItemIndexList.indexOf(itemIndex);
         log("index " + index);
         if (index < 0 && mSelItemIndexList.size() < mSelMax) {
-            mSelItemIndexList.add(position);
+            mSelItemIndexList.add(itemIndex);
             notifyDataSetChanged();
         }
     }
@@ -309,13 +309,13 @@ class SMediaLibViewAdapter extends RecyclerView.Adapter<SMediaLibViewAdapter.Vie
     }
 
     /**
-     * A negative position gives an empty 15dp unselected badge. Otherwise the badge is 20dp and
+     * A negative selIndex gives an empty 15dp unselected badge. Otherwise the badge is 20dp and
      * shows the 1-based number, e.g. index 2 shows "3".
      */
-    private void setupNumTextView(TextView textView, int position) {
+    private void setupNumTextView(TextView textView, int selIndex) {
         if (textView != null) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) textView.getLayoutParams();
-            if (position < 0) {
+            if (selIndex < 0) {
                 lp.width = SScreen.dp2Px(15);
                 lp.height = SScreen.dp2Px(15);
                 textView.setText("");
@@ -323,7 +323,7 @@ class SMediaLibViewAdapter extends RecyclerView.Adapter<SMediaLibViewAdapter.Vie
             } else {
                 lp.width = SScreen.dp2Px(20);
                 lp.height = SScreen.dp2Px(20);
-                textView.setText("" + (position + 1));
+                textView.setText("" + (selIndex + 1));
                 textView.setBackgroundResource(R.drawable.xml_media_lib_sel_bg);
             }
             textView.setLayoutParams(lp);
@@ -374,12 +374,11 @@ class SMediaLibViewAdapter extends RecyclerView.Adapter<SMediaLibViewAdapter.Vie
         // Uses the same signature as onBindViewHolder, so a changed file is not served from the
         // cache.
         MediaStoreSignature signature = new MediaStoreSignature(item.mimeType, item.dateModified, item.orientation);
-        RequestBuilder requestBuilder = Glide.with(mOwner)
+        return Glide.with(mOwner)
                 .load(item.uri)
                 .apply(new RequestOptions()
                         .centerCrop()
                         .signature(signature));
-        return requestBuilder;
     }
 
     static String getLastTakePhotoFileName() {

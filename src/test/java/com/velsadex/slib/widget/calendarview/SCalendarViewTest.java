@@ -178,9 +178,9 @@ public class SCalendarViewTest {
         // a tap on a day of the month selects it; a tap outside it does not
         ViewGroup row1 = sPage.getView().findViewById(R.id.slib_cv_lay_row1);
         row1.getChildAt(0).performClick();
-        assertEquals(-1, cal.getSelectedMonthBegin());
+        assertEquals(-1, cal.getSelectedDepoch());
         row1.getChildAt(5).performClick();
-        assertEquals(depoch(2024, 2, 2), cal.getSelectedMonthBegin());
+        assertEquals(depoch(2024, 2, 2), cal.getSelectedDepoch());
 
         // September 2024 starts on a Sunday (column 0) and has 30 days
         int sep = depoch(2024, 9, 1);
