@@ -90,7 +90,7 @@ public class SPermissions {
                 }
                 if (!sb.toString().isEmpty()) {
                     log("showGoSetWindow " + sb.toString());
-                    showGoSetWindow(refActivity, requestCode == 9998 ? true : false);
+                    showGoSetWindow(refActivity, requestCode == 9998);
                 }
             }
         }
