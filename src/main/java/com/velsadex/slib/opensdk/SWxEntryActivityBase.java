@@ -16,7 +16,6 @@ import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessWebview;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
-import java.lang.ref.WeakReference;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,19 +34,12 @@ public class SWxEntryActivityBase extends SActivityBase implements IWXAPIEventHa
     private static final int MSG_GET_INFO = 4;
 
     /**
-     * Holds the activity weakly because replies can arrive after it finished. The replies need
-     * only this handler, so they are handled after the activity is collected too.
+     * Holds no reference to the activity, because replies can arrive after it finished. The
+     * replies need only this handler, so they are handled after the activity is collected too.
      */
     private static class WxMsgHandler extends Handler {
-        private final WeakReference<SWxEntryActivityBase> wxEntryActivityWeakReference;
-
-        public WxMsgHandler(SWxEntryActivityBase activity) {
-            wxEntryActivityWeakReference = new WeakReference<>(activity);
-        }
-
         @Override
         public void handleMessage(Message msg) {
-            if (wxEntryActivityWeakReference == null) return;
             int type = msg.what;
 
             Bundle data = msg.getData();
@@ -56,9 +48,6 @@ public class SWxEntryActivityBase extends SActivityBase implements IWXAPIEventHa
             JSONObject jsonObject;
 
             log("handleMessage: " + type);
-
-            // Follow-up requests reply to this same handler.
-            WxMsgHandler handler = this;
 
             switch (type) {
                 case MSG_GET_TOKEN:
@@ -75,7 +64,7 @@ public class SWxEntryActivityBase extends SActivityBase implements IWXAPIEventHa
                                 + ") refreshToken(" + refreshToken + ") scope(" + scope + ")";
                         log(log);
 
-                        SWxNetworkUtil.sendWxAPI(handler,
+                        SWxNetworkUtil.sendWxAPI(this,
                                 String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s", accessToken, openId),
                                 MSG_GET_INFO);
                     } catch (JSONException e) {
@@ -97,7 +86,7 @@ public class SWxEntryActivityBase extends SActivityBase implements IWXAPIEventHa
                                 + ") refreshToken(" + refreshToken + ") scope(" + scope + ")";
                         log(log);
 
-                        SWxNetworkUtil.sendWxAPI(handler,
+                        SWxNetworkUtil.sendWxAPI(this,
                                 String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s", accessToken, openId),
                                 MSG_GET_INFO);
                     } catch (JSONException e) {
@@ -176,7 +165,7 @@ public class SWxEntryActivityBase extends SActivityBase implements IWXAPIEventHa
 
         // Created before handleIntent because onResp, reached from there, passes mHandler to the
         // token request.
-        mHandler = new WxMsgHandler(this);
+        mHandler = new WxMsgHandler();
 
         try {
             Intent intent = getIntent();
@@ -258,8 +247,8 @@ public class SWxEntryActivityBase extends SActivityBase implements IWXAPIEventHa
                 String url = String.format(
                         "https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code",
                         mWechat.getAppId(), mWechat.getAppSecret(), code);
-                // The reply is handled after this activity has finished, through the
-                // weak-reference handler.
+                // The reply is handled after this activity has finished, through the handler,
+                // which does not hold the activity.
                 SWxNetworkUtil.sendWxAPI(mHandler, url, MSG_GET_TOKEN);
             } else {
                 log("SendAuth state mismatch");
@@ -268,10 +257,6 @@ public class SWxEntryActivityBase extends SActivityBase implements IWXAPIEventHa
 
         // Finishes on every response, including unknown types and state mismatches.
         finish();
-    }
-
-    private WxMsgHandler getHandler() {
-        return mHandler;
     }
 
     private static void log(String str) {

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,16 +52,14 @@ public class SWxEntryActivityBaseTest {
     }
 
     @Test
-    public void theUserInfoReplyIsSavedAfterTheEndedScreenIsCollected() throws Exception {
+    public void theUserInfoReplyIsSavedAfterTheScreenHasEnded() throws Exception {
         WXEntryActivity screen = open();
         Field field = SWxEntryActivityBase.class.getDeclaredField("mHandler");
         field.setAccessible(true);
         Handler handler = (Handler) field.get(screen);
         screen.finish();
-        // as the collector does once the ended screen is gone, before the reply comes
-        field = handler.getClass().getDeclaredField("wxEntryActivityWeakReference");
-        field.setAccessible(true);
-        ((WeakReference<?>) field.get(handler)).clear();
+        // the handler holds nothing of the ended screen, so the reply does not depend on it
+        assertEquals(0, handler.getClass().getDeclaredFields().length);
 
         // the user-info reply (MSG_GET_INFO), as SWxNetworkUtil hands it on
         Message msg = handler.obtainMessage(4);
