@@ -258,14 +258,13 @@ public abstract class SGuideActivityBase extends SActivityBase {
             // Positions outside the page array yield no fragment.
             if (position < 0 || position >= mTabFragments.length)
                 return null;
-            // Stores the instance so back keys, results and titles can be routed to the current
-            // page. A page the fragment manager restores is stored by instantiateItem instead.
-            mTabFragments[position] = getSTabPage(position);
-            return mTabFragments[position];
+            return getSTabPage(position);
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
+            // Stores the instance, whether getItem made it or the fragment manager restored it,
+            // so back keys, results and titles can be routed to the current page.
             Object item = super.instantiateItem(container, position);
             mTabFragments[position] = (STabFragmentBase) item;
             return item;

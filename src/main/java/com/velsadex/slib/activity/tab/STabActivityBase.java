@@ -1028,16 +1028,16 @@ public abstract class STabActivityBase extends SActivityBase {
             log("getItem position " + position);
             if (position >= 0 && position < mTabPageInfoList.length) {
                 // FragmentPagerAdapter calls getItem only when the FragmentManager has no fragment
-                // for that position. A fragment restored by the system is recorded in
-                // instantiateItem instead.
-                mTabFragments[position] = getSTabPage(position);
-                return mTabFragments[position];
+                // for that position. instantiateItem records the new fragment, as it does one
+                // restored by the system.
+                return getSTabPage(position);
             } else
                 return null;
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
+            // Records every page, whether getItem made it or the system restored it.
             Object item = super.instantiateItem(container, position);
             mTabFragments[position] = (STabFragmentBase) item;
             return item;
